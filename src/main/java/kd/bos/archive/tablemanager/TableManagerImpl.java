@@ -431,9 +431,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
             }
             return null;
         };
-        // MySQL and PostgreSQL run without the lock. On MySQL, "if not exists" makes a repeat run
-        // harmless; the PostgreSQL statement has no such clause, so creating an existing table
-        // fails.
+        // MySQL and PostgreSQL run without the lock: "if not exists" makes a repeat run harmless.
         boolean withIfNotExists = dbType == DBType.MySQL || dbType == DBType.PostgreSQL;
         if (withIfNotExists) {
             try {
@@ -474,7 +472,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
     private void __doCreateTableLike_pg(DBRoute dbRoute, String table, String likeTable) throws SQLException {
 
         // "including all" also copies defaults, constraints and indexes from the template.
-        String sql = "create table " + table + " (like " + likeTable + " including all)";
+        String sql = "create table if not exists " + table + " (like " + likeTable + " including all)";
         sql = ArchiveUtil.wrapSQL(sql, /* archive */true, true);
         DB.execute(dbRoute, sql);
     }

@@ -327,10 +327,9 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      */
     @Override
     public List<IndexInfo> queryIndexInfos(DBRoute dbRoute, String tableName) {
-        // Unlike queryColumns, the table name is upper-cased but compared directly, so the match
-        // depends on how the server compares table names. Rows are sorted by index then
-        // seq_in_index, which the grouping below relies on.
-        String queryIndexSql = "select index_name,column_name,non_unique,index_type  from information_schema.statistics where table_schema = schema() and table_name = ? order by index_name,seq_in_index";
+        // As in queryColumns, table names are matched case-insensitively by comparing upper-cased
+        // values. Rows are sorted by index then seq_in_index, which the grouping below relies on.
+        String queryIndexSql = "select index_name,column_name,non_unique,index_type  from information_schema.statistics where table_schema = schema() and upper(table_name) = ? order by index_name,seq_in_index";
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexSql, true, true), new Object[]{tableName.toUpperCase()},
                 (rs) -> {
                     List<IndexInfo> indexInfoList = new ArrayList<>(50);

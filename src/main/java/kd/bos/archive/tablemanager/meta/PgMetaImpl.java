@@ -182,15 +182,14 @@ public final class PgMetaImpl extends MetaAbs {
         // both null.
         if (pkName != null) {
             String columnSql = "select constraint_name,column_name from information_schema.key_column_usage " +
-                    " where table_schema = current_schema () and constraint_name = ?";
+                    " where table_schema = current_schema () and constraint_name = ? order by ordinal_position";
 
             return DB.query(dbRoute, ArchiveUtil.wrapSQL(columnSql,true,true), new Object[]{pkName}, rs -> {
                 while (rs.next()) {
                     String constraint_name = rs.getString("constraint_name");
                     String column_name = rs.getString("column_name");
-                    // Every row carries the same constraint name. Columns are added in the order
-                    // the rows are returned, because the query has no ORDER BY on
-                    // ordinal_position.
+                    // Every row carries the same constraint name. Columns are added in key order
+                    // (ordinal_position).
                     pkInfo.setIndexName(constraint_name);
                     pkInfo.addColumn(column_name, true);
                 }

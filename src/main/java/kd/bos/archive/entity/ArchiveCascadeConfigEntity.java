@@ -1,0 +1,72 @@
+package kd.bos.archive.entity;
+
+import java.io.Serializable;
+
+/**
+ * A cascade bill node (t_cbs_archi_cascade); a node without parent is a root.
+ */
+public class ArchiveCascadeConfigEntity implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String entitynumber;
+	private long parentid;
+	private String parentnumber;
+	private String longnumber;
+	private int level;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getEntitynumber() {
+		return entitynumber;
+	}
+
+	public void setEntitynumber(String entitynumber) {
+		this.entitynumber = entitynumber;
+	}
+
+	public long getParentid() {
+		return parentid;
+	}
+
+	public void setParentid(long parentid) {
+		this.parentid = parentid;
+	}
+
+	public String getParentnumber() {
+		return parentnumber;
+	}
+
+	public void setParentnumber(String parentnumber) {
+		this.parentnumber = parentnumber;
+	}
+
+	public String getLongnumber() {
+		return longnumber;
+	}
+
+	public void setLongnumber(String longnumber) {
+		this.longnumber = longnumber;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	/**
+	 * A root bill is a configured cascade node with no parent.
+	 */
+	public boolean isRoot() {
+		return parentnumber == null || parentnumber.isEmpty();
+	}
+}

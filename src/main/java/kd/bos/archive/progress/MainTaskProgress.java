@@ -1,0 +1,102 @@
+package kd.bos.archive.progress;
+
+import java.util.Date;
+
+import kd.bos.archive.repository.ArchiveSplitTaskRepository;
+import kd.bos.archive.repository.ArchiveTaskRepository;
+import kd.bos.util.StringUtils;
+
+/**
+ * Progress of a main task, or of a split task once setSplit(true); kept as the serialized sign on
+ * the task's (or split task's) row.
+ */
+public class MainTaskProgress extends BaseProgress {
+
+	private static final long serialVersionUID = 4618036447513216905L;
+
+	private static final int DESC_MAX_LENGTH = 2000;
+
+	private boolean split = false;
+	private boolean curStepExecuted = false;
+	private Date maxModifytime;
+
+	/**
+	 * Sign last written by this object, so store(false) can skip an unchanged progress.
+	 */
+	private transient String lastSign;
+
+	/**
+	 * A blank sign starts a new progress. A stored sign resumes it: the run round is counted, the
+	 * stored pk is offered for resuming, and the first batches delete what the interrupted run may
+	 * have written after that pk.
+	 */
+	public static MainTaskProgress of(long taskId, String entitynumber, String progresssign) {
+		MainTaskProgress p = null;
+		if (StringUtils.isNotEmpty(progresssign)) {
+			BaseProgress stored = BaseProgress.unserialize(progresssign);
+			if (stored instanceof MainTaskProgress) {
+				p = (MainTaskProgress) stored;
+				p.setContinueSharding(true);
+				p.setNeedDel(true);
+			}
+		}
+		if (p == null) {
+			p = new MainTaskProgress();
+		}
+		p.taskId = taskId;
+		p.entitynumber = entitynumber;
+		p.incRunRound();
+		p.tsLastFrom = System.currentTimeMillis();
+		p.tsLastStore = p.tsLastFrom;
+		return p;
+	}
+
+	public boolean isSplit() {
+		return split;
+	}
+
+	public void setSplit(boolean split) {
+		this.split = split;
+	}
+
+	public boolean isCurStepExecuted() {
+		return curStepExecuted;
+	}
+
+	public void setCurStepExecuted(boolean curStepExecuted) {
+		this.curStepExecuted = curStepExecuted;
+	}
+
+	public Date getMaxModifytime() {
+		return maxModifytime;
+	}
+
+	public void setMaxModifytime(Date maxModifytime) {
+		this.maxModifytime = maxModifytime;
+	}
+
+	/**
+	 * The readable text kept beside the sign, cut to the column's 2000 characters.
+	 */
+	static String storedDesc(String desc) {
+		return desc.length() > DESC_MAX_LENGTH ? desc.substring(0, DESC_MAX_LENGTH) : desc;
+	}
+
+	@Override
+	public synchronized void store(boolean force) {
+		if (!force && lastSign != null && lastSign.equals(serialize())) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		tsUsed += now - tsLastStore;
+		tsLastStore = now;
+		String sign = serialize();
+		String desc = storedDesc(progress() + " " + progressDesc());
+		if (split) {
+			ArchiveSplitTaskRepository.get().updateProgress(taskId, sign, desc);
+		} else {
+			ArchiveTaskRepository.get().updateProgress(taskId, sign, desc);
+		}
+		lastSign = sign;
+	}
+}

@@ -1,0 +1,34 @@
+package kd.bos.archive.task.config;
+
+/**
+ * 归档索引字段定义: 字段所在的表(实体表或分组表 alias_group)、字段名和字段类型。
+ */
+public class ArchiveIndexDefine {
+
+    private final String table;
+    private final String field;
+    private final ArchiveFieldType type;
+
+    public ArchiveIndexDefine(String table, String field, ArchiveFieldType type) {
+        this.table = table;
+        this.field = field;
+        this.type = type;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public ArchiveFieldType getType() {
+        return type;
+    }
+
+    @Override
+    public String toString() {
+        return table + '.' + field + ':' + type;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's archive route type: where archived data goes (a database or Elasticsearch).
+package kd.bos.db.archive;
+
+public enum ArchiveRouteType {
+
+	DB("db"), ES("es");
+
+	private final String key;
+
+	ArchiveRouteType(String key) {
+		this.key = key;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	/** The type of a key ("db"/"es", case-insensitive), or null. */
+	public static ArchiveRouteType fromKey(String key) {
+		for (ArchiveRouteType t : values()) {
+			if (t.key.equalsIgnoreCase(key)) {
+				return t;
+			}
+		}
+		return null;
+	}
+}

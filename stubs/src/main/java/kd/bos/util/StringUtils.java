@@ -1,0 +1,20 @@
+// Stand-in for the host platform's StringUtils: emptiness checks.
+package kd.bos.util;
+
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+
+	public static boolean isBlank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+}

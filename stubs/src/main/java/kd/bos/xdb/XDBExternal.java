@@ -1,0 +1,24 @@
+// Stand-in for the host platform's XDBExternal: a scope that turns sharding off; sharding is always off here.
+package kd.bos.xdb;
+
+public class XDBExternal implements AutoCloseable {
+
+	private final String reason;
+
+	private XDBExternal(String reason) {
+		this.reason = reason;
+	}
+
+	public static XDBExternal notSupportedAlways(String reason) {
+		return new XDBExternal(reason);
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	@Override
+	public void close() {
+		// nothing was switched, nothing to restore
+	}
+}
