@@ -7,6 +7,7 @@ import java.text.MessageFormat;
 import kd.bos.archive.ArchiveLogable;
 import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.entity.ArchiveConfigEntity;
+import kd.bos.archive.entity.ArchiveSplitTaskEntity;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveConfigMovingTypeEnum;
 import kd.bos.archive.enums.ArchiveTaskNodeEnum;
@@ -16,12 +17,18 @@ import kd.bos.archive.mq.ArchiveLogPublish;
 import kd.bos.archive.repository.ArchiveConfigRepository;
 import kd.bos.archive.repository.ArchiveCrossInfoRepository;
 import kd.bos.archive.repository.ArchiveEntityRepository;
+import kd.bos.archive.repository.ArchiveSplitTaskRepository;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.archive.service.config.ArchiveServiceConfig;
+import kd.bos.archive.sync.service.SyncDataProcessService;
+import kd.bos.archive.sync.service.SyncPkInsertService;
+import kd.bos.archive.sync.service.SyncStructureCheckService;
+import kd.bos.archive.sync.service.SyncTempCleanService;
 import kd.bos.archive.task.config.BaseConfiguration;
 import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.archive.task.config.ESConfiguration;
+import kd.bos.archive.task.config.WriterConfiguration;
 import kd.bos.archive.task.resultnotify.DBArchiveResultNotifier;
 import kd.bos.archive.task.service.CascadeBarrierService;
 import kd.bos.archive.task.service.TaskServiceAbst;
@@ -48,6 +55,7 @@ import kd.bos.dlock.DLock;
  * 等待结束后再派发：CASCADEBARRIER -> DATAMIGRATE -> TEMPCLEAN</li>
  * </ul>
  * ES路由（日志单据）：TASKSTART -> PKINSERT -> DATAMIGRATE（拆分链在EsDataMigrateService内）。
+ * 同步规则（moving type SYNC）：见buildSyncChain。
  */
 public class TaskContainer implements ArchiveLogable {
 	private final ArchiveService service;
@@ -94,6 +102,13 @@ public class TaskContainer implements ArchiveLogable {
 
 	private BaseConfiguration createConfiguration() {
 		ArchiveTaskTypeEnum type = task.getTasktype();
+		// 同步规则的任务（insertTask存为datasync）走同步链；补采基础资料的datasync任务挂在归档规则上，仍走DB
+		if (type == ArchiveTaskTypeEnum.DATASYNC) {
+			ArchiveConfigEntity config = ArchiveConfigRepository.get().loadConfig(task.getConfigid());
+			if (config != null && config.getMovingType() == ArchiveConfigMovingTypeEnum.SYNC) {
+				return createSyncConfiguration();
+			}
+		}
 		if (type == ArchiveTaskTypeEnum.ARCHIVE || type == ArchiveTaskTypeEnum.DATACLEAN) {
 			ArchiveConfigEntity config = ArchiveConfigRepository.get().loadConfig(task.getConfigid());
 			if (config != null && config.getMovingType() == ArchiveConfigMovingTypeEnum.SYNC) {
@@ -108,14 +123,19 @@ public class TaskContainer implements ArchiveLogable {
 	}
 
 	/**
-	 * 同步规则（moving type SYNC）：WriterConfiguration及同步链由同步部分提供。
+	 * 同步规则（moving type SYNC）：全量同步到规则归档库路由（区域）所配置的外部目标库。
 	 */
 	protected BaseConfiguration createSyncConfiguration() {
-		throw new UnsupportedOperationException("archive sync task is not supported yet, taskId:" + task.getId());
+		return new WriterConfiguration(task);
 	}
 
+	/**
+	 * TASKSTART -> TBSTRUCTCHK（目标库建表/补列） -> PKINSERT -> SYNCMOVE（拆分链PKINSERT -> CROSSMOVE） -> TEMPCLEAN
+	 */
 	protected TaskServiceAbst buildSyncChain(BaseConfiguration configuration) {
-		throw new UnsupportedOperationException("archive sync task is not supported yet, taskId:" + task.getId());
+		WriterConfiguration w = (WriterConfiguration) configuration;
+		return link(new TaskStartService(task), new SyncStructureCheckService(task, w), new SyncPkInsertService(task, w),
+				new SyncDataProcessService(task, w), new SyncTempCleanService(task, w));
 	}
 
 	private TaskServiceAbst buildChain(BaseConfiguration configuration) {
@@ -174,7 +194,11 @@ public class TaskContainer implements ArchiveLogable {
 					ArchiveEntityRepository.get().saveArchiveEntity(cur.getEntitynumber(), archiveRoute);
 				}
 			} else if (cur.getTasktype() == ArchiveTaskTypeEnum.UNARCHIVE) {
-				// 反归档从归档库移回的行数记为负数，归档库的统计随之减少
+				// 反归档的pk写入不计数，移回的行数取各拆分任务的条数；记为负数，归档库的统计随之减少
+				count = 0;
+				for (ArchiveSplitTaskEntity split : ArchiveSplitTaskRepository.get().loadSplitTaskList(cur.getId())) {
+					count += split.getPagesize();
+				}
 				ArchiveCrossInfoRepository.get().saveCrossInfo(cur.getId(), cur.getEntitynumber(), archiveRoute, -count);
 			}
 		}

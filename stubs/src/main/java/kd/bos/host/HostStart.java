@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
+import kd.bos.archive.service.ArchiveService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
@@ -44,9 +45,11 @@ public final class HostStart {
 		booted = true;
 	}
 
-	/** Boots, starts the scheduler and runs until stopped (Ctrl-C / SIGTERM, or stop()). */
+	/** Boots, registers the archive databases, starts the archive service and the scheduler, and runs until stopped (Ctrl-C / SIGTERM, or stop()). */
 	public static void main(String[] args) throws InterruptedException {
 		boot();
+		ArchiveService.initArchiveDB();
+		ArchiveService.get().start();
 		ScheduleServiceHelper.startScheduler();
 		Runtime.getRuntime().addShutdownHook(new Thread(HostStart::stop, "host-stop"));
 		log.info("Host started; stop it with Ctrl-C or SIGTERM.");
@@ -60,6 +63,7 @@ public final class HostStart {
 		}
 		try {
 			ScheduleServiceHelper.stopScheduler();
+			ArchiveService.get().stop();
 		} finally {
 			stopped.countDown();
 		}

@@ -287,15 +287,13 @@ public final class OracleMetaImpl extends MetaAbs {
                 List<IndexInfo> indexInfoList = new ArrayList<>(50);
                 while (rs.next()) {
                     IndexInfo indexInfo = new IndexInfo();
-                    // The entry is added before the $$ check, so a skipped index still leaves an
-                    // empty IndexInfo in the list.
-                    indexInfoList.add(indexInfo);
                     String returnCreateSQL = rs.getString(1);
 
                     if (returnCreateSQL.indexOf("$$\" ON \"") != -1) {
                         // 跳过名称以 $$ 结尾的索引
                         continue;
                     }
+                    indexInfoList.add(indexInfo);
 
                     // p1 is also the end of the column list used below.
                     int p1 = returnCreateSQL.indexOf(")");

@@ -18,9 +18,8 @@ public class MysqlDestinationImpl implements Destination {
         sql.append(" select TABLE_NAME, case when TABLE_TYPE = 'BASE TABLE' then 'U' else 'V' end TABLE_XTYPE, TABLE_SCHEMA ");
         sql.append(" from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = SCHEMA()");
         sql.append(" )AS KSQL_USERTABLES WHERE TABLE_SCHEMA = SCHEMA() ");
-        // The name is upper-cased before comparison. Whether this matches a lower-case table
-        // depends on the server's name case rules.
-        sql.append("  AND (TABLE_NAME='").append(tableName.toUpperCase(Locale.ENGLISH)).append("')");
+        // Both sides are upper-cased, so the match does not depend on the server's name case rules.
+        sql.append("  AND (UPPER(TABLE_NAME)='").append(tableName.toUpperCase(Locale.ENGLISH)).append("')");
         return sql.toString();	
 	}
 
@@ -31,7 +30,7 @@ public class MysqlDestinationImpl implements Destination {
         sql.append(" character_maximum_length as data_length,numeric_precision as data_precision,numeric_scale as data_scale,is_nullable as nullable ");
         sql.append(" from information_schema.columns ");
         // Results are ordered by ordinal_position, so columns come back in table definition order.
-        sql.append(" where  table_schema = schema() and (table_name= ").append("'").append(tableName.toUpperCase(Locale.ENGLISH)).append("') ");
+        sql.append(" where  table_schema = schema() and (upper(table_name)= ").append("'").append(tableName.toUpperCase(Locale.ENGLISH)).append("') ");
         sql.append(" order by ordinal_position ");
         return sql.toString();
 	}
@@ -39,7 +38,7 @@ public class MysqlDestinationImpl implements Destination {
 	@Override
 	public String getCreatePkIndexSql(String tableName, PkInfo pkInfo) {
         StringBuilder createTablePK = new StringBuilder(256);
-        createTablePK.append("ALTER TABLE ").append(tableName.toUpperCase(Locale.ENGLISH)).append(" ADD ");
+        createTablePK.append("ALTER TABLE ").append(tableName).append(" ADD ");
         createTablePK.append(" PRIMARY KEY(");
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
