@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs what is missing, starts PostgreSQL and MariaDB (as root) and creates the databases
-# that stubs/archive.properties names (user archive / archive). Safe to run again.
+# that stubs/archive.properties names (user archive / archive). Safe to run again; with --fresh
+# it drops those databases first, so the tests start from empty ones.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 export DEBIAN_FRONTEND=noninteractive
@@ -37,9 +38,11 @@ grep -E '^db\.route\.[^.]+\.url=' stubs/archive.properties | sed 's/^[^=]*=//' |
 	name=${url##*/}; name=${name%%\?*}
 	case "$url" in
 	jdbc:postgresql:*)
+		[ "${1:-}" = --fresh ] && su postgres -c "psql -qc 'drop database if exists $name with (force)'"
 		su postgres -c "psql -qtAc \"select 1 from pg_database where datname='$name'\"" | grep -q 1 ||
 			su postgres -c "psql -qc 'create database $name owner archive'" ;;
 	jdbc:mariadb:* | jdbc:mysql:*)
+		[ "${1:-}" = --fresh ] && mysql -e "drop database if exists \`$name\`"
 		mysql -e "create database if not exists \`$name\`" ;;
 	esac
 done

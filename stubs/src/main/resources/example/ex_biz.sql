@@ -1,4 +1,4 @@
--- Tables of the example entities ex_bill and ex_material (route biz, PostgreSQL).
+-- Tables of the example entities ex_bill, ex_billchild and ex_material (route biz, PostgreSQL).
 create table if not exists t_ex_material (
 	fid bigint not null primary key,
 	fnumber varchar(50) not null default ' ',
@@ -36,3 +36,12 @@ create table if not exists t_ex_billentry (
 	fremark varchar(255) not null default ' '
 );
 create index if not exists idx_t_ex_billentry_fid on t_ex_billentry (fid);
+create table if not exists t_ex_billchild (
+	fid bigint not null primary key,
+	fbillno varchar(50) not null default ' ',
+	fsrcbillid bigint not null default 0,
+	fqty int not null default 0,
+	fremark varchar(255) not null default ' ',
+	fmodifytime timestamp null
+);
+create index if not exists idx_t_ex_billchild_fsrcbillid on t_ex_billchild (fsrcbillid);

@@ -3,6 +3,7 @@ package kd.bos.archive.config;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.archive.changetask.ArchiveChangeTaskNotifier;
 import kd.bos.context.RequestContext;
 
 /**
@@ -35,5 +36,9 @@ public final class AccountEnable {
 	public static void setAccountEnable(boolean enable) {
 		enableMap.put(RequestContext.get().getAccountId(), enable);
 		AccountArchiveEnableChangedNotifier.fireReloadAccountArchiveEnable(enable);
+		if (enable) {
+			// 调度可能因该账套停用而空闲等待：唤醒各节点
+			ArchiveChangeTaskNotifier.fireChangeTask("accountEnable");
+		}
 	}
 }

@@ -244,6 +244,10 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 		timer.cancel();
 		terminal = true;
 		fireTaskFinished();
+		// 空闲等待中的调度线程也要唤醒，否则取消的定时器线程还要等到长等待结束
+		synchronized (waitForTaskNew) {
+			waitForTaskNew.notifyAll();
+		}
 		es.shutdown();
 	}
 
@@ -433,7 +437,7 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 						// again, so a task that finished or was picked up meanwhile is not reset.
 						if ((curTaskEntity.getTaskstatus() == ArchiveTaskStatusEnum.EXECUTING
 								|| curTaskEntity.getTaskstatus() == ArchiveTaskStatusEnum.PAUSE)
-								&& isTaskAbort(taskEntity, rc)) {
+								&& isTaskAbort(curTaskEntity, rc)) {
 							// Split tasks, sub tasks and the main task are reset in one new
 							// transaction, so they are not left in mixed states.
 							try (TXHandle tx = TX.requiresNew()) {

@@ -40,7 +40,6 @@ import kd.bos.archive.task.service.db.TempCleanService;
 import kd.bos.archive.task.service.elasticsearch.EsDataMigrateService;
 import kd.bos.archive.task.service.elasticsearch.EsPkInsertService;
 import kd.bos.context.RequestContext;
-import kd.bos.db.archive.ArchiveRouteType;
 import kd.bos.dlock.DLock;
 
 /**
@@ -100,24 +99,20 @@ public class TaskContainer implements ArchiveLogable {
 		}
 	}
 
+	/**
+	 * 规则为同步（moving type SYNC）的任务走同步链；日志单据（LogBillEntityType）的归档/清理走ES；其余（含补采基础资料、反归档）走DB。
+	 */
 	private BaseConfiguration createConfiguration() {
 		ArchiveTaskTypeEnum type = task.getTasktype();
-		// 同步规则的任务（insertTask存为datasync）走同步链；补采基础资料的datasync任务挂在归档规则上，仍走DB
-		if (type == ArchiveTaskTypeEnum.DATASYNC) {
+		if (type != ArchiveTaskTypeEnum.UNARCHIVE) {
 			ArchiveConfigEntity config = ArchiveConfigRepository.get().loadConfig(task.getConfigid());
 			if (config != null && config.getMovingType() == ArchiveConfigMovingTypeEnum.SYNC) {
 				return createSyncConfiguration();
 			}
 		}
-		if (type == ArchiveTaskTypeEnum.ARCHIVE || type == ArchiveTaskTypeEnum.DATACLEAN) {
-			ArchiveConfigEntity config = ArchiveConfigRepository.get().loadConfig(task.getConfigid());
-			if (config != null && config.getMovingType() == ArchiveConfigMovingTypeEnum.SYNC) {
-				return createSyncConfiguration();
-			}
-			if (config != null && config.getRouteType() == ArchiveRouteType.ES
-					|| Boolean.TRUE.equals(ArchiveService.isLogEntity(task.getEntitynumber()))) {
-				return new ESConfiguration(task);
-			}
+		if ((type == ArchiveTaskTypeEnum.ARCHIVE || type == ArchiveTaskTypeEnum.DATACLEAN)
+				&& Boolean.TRUE.equals(ArchiveService.isLogEntity(task.getEntitynumber()))) {
+			return new ESConfiguration(task);
 		}
 		return new DBConfiguration(task);
 	}
@@ -149,19 +144,19 @@ public class TaskContainer implements ArchiveLogable {
 		DBConfiguration db = (DBConfiguration) configuration;
 		ArchiveTaskTypeEnum type = task.getTasktype();
 		if (type == ArchiveTaskTypeEnum.DATACLEAN) {
-			return link(new TaskStartService(task), new PkInsertService(task, db), new DataMigrateService(task, db),
+			return link(new TaskStartService(task, db), new PkInsertService(task, db), new DataMigrateService(task, db),
 					new TempCleanService(task, db));
 		}
 		if (isCascade(db)) {
 			ArchiveTaskEntity cur = ArchiveTaskRepository.get().loadTask(task.getId());
 			ArchiveTaskNodeEnum node = cur.getTasknode();
 			if (node == ArchiveTaskNodeEnum.TASKSTART || node == ArchiveTaskNodeEnum.TBSTRUCTCHK || node == ArchiveTaskNodeEnum.PKINSERT) {
-				return link(new TaskStartService(task), new TbStructureCheckService(task, db), new PkInsertService(task, db),
+				return link(new TaskStartService(task, db), new TbStructureCheckService(task, db), new PkInsertService(task, db),
 						new CascadeBarrierService(task));
 			}
 			return link(new CascadeBarrierService(task), new DataMigrateService(task, db), new TempCleanService(task, db));
 		}
-		return link(new TaskStartService(task), new TbStructureCheckService(task, db), new PkInsertService(task, db),
+		return link(new TaskStartService(task, db), new TbStructureCheckService(task, db), new PkInsertService(task, db),
 				new DataMigrateService(task, db), new TempCleanService(task, db));
 	}
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,14 +20,27 @@ import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.enums.ArchiveTaskTypeEnum;
 import kd.bos.archive.task.service.db.split.entity.PairPk;
 import kd.bos.archive.task.service.db.split.entity.SplitInfo;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.HostStart;
 import kd.bos.id.ID;
 
 public class ArchiveTaskRepositoryTest {
 
+	private static final List<Long> taskIds = new ArrayList<>();
+
 	@BeforeClass
 	public static void boot() {
 		HostStart.boot();
+	}
+
+	/** The tasks made here are never run: they go, so a running dispatcher does not meet them. */
+	@AfterClass
+	public static void dropTasks() {
+		for (Long id : taskIds) {
+			DB.execute(DBRoute.base, "delete from t_cbs_archi_splittask where ftaskid = ?", new Object[] { id });
+			DB.execute(DBRoute.base, "delete from t_cbs_archi_task where fid = ?", new Object[] { id });
+		}
 	}
 
 	private static ArchiveTaskEntity newTask(ArchiveConfigMovingTypeEnum movingType) {
@@ -40,6 +54,7 @@ public class ArchiveTaskRepositoryTest {
 		assertEquals(1, repo.insertTask(recordId, ID.longTo36Radix(recordId), scheduleId, Collections.singletonList(config)));
 		List<ArchiveTaskEntity> tasks = repo.loadTaskList(scheduleId);
 		assertEquals(1, tasks.size());
+		taskIds.add(tasks.get(0).getId());
 		return tasks.get(0);
 	}
 

@@ -14,7 +14,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -142,6 +144,15 @@ public final class EntityMetadataCache {
 			IDataEntityProperty prop;
 			if ("basedata".equals(kind)) {
 				prop = new BasedataProp(name, column, kind, group, required(p, "ref"));
+			} else if ("billref".equals(kind)) {
+				// a link to another bill (e.g. a child bill's source bill): holds its pk, but is no base data
+				final String ref = required(p, "ref");
+				prop = new DynamicComplexProperty(name, column, kind, group, null) {
+					@Override
+					public IDataEntityType getComplexType() {
+						return getDataEntityType(ref);
+					}
+				};
 			} else if ("flex".equals(kind)) {
 				prop = new FlexProp(name, column, group, p.getString("ref"));
 			} else {

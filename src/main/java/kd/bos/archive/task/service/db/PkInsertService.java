@@ -96,6 +96,9 @@ public class PkInsertService extends TaskServiceAbst{
 				configuration.setMaxModifytime(maxModifytime);
 				this.mp.store(false);
 			}
+		} else if (ArchiveTaskTypeEnum.DATASYNC == taskEntity.getTasktype()) {
+			// A resumed run selects after the time stored by the first run.
+			configuration.setMaxModifytime(this.mp.getMaxModifytime());
 		}
 		
 	}

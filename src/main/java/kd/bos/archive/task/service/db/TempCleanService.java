@@ -23,6 +23,22 @@ public class TempCleanService extends TaskServiceAbst {
 		this.configuration = configuration;
 	}
 
+	/**
+	 * 删除源路由上按拆分序号1,2,...遗留的pk中间表和迁移表以及主pk中间表（被终止或放弃的任务留下的），
+	 * 新任务从空表开始，不会把旧任务选出的行一并迁走。序号从1连续编号，遇到主表两种表都不存在的序号即停。
+	 */
+	public static void dropLeftTables(DBConfiguration configuration) throws Exception {
+		ArchiveName main = ArchiveName.of(configuration.getMainTable());
+		for (int seq = 1;; seq++) {
+			if (!TableManager.get().existTable(configuration.getFromRoute(), main.getArchivePkmTable(seq))
+					&& !TableManager.get().existTable(configuration.getFromRoute(), main.getArchiveTranTable(seq))) {
+				break;
+			}
+			SplitTaskContainer.dropSplitTables(configuration, seq);
+		}
+		TableManager.get().dropTable(configuration.getFromRoute(), main.getArchivePkmTable(configuration.getConfigEntity().getSuffix()));
+	}
+
 	@Override
 	protected boolean doArchive() throws Exception {
 		for (ArchiveSplitTaskEntity split : ArchiveSplitTaskRepository.get().loadSplitTaskList(taskEntity.getId())) {

@@ -14,5 +14,7 @@ public class ArchiveTask {
 	public void execute(RequestContext rc, Map<String, Object> params) {
 		Object scheduleId = params.get("ArchiveSchemaId");
 		ArchiveService.scheduleArchiveTask(Long.parseLong(String.valueOf(scheduleId)));
+		// 新任务：唤醒空闲等待的调度
+		ArchiveService.get().submitChangeTask(String.valueOf(scheduleId));
 	}
 }

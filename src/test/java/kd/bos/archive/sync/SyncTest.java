@@ -1,0 +1,141 @@
+package kd.bos.archive.sync;
+
+import static kd.bos.archive.task.ArchiveTestSupport.BIZ;
+import static kd.bos.archive.task.ArchiveTestSupport.WAIT_MS;
+import static kd.bos.archive.task.ArchiveTestSupport.count;
+import static kd.bos.archive.task.ArchiveTestSupport.insertBills;
+import static kd.bos.archive.task.ArchiveTestSupport.schedule;
+import static kd.bos.archive.task.ArchiveTestSupport.waitEntityTask;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.archive.entity.ArchiveTaskEntity;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.archive.enums.ArchiveTaskTypeEnum;
+import kd.bos.archive.sync.spi.connection.ConnectionType;
+import kd.bos.archive.sync.spi.destination.DestinationFactory;
+import kd.bos.archive.task.ArchiveTestSupport;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+
+/**
+ * Full sync of ex_bill to an outside database: a SYNC rule whose archive database names the region, scheduled and run
+ * by the running service, creates the tables at the region's destination and copies the matching bills; a second run
+ * after a column was added to the source adds it there and brings the changed rows.
+ */
+public class SyncTest {
+
+	private static final String[] TABLES = { "t_ex_bill", "t_ex_billentry", "t_ex_bill_l" };
+
+	@BeforeClass
+	public static void boot() {
+		ArchiveTestSupport.bootAndStart();
+		// the destinations of the regions syncmy and syncpg: the test databases of the settings
+		for (String region : new String[] { "syncmy", "syncpg" }) {
+			System.setProperty(RequestContext.get().getTenantId() + "_archive.sync.destination." + region,
+					"jdbcUrl=" + System.getProperty("db.route." + region + ".url") + "\nusername=" + System.getProperty("db.route." + region + ".user")
+							+ "\nppword=" + System.getProperty("db.route." + region + ".password"));
+		}
+	}
+
+	@Test
+	public void syncsToMariaDB() throws Exception {
+		syncTwice("syncmy", "fsyncmy");
+	}
+
+	@Test
+	public void syncsToPostgreSQL() throws Exception {
+		syncTwice("syncpg", "fsyncpg");
+	}
+
+	/** A region without a destination setting fails the task with the "not configured" message. */
+	@Test
+	public void regionWithoutSettingFails() throws Exception {
+		String prefix = "HN" + ID.genLongId() + "-";
+		insertBills(prefix, 1, "2020-06-01 10:20:30");
+		long scheduleId = schedule(syncRule(prefix, "syncnone"));
+		try {
+			ArchiveTaskEntity task = waitEntityTask(scheduleId, "ex_bill", WAIT_MS);
+			assertEquals(ArchiveTaskStatusEnum.FAILED, task.getTaskstatus());
+			String log = DB.query(DBRoute.base, "select fmessage from t_cbs_archi_log where ftaskid = ? and fmessage like ?",
+					new Object[] { task.getId(), "%TaskContainer error%" }, rs -> rs.next() ? rs.getString(1) : null);
+			assertTrue(log, log != null && log.contains("_archive.sync.destination.syncnone]同步配置目的地址未配置"));
+		} finally {
+			ArchiveTestSupport.terminate(scheduleId);
+		}
+	}
+
+	/** Each connection type finds its registered Destination; Oracle and Hana query upper-case names. */
+	@Test
+	public void destinationsByConnectionType() {
+		String[][] cases = { { "jdbc:mariadb://h/db", "MysqlDestinationImpl" }, { "jdbc:postgresql://h/db", "PostgresqlDestinationImpl" },
+				{ "jdbc:oracle:thin:@h:1521/db", "OracleDestinationImpl" }, { "jdbc:sap://h:30015", "HanaDestinationImpl" } };
+		for (String[] c : cases) {
+			assertEquals(c[1], DestinationFactory.getDestination(ConnectionType.fromJdbcUrl(c[0])).getClass().getSimpleName());
+		}
+		assertTrue(DestinationFactory.getDestination(ConnectionType.ORACLE).getExistTableSql("t_ex_bill").contains("TABLE_NAME='T_EX_BILL'"));
+		assertTrue(DestinationFactory.getDestination(ConnectionType.HANA).getQueryColumnsSql("t_ex_bill").contains("table_name = 'T_EX_BILL'"));
+		try {
+			ConnectionType.fromJdbcUrl("jdbc:sqlserver://h");
+			fail("accepted");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("不支持"));
+		}
+	}
+
+	private void syncTwice(String region, String newColumn) throws Exception {
+		DBRoute dest = DBRoute.of(region);
+		for (String t : TABLES) {
+			DB.execute(dest, "drop table if exists " + t);
+		}
+		String prefix = "H" + region + ID.genLongId() + "-";
+		List<Long> ids = insertBills(prefix, 3, "2020-06-01 10:20:30");
+		List<Long> other = insertBills("X" + prefix, 1, "2020-06-01 10:20:30");
+		long ruleId = syncRule(prefix, region);
+
+		ArchiveTaskEntity task = waitEntityTask(schedule(ruleId), "ex_bill", WAIT_MS);
+		assertEquals(ArchiveTaskTypeEnum.DATASYNC, task.getTasktype());
+		assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
+		assertEquals(3L, task.getTotalcount());
+		assertEquals(3, count(dest, "t_ex_bill", "fid", ids));
+		assertEquals(6, count(dest, "t_ex_billentry", "fid", ids));
+		assertEquals(3, count(dest, "t_ex_bill_l", "fid", ids));
+		assertEquals(0, count(dest, "t_ex_bill", "fid", other));
+		// the source keeps its rows
+		assertEquals(3, count(BIZ, "t_ex_bill", "fid", ids));
+
+		DB.execute(BIZ, "alter table t_ex_bill add " + newColumn + " varchar(20) not null default ' '");
+		try {
+			DB.execute(BIZ, "update t_ex_bill set fname = ?, " + newColumn + " = ? where fid = ?", new Object[] { "changed", "v2", ids.get(0) });
+			task = waitEntityTask(schedule(ruleId), "ex_bill", WAIT_MS);
+			assertEquals(ArchiveTaskStatusEnum.SUCCESS, task.getTaskstatus());
+			String row = DB.query(dest, "select fname, " + newColumn + " from t_ex_bill where fid = ?", new Object[] { ids.get(0) },
+					rs -> rs.next() ? rs.getString(1) + "/" + rs.getString(2) : null);
+			assertEquals("changed/v2", row);
+			assertEquals(3, count(dest, "t_ex_bill", "fid", ids));
+			assertEquals(6, count(dest, "t_ex_billentry", "fid", ids));
+		} finally {
+			DB.execute(BIZ, "alter table t_ex_bill drop column " + newColumn);
+		}
+	}
+
+	/** An enabled SYNC rule of ex_bill (billno like prefix%) whose archive database is the region. */
+	private static long syncRule(String prefix, String region) {
+		String filter = "{\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"like\",\"value\":\"" + prefix + "%\"}]}";
+		long id = ArchiveTestSupport.rule("ex_bill", ArchiveTestSupport.archiveDatabase("arc1$aa"), filter);
+		long dbId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_database (fid,fmasterid,fnumber,fname,fstatus,fenable,flogicsuffix,fdatabase,farchiveroute,fdatabase_type,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?,?,?,?,?)",
+				new Object[] { dbId, dbId, "SYNC_" + dbId, "sync " + region, "C", "1", "", region, region, "db", new Date(), new Date() });
+		DB.execute(DBRoute.base, "update t_cbs_archi_config set fmovingtype = '2', fgroupid = ? where fid = ?", new Object[] { dbId, id });
+		return id;
+	}
+}
