@@ -22,7 +22,6 @@ import kd.bos.archive.enums.ArchiveTaskTypeEnum;
 import kd.bos.archive.sync.spi.connection.ConnectionType;
 import kd.bos.archive.sync.spi.destination.DestinationFactory;
 import kd.bos.archive.task.ArchiveTestSupport;
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
@@ -38,13 +37,8 @@ public class SyncTest {
 
 	@BeforeClass
 	public static void boot() {
+		// the settings name the destinations of the regions syncmy and syncpg (tenant1_archive.sync.destination.*)
 		ArchiveTestSupport.bootAndStart();
-		// the destinations of the regions syncmy and syncpg: the test databases of the settings
-		for (String region : new String[] { "syncmy", "syncpg" }) {
-			System.setProperty(RequestContext.get().getTenantId() + "_archive.sync.destination." + region,
-					"jdbcUrl=" + System.getProperty("db.route." + region + ".url") + "\nusername=" + System.getProperty("db.route." + region + ".user")
-							+ "\nppword=" + System.getProperty("db.route." + region + ".password"));
-		}
 	}
 
 	@Test
