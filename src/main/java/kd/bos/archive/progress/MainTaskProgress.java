@@ -31,24 +31,40 @@ public class MainTaskProgress extends BaseProgress {
 	 * have written after that pk.
 	 */
 	public static MainTaskProgress of(long taskId, String entitynumber, String progresssign) {
-		MainTaskProgress p = null;
-		if (StringUtils.isNotEmpty(progresssign)) {
-			BaseProgress stored = BaseProgress.unserialize(progresssign);
-			if (stored instanceof MainTaskProgress) {
-				p = (MainTaskProgress) stored;
-				p.setContinueSharding(true);
-				p.setNeedDel(true);
-			}
-		}
+		MainTaskProgress p = resumed(progresssign, MainTaskProgress.class);
 		if (p == null) {
 			p = new MainTaskProgress();
 		}
+		start(p, taskId, entitynumber);
+		return p;
+	}
+
+	/**
+	 * The stored progress of the given type, marked for resuming (continue sharding, delete what an
+	 * interrupted run may have written), or null for a blank sign or one of another type.
+	 */
+	static <P extends BaseProgress> P resumed(String progresssign, Class<P> type) {
+		if (StringUtils.isNotEmpty(progresssign)) {
+			BaseProgress stored = BaseProgress.unserialize(progresssign);
+			if (type.isInstance(stored)) {
+				P p = type.cast(stored);
+				p.setContinueSharding(true);
+				p.setNeedDel(true);
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Starts a run of p for the task: counts the run round and sets the start time.
+	 */
+	static void start(BaseProgress p, long taskId, String entitynumber) {
 		p.taskId = taskId;
 		p.entitynumber = entitynumber;
 		p.incRunRound();
 		p.tsLastFrom = System.currentTimeMillis();
 		p.tsLastStore = p.tsLastFrom;
-		return p;
 	}
 
 	public boolean isSplit() {
@@ -78,20 +94,32 @@ public class MainTaskProgress extends BaseProgress {
 	/**
 	 * The readable text kept beside the sign, cut to the column's 2000 characters.
 	 */
-	static String storedDesc(String desc) {
+	static String storedDesc(BaseProgress p) {
+		String desc = p.progress() + " " + p.progressDesc();
 		return desc.length() > DESC_MAX_LENGTH ? desc.substring(0, DESC_MAX_LENGTH) : desc;
+	}
+
+	/**
+	 * The sign p is to store now, with the time used counted up to now; null when not forced and the
+	 * sign has not changed since lastSign.
+	 */
+	static String signToStore(BaseProgress p, boolean force, String lastSign) {
+		if (!force && lastSign != null && lastSign.equals(p.serialize())) {
+			return null;
+		}
+		long now = System.currentTimeMillis();
+		p.tsUsed += now - p.tsLastStore;
+		p.tsLastStore = now;
+		return p.serialize();
 	}
 
 	@Override
 	public synchronized void store(boolean force) {
-		if (!force && lastSign != null && lastSign.equals(serialize())) {
+		String sign = signToStore(this, force, lastSign);
+		if (sign == null) {
 			return;
 		}
-		long now = System.currentTimeMillis();
-		tsUsed += now - tsLastStore;
-		tsLastStore = now;
-		String sign = serialize();
-		String desc = storedDesc(progress() + " " + progressDesc());
+		String desc = storedDesc(this);
 		if (split) {
 			ArchiveSplitTaskRepository.get().updateProgress(taskId, sign, desc);
 		} else {

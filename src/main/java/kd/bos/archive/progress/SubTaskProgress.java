@@ -1,7 +1,6 @@
 package kd.bos.archive.progress;
 
 import kd.bos.archive.repository.ArchiveSubTaskRepository;
-import kd.bos.util.StringUtils;
 
 /**
  * Progress of one sub-task (one table of a split task), kept as the serialized sign on the
@@ -19,15 +18,7 @@ public class SubTaskProgress extends BaseProgress {
 	 * Same resume rules as MainTaskProgress.of; a new progress takes the parent's progress type.
 	 */
 	public static SubTaskProgress of(long subTaskId, String entitynumber, String progresssign, MainTaskProgress parent) {
-		SubTaskProgress p = null;
-		if (StringUtils.isNotEmpty(progresssign)) {
-			BaseProgress stored = BaseProgress.unserialize(progresssign);
-			if (stored instanceof SubTaskProgress) {
-				p = (SubTaskProgress) stored;
-				p.setContinueSharding(true);
-				p.setNeedDel(true);
-			}
-		}
+		SubTaskProgress p = MainTaskProgress.resumed(progresssign, SubTaskProgress.class);
 		if (p == null) {
 			p = new SubTaskProgress();
 			if (parent != null) {
@@ -35,11 +26,7 @@ public class SubTaskProgress extends BaseProgress {
 			}
 		}
 		p.parent = parent;
-		p.taskId = subTaskId;
-		p.entitynumber = entitynumber;
-		p.incRunRound();
-		p.tsLastFrom = System.currentTimeMillis();
-		p.tsLastStore = p.tsLastFrom;
+		MainTaskProgress.start(p, subTaskId, entitynumber);
 		return p;
 	}
 
@@ -49,14 +36,11 @@ public class SubTaskProgress extends BaseProgress {
 
 	@Override
 	public synchronized void store(boolean force) {
-		if (!force && lastSign != null && lastSign.equals(serialize())) {
+		String sign = MainTaskProgress.signToStore(this, force, lastSign);
+		if (sign == null) {
 			return;
 		}
-		long now = System.currentTimeMillis();
-		tsUsed += now - tsLastStore;
-		tsLastStore = now;
-		String sign = serialize();
-		ArchiveSubTaskRepository.get().updateProgress(taskId, sign, MainTaskProgress.storedDesc(progress() + " " + progressDesc()));
+		ArchiveSubTaskRepository.get().updateProgress(taskId, sign, MainTaskProgress.storedDesc(this));
 		lastSign = sign;
 	}
 }

@@ -1,20 +1,13 @@
 package kd.bos.archive.sync.service;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.text.MessageFormat;
-
 import kd.bos.archive.ArchiveLogable;
 import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.entity.ArchiveSplitTaskEntity;
-import kd.bos.archive.enums.ArchiveTaskStatusEnum;
-import kd.bos.archive.exception.ExceptionUtil;
-import kd.bos.archive.mq.ArchiveLogPublish;
-import kd.bos.archive.repository.ArchiveSplitTaskRepository;
 import kd.bos.archive.sync.service.split.SyncSplitCrossMoveService;
 import kd.bos.archive.sync.service.split.SyncSplitPkInsertService;
 import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.archive.task.config.WriterConfiguration;
+import kd.bos.archive.task.service.SplitTaskContainer;
 import kd.bos.archive.task.service.SplitTaskServiceAbst;
 import kd.bos.db.archive.ArchiveName;
 import kd.bos.db.archive.config.ArchiveConfig;
@@ -35,21 +28,7 @@ public class SyncSplitTaskContainer implements ArchiveLogable {
 	public void start() {
 		SplitTaskServiceAbst head = new SyncSplitPkInsertService(splitTaskEntity, configuration);
 		head.setNext(new SyncSplitCrossMoveService(splitTaskEntity, configuration));
-		try {
-			head.archive();
-		} catch (Throwable e) {
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			String error = MessageFormat.format("ArchiveTaskHandler SyncSplitTaskContainer error, splitTaskId:{0}, entitynumber:{1}, seq:{2}, errorinfo:{3}",
-					splitTaskEntity.getId(), splitTaskEntity.getEntitynumber(), splitTaskEntity.getSeq(), sw.toString());
-			ArchiveUtil.logError(error, e);
-			ArchiveSplitTaskRepository.get().setNextSplitTaskstatus(splitTaskEntity.getId(), ArchiveTaskStatusEnum.EXECUTING,
-					ArchiveTaskStatusEnum.FAILED);
-			ArchiveLogPublish.get().publishLog(splitTaskEntity.getId(), splitTaskEntity.getEntitynumber(), error, "SPLITCONTAINER");
-			throw ExceptionUtil.asRuntimeException(e);
-		}
-		ArchiveSplitTaskEntity cur = ArchiveSplitTaskRepository.get().loadSplitTask(splitTaskEntity.getId());
-		if (cur != null && cur.getTaskstatus() == ArchiveTaskStatusEnum.SUCCESS) {
+		if (SplitTaskContainer.runChain(head, splitTaskEntity, "SyncSplitTaskContainer")) {
 			try {
 				dropSplitTables(configuration, splitTaskEntity.getSeq());
 			} catch (Exception e) {

@@ -42,13 +42,23 @@ public class SplitTaskContainer implements ArchiveLogable {
 	}
 
 	public void start() {
-		SplitTaskServiceAbst head = buildChain();
+		if (runChain(buildChain(), splitTaskEntity, "SplitTaskContainer")) {
+			cleanTempTables();
+		}
+	}
+
+	/**
+	 * Runs the node chain of a split task from head. On failure the split task is set FAILED, the error
+	 * (naming containerName) is logged and published, and the failure is thrown again. Returns whether
+	 * the split task ended SUCCESS.
+	 */
+	public static boolean runChain(SplitTaskServiceAbst head, ArchiveSplitTaskEntity splitTaskEntity, String containerName) {
 		try {
 			head.archive();
 		} catch (Throwable e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			String error = MessageFormat.format("ArchiveTaskHandler SplitTaskContainer error, splitTaskId:{0}, entitynumber:{1}, seq:{2}, errorinfo:{3}",
+			String error = MessageFormat.format("ArchiveTaskHandler " + containerName + " error, splitTaskId:{0}, entitynumber:{1}, seq:{2}, errorinfo:{3}",
 					splitTaskEntity.getId(), splitTaskEntity.getEntitynumber(), splitTaskEntity.getSeq(), sw.toString());
 			ArchiveUtil.logError(error, e);
 			ArchiveSplitTaskRepository.get().setNextSplitTaskstatus(splitTaskEntity.getId(), ArchiveTaskStatusEnum.EXECUTING,
@@ -57,9 +67,7 @@ public class SplitTaskContainer implements ArchiveLogable {
 			throw ExceptionUtil.asRuntimeException(e);
 		}
 		ArchiveSplitTaskEntity cur = ArchiveSplitTaskRepository.get().loadSplitTask(splitTaskEntity.getId());
-		if (cur != null && cur.getTaskstatus() == ArchiveTaskStatusEnum.SUCCESS) {
-			cleanTempTables();
-		}
+		return cur != null && cur.getTaskstatus() == ArchiveTaskStatusEnum.SUCCESS;
 	}
 
 	private SplitTaskServiceAbst buildChain() {

@@ -1,64 +1,20 @@
 package kd.bos.archive.task.taskgroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.progress.IProgress;
 import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.DBType;
-import kd.bos.db.SqlBuilder;
 
 /**
- * Base of the database writers: the task's DB configuration, the type of the source database and
- * the helpers for recovery deletes.
+ * Base of the database writers: the task's DB configuration; the source database is its fromRoute.
  */
-public abstract class DBWriterAbst extends WriterAbst {
-
-	/**
-	 * Most pks in one delete statement.
-	 */
-	public static final int DELETE_PAGE_SIZE = 500;
+public abstract class DBWriterAbst extends SourceRouteWriterAbst {
 
 	protected DBConfiguration configuration;
 
-	/**
-	 * Type of the source database (fromRoute), where the middle tables live.
-	 */
-	protected DBType dbType;
-
 	public DBWriterAbst(DBConfiguration configuration, IProgress progress) {
-		super(configuration, progress);
+		super(configuration, configuration.getFromRoute(), progress);
 		this.configuration = configuration;
-		this.dbType = DB.getDBType(configuration.getFromRoute());
-	}
-
-	/**
-	 * Deletes the rows of the table on the source route whose key is one of the pks, so that a
-	 * batch written again after a restart does not duplicate the rows an earlier run left behind.
-	 */
-	protected void deleteDuplicate(String table, String keyField, List<Object> pks) {
-		for (List range : deleteSplitList(pks)) {
-			SqlBuilder delSql = new SqlBuilder();
-			delSql.append("/*dialect*/");
-			delSql.append("/*XDB:NO_SHARDING*/");
-			delSql.append("delete from ").append(table).append(" where ").appendIn(keyField, range);
-			ArchiveUtil.wrapSqlBuilderExecute(configuration.getFromRoute(), delSql);
-		}
-	}
-
-	/**
-	 * Cuts the pks into chunks of at most DELETE_PAGE_SIZE for IN lists.
-	 */
-	@SuppressWarnings("rawtypes")
-	protected List<List> deleteSplitList(List<Object> pks) {
-		List<List> ret = new ArrayList<>(pks.size() / DELETE_PAGE_SIZE + 1);
-		for (int from = 0; from < pks.size(); from += DELETE_PAGE_SIZE) {
-			ret.add(new ArrayList<>(pks.subList(from, Math.min(from + DELETE_PAGE_SIZE, pks.size()))));
-		}
-		return ret;
 	}
 
 	protected boolean existsPK(DBRoute route, String table, String pkField, Object pk) {

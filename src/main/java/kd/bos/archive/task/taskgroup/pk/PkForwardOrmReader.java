@@ -7,7 +7,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.entity.ArchiveConfigEntity;
-import kd.bos.archive.task.config.DBConfiguration;
+import kd.bos.archive.task.config.BaseConfiguration;
 import kd.bos.archive.task.taskgroup.DBPageReader;
 import kd.bos.archive.task.taskgroup.Reader;
 import kd.bos.archive.task.taskgroup.RecordSender;
@@ -25,10 +25,10 @@ public class PkForwardOrmReader implements Reader {
 
 	private static final String PK_PROPERTY = "id";
 
-	private final DBConfiguration configuration;
+	private final BaseConfiguration configuration;
 	private final Object prePk;
 
-	public PkForwardOrmReader(DBConfiguration configuration, Object prePk) {
+	public PkForwardOrmReader(BaseConfiguration configuration, Object prePk) {
 		this.configuration = configuration;
 		this.prePk = prePk;
 	}
@@ -49,7 +49,8 @@ public class PkForwardOrmReader implements Reader {
 			}
 			int n = 0;
 			Object pk = null;
-			try (DataSet ds = orm.queryDataSet("archive.PkForwardOrmReader", entityNumber, PK_PROPERTY,
+			// The query is named after the reader class: archive.PkForwardOrmReader or a subclass's name.
+			try (DataSet ds = orm.queryDataSet("archive." + getClass().getSimpleName(), entityNumber, PK_PROPERTY,
 					filters.toArray(new QFilter[0]), PK_PROPERTY + " asc", DBPageReader.PAGE_SIZE)) {
 				for (Row row : ds) {
 					pk = row.get(PK_PROPERTY);

@@ -6,6 +6,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.archive.ArchiveUtil;
+import kd.bos.archive.entity.ArchiveConfigEntity;
+import kd.bos.archive.framework.plugin.ArchivePlugin;
+import kd.bos.archive.task.config.BaseConfiguration;
 import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.archive.task.taskgroup.DBPageReader;
 import kd.bos.archive.task.taskgroup.Reader;
@@ -20,18 +23,27 @@ import kd.bos.xdb.tablemanager.PkTypeEnum;
  */
 public class PkForwardPluginReader implements Reader {
 
-	private final DBConfiguration configuration;
+	private final BaseConfiguration configuration;
+	private final ArchivePlugin archivePlugin;
 
 	public PkForwardPluginReader(DBConfiguration configuration) {
+		this(configuration, configuration.getArchivePlugin());
+	}
+
+	/**
+	 * archivePlugin is the plugin the configuration made from the rule.
+	 */
+	protected PkForwardPluginReader(BaseConfiguration configuration, ArchivePlugin archivePlugin) {
 		this.configuration = configuration;
+		this.archivePlugin = archivePlugin;
 	}
 
 	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void startRead(RecordSender sender) throws Exception {
-		String archiveRoute = configuration.getConfigEntity().getArchiveRoute()
-				+ (configuration.getConfigEntity().getLogicSuffix() == null ? "" : configuration.getConfigEntity().getLogicSuffix());
-		List<Object> pks = configuration.getArchivePlugin().getArchivePks(configuration.getEntitynumber(), archiveRoute);
+		ArchiveConfigEntity config = configuration.getConfigEntity();
+		String archiveRoute = config.getArchiveRoute() + (config.getLogicSuffix() == null ? "" : config.getLogicSuffix());
+		List<Object> pks = archivePlugin.getArchivePks(configuration.getEntitynumber(), archiveRoute);
 		if (pks == null || pks.isEmpty()) {
 			return;
 		}

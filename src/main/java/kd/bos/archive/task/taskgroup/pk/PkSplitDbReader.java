@@ -19,18 +19,25 @@ import kd.bos.xdb.tablemanager.PkTypeEnum;
 public class PkSplitDbReader extends DBPageReader {
 
 	private final ArchiveSplitTaskEntity splitTaskEntity;
-	private final DBConfiguration configuration;
+	private final DBRoute route;
 	private final String mainPkmTable;
 	private final Object headPk;
 	private final Object tailPk;
 
 	public PkSplitDbReader(ArchiveSplitTaskEntity splitTaskEntity, DBConfiguration configuration, Object prePk) {
+		this(splitTaskEntity, configuration.getFromRoute(), ArchiveName.of(configuration.getMainTable())
+				.getArchivePkmTable(configuration.getConfigEntity().getSuffix()), getPkType(configuration), prePk);
+	}
+
+	/**
+	 * Reads mainPkmTable on route; pkType is the entity's pk type, for the head and tail pks.
+	 */
+	protected PkSplitDbReader(ArchiveSplitTaskEntity splitTaskEntity, DBRoute route, String mainPkmTable, PkTypeEnum pkType,
+			Object prePk) {
 		super(prePk);
 		this.splitTaskEntity = splitTaskEntity;
-		this.configuration = configuration;
-		this.mainPkmTable = ArchiveName.of(configuration.getMainTable())
-				.getArchivePkmTable(configuration.getConfigEntity().getSuffix());
-		PkTypeEnum pkType = getPkType(configuration);
+		this.route = route;
+		this.mainPkmTable = mainPkmTable;
 		this.headPk = toPk(splitTaskEntity.getHeadpk(), pkType);
 		this.tailPk = toPk(splitTaskEntity.getTailpk(), pkType);
 	}
@@ -42,7 +49,7 @@ public class PkSplitDbReader extends DBPageReader {
 
 	@Override
 	protected DBRoute getRoute() {
-		return configuration.getFromRoute();
+		return route;
 	}
 
 	@Override

@@ -24,8 +24,12 @@ public class CrossDataReader extends DBPageReader {
 
 	private static final String LANG_PK_ID = "fpkid";
 
-	private final DBConfiguration configuration;
-	private final String tranTable;
+	private final DBRoute route;
+	/**
+	 * What follows "from" in the page query: the table, possibly with a where clause already.
+	 */
+	private final String source;
+	private final boolean sourceFiltered;
 	private final String fieldsString;
 	private final String pkField;
 	private final int columnCount;
@@ -37,9 +41,19 @@ public class CrossDataReader extends DBPageReader {
 
 	public CrossDataReader(ArchiveSplitTaskEntity splitTaskEntity, DBConfiguration configuration, ArchiveConfig config,
 			String fieldsString, Object prePk) {
+		this(configuration.getFromRoute(), ArchiveName.of(config.getTable()).getArchiveTranTable(splitTaskEntity.getSeq()), false,
+				config, fieldsString, prePk);
+	}
+
+	/**
+	 * Reads from source on route; sourceFiltered tells that source already ends with a where clause.
+	 */
+	protected CrossDataReader(DBRoute route, String source, boolean sourceFiltered, ArchiveConfig config, String fieldsString,
+			Object prePk) {
 		super(prePk);
-		this.configuration = configuration;
-		this.tranTable = ArchiveName.of(config.getTable()).getArchiveTranTable(splitTaskEntity.getSeq());
+		this.route = route;
+		this.source = source;
+		this.sourceFiltered = sourceFiltered;
 		this.fieldsString = fieldsString;
 		this.pkField = config.getPrimaryKey();
 		String[] fields = fieldsString.split(",");
@@ -59,30 +73,31 @@ public class CrossDataReader extends DBPageReader {
 
 	@Override
 	protected DBRoute getRoute() {
-		return configuration.getFromRoute();
+		return route;
 	}
 
 	@Override
 	protected String pageSql(RowRecord lastRow, int pageSize, List<Object> params) {
 		StringBuilder sql = new StringBuilder(256);
-		sql.append("select top ").append(pageSize).append(' ').append(fieldsString).append(" from ").append(tranTable);
+		sql.append("select top ").append(pageSize).append(' ').append(fieldsString).append(" from ").append(source);
+		String where = sourceFiltered ? " and " : " where ";
 		if (pkIdIndex < 0) {
 			Object after = lastRow == null ? prePk : lastRow.getPk();
 			if (after != null) {
-				sql.append(" where ").append(pkField).append(" > ?");
+				sql.append(where).append(pkField).append(" > ?");
 				params.add(after);
 			}
 			sql.append(" order by ").append(pkField).append(" asc");
 		} else {
 			String pkIdField = LANG_PK_ID;
 			if (lastRow != null) {
-				sql.append(" where (").append(pkField).append(" > ? or (").append(pkField).append(" = ? and ")
+				sql.append(where).append('(').append(pkField).append(" > ? or (").append(pkField).append(" = ? and ")
 						.append(pkIdField).append(" > ?))");
 				params.add(lastRow.getPk());
 				params.add(lastRow.getPk());
 				params.add(lastRow.getPkId());
 			} else if (prePk != null) {
-				sql.append(" where ").append(pkField).append(" >= ?");
+				sql.append(where).append(pkField).append(" >= ?");
 				params.add(prePk);
 			}
 			sql.append(" order by ").append(pkField).append(" asc, ").append(pkIdField).append(" asc");
