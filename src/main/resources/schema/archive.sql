@@ -193,8 +193,6 @@ create table if not exists t_cbs_archi_schedule (
 	fid bigint not null primary key,
 	fnumber varchar(100) default ' ',
 	fname varchar(255),
-	fjobid varchar(100),
-	fplanid varchar(100),
 	fenable char(1) default '1',
 	fcreatetime timestamp,
 	fmodifytime timestamp

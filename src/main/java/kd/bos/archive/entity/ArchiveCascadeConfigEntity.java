@@ -12,8 +12,6 @@ public class ArchiveCascadeConfigEntity implements Serializable {
 	private String entitynumber;
 	private long parentid;
 	private String parentnumber;
-	private String longnumber;
-	private int level;
 
 	public long getId() {
 		return id;
@@ -45,22 +43,6 @@ public class ArchiveCascadeConfigEntity implements Serializable {
 
 	public void setParentnumber(String parentnumber) {
 		this.parentnumber = parentnumber;
-	}
-
-	public String getLongnumber() {
-		return longnumber;
-	}
-
-	public void setLongnumber(String longnumber) {
-		this.longnumber = longnumber;
-	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public void setLevel(int level) {
-		this.level = level;
 	}
 
 	/**

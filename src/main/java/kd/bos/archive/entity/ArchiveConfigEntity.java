@@ -27,7 +27,6 @@ public class ArchiveConfigEntity implements Serializable {
 	private String number;
 	private String name;
 	private String entitynumber;
-	private long groupid;
 	private String archiveRoute;
 	private String logicSuffix;
 	private int suffix;
@@ -35,11 +34,8 @@ public class ArchiveConfigEntity implements Serializable {
 	private ArchiveConfigMovingTypeEnum movingType;
 	private ArchiveConfigFilterTypeEnum filterType;
 	private String condition;
-	private String syncbasedata;
 	private String enable;
-	private String status;
 	private Date createtime;
-	private Date modifytime;
 
 	public ArchiveConfigEntity() {
 	}
@@ -115,14 +111,6 @@ public class ArchiveConfigEntity implements Serializable {
 		this.entitynumber = entitynumber;
 	}
 
-	public long getGroupid() {
-		return groupid;
-	}
-
-	public void setGroupid(long groupid) {
-		this.groupid = groupid;
-	}
-
 	public String getArchiveRoute() {
 		return archiveRoute;
 	}
@@ -182,14 +170,6 @@ public class ArchiveConfigEntity implements Serializable {
 		this.condition = condition;
 	}
 
-	public String getSyncbasedata() {
-		return syncbasedata;
-	}
-
-	public void setSyncbasedata(String syncbasedata) {
-		this.syncbasedata = syncbasedata;
-	}
-
 	public String getEnable() {
 		return enable;
 	}
@@ -198,27 +178,11 @@ public class ArchiveConfigEntity implements Serializable {
 		this.enable = enable;
 	}
 
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
 	public Date getCreatetime() {
 		return createtime;
 	}
 
 	public void setCreatetime(Date createtime) {
 		this.createtime = createtime;
-	}
-
-	public Date getModifytime() {
-		return modifytime;
-	}
-
-	public void setModifytime(Date modifytime) {
-		this.modifytime = modifytime;
 	}
 }

@@ -11,9 +11,7 @@ public class ArchiveConfigRefbdEntity implements Serializable {
 	private long configid;
 	private long entryid;
 	private int seq;
-	private String bd;
 	private String bdnumber;
-	private String bdname;
 	private String custom;
 	private String timeAttr;
 
@@ -41,28 +39,12 @@ public class ArchiveConfigRefbdEntity implements Serializable {
 		this.seq = seq;
 	}
 
-	public String getBd() {
-		return bd;
-	}
-
-	public void setBd(String bd) {
-		this.bd = bd;
-	}
-
 	public String getBdnumber() {
 		return bdnumber;
 	}
 
 	public void setBdnumber(String bdnumber) {
 		this.bdnumber = bdnumber;
-	}
-
-	public String getBdname() {
-		return bdname;
-	}
-
-	public void setBdname(String bdname) {
-		this.bdname = bdname;
 	}
 
 	public String getCustom() {

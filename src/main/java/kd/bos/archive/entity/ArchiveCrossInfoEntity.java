@@ -10,7 +10,6 @@ public class ArchiveCrossInfoEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private long taskid;
 	private String entitynumber;
 	private String archiveRoute;
 	private long totalcount;
@@ -22,14 +21,6 @@ public class ArchiveCrossInfoEntity implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
-	}
-
-	public long getTaskid() {
-		return taskid;
-	}
-
-	public void setTaskid(long taskid) {
-		this.taskid = taskid;
 	}
 
 	public String getEntitynumber() {

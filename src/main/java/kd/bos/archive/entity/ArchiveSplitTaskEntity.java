@@ -13,19 +13,16 @@ public class ArchiveSplitTaskEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private long taskid;
 	private String entitynumber;
 	private ArchiveTaskNodeEnum tasknode;
 	private ArchiveTaskStatusEnum taskstatus;
 	private int seq;
 	private long index;
-	private int pagenum;
 	private long pagesize;
 	private String headpk;
 	private String tailpk;
 	private String progresssign;
 	private Date createtime;
-	private Date modifytime;
 
 	public long getId() {
 		return id;
@@ -33,14 +30,6 @@ public class ArchiveSplitTaskEntity implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
-	}
-
-	public long getTaskid() {
-		return taskid;
-	}
-
-	public void setTaskid(long taskid) {
-		this.taskid = taskid;
 	}
 
 	public String getEntitynumber() {
@@ -83,14 +72,6 @@ public class ArchiveSplitTaskEntity implements Serializable {
 		this.index = index;
 	}
 
-	public int getPagenum() {
-		return pagenum;
-	}
-
-	public void setPagenum(int pagenum) {
-		this.pagenum = pagenum;
-	}
-
 	public long getPagesize() {
 		return pagesize;
 	}
@@ -129,13 +110,5 @@ public class ArchiveSplitTaskEntity implements Serializable {
 
 	public void setCreatetime(Date createtime) {
 		this.createtime = createtime;
-	}
-
-	public Date getModifytime() {
-		return modifytime;
-	}
-
-	public void setModifytime(Date modifytime) {
-		this.modifytime = modifytime;
 	}
 }

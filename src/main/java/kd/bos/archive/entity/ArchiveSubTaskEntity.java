@@ -20,7 +20,6 @@ public class ArchiveSubTaskEntity implements Serializable {
 	private ArchiveTaskStatusEnum taskstatus;
 	private String progresssign;
 	private Date createtime;
-	private Date modifytime;
 
 	public long getId() {
 		return id;
@@ -84,13 +83,5 @@ public class ArchiveSubTaskEntity implements Serializable {
 
 	public void setCreatetime(Date createtime) {
 		this.createtime = createtime;
-	}
-
-	public Date getModifytime() {
-		return modifytime;
-	}
-
-	public void setModifytime(Date modifytime) {
-		this.modifytime = modifytime;
 	}
 }

@@ -25,19 +25,14 @@ public class ArchiveTaskEntity implements Serializable {
 	private long parentid;
 	private long rootid;
 	private int barriercount;
-	private String runnode;
 	private String host;
 	private String runinstance;
 	private int retrytimes;
 	private Date lastretrytime;
 	private long totalcount;
-	private long pendingcount;
 	private String progresssign;
 	private String prepk;
 	private Date createtime;
-	private Date modifytime;
-	private Date starttime;
-	private Date endtime;
 
 	public long getId() {
 		return id;
@@ -135,14 +130,6 @@ public class ArchiveTaskEntity implements Serializable {
 		this.barriercount = barriercount;
 	}
 
-	public String getRunnode() {
-		return runnode;
-	}
-
-	public void setRunnode(String runnode) {
-		this.runnode = runnode;
-	}
-
 	public String getHost() {
 		return host;
 	}
@@ -183,14 +170,6 @@ public class ArchiveTaskEntity implements Serializable {
 		this.totalcount = totalcount;
 	}
 
-	public long getPendingcount() {
-		return pendingcount;
-	}
-
-	public void setPendingcount(long pendingcount) {
-		this.pendingcount = pendingcount;
-	}
-
 	public String getProgresssign() {
 		return progresssign;
 	}
@@ -213,29 +192,5 @@ public class ArchiveTaskEntity implements Serializable {
 
 	public void setCreatetime(Date createtime) {
 		this.createtime = createtime;
-	}
-
-	public Date getModifytime() {
-		return modifytime;
-	}
-
-	public void setModifytime(Date modifytime) {
-		this.modifytime = modifytime;
-	}
-
-	public Date getStarttime() {
-		return starttime;
-	}
-
-	public void setStarttime(Date starttime) {
-		this.starttime = starttime;
-	}
-
-	public Date getEndtime() {
-		return endtime;
-	}
-
-	public void setEndtime(Date endtime) {
-		this.endtime = endtime;
 	}
 }

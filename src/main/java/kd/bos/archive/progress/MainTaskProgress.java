@@ -67,10 +67,6 @@ public class MainTaskProgress extends BaseProgress {
 		p.tsLastStore = p.tsLastFrom;
 	}
 
-	public boolean isSplit() {
-		return split;
-	}
-
 	public void setSplit(boolean split) {
 		this.split = split;
 	}

@@ -69,10 +69,6 @@ public class TaskContainer implements ArchiveLogable {
 		this.rc = rc;
 	}
 
-	public ArchiveTaskEntity getTask() {
-		return task;
-	}
-
 	/**
 	 * 同步执行任务，不抛异常。
 	 */

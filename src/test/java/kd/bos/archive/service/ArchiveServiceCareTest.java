@@ -39,51 +39,40 @@ public class ArchiveServiceCareTest {
 
 	private static final String[][] SETTINGS = { { "archive.task.retry.limit", "2" }, { "archive.task.retry.delay", "2000" },
 			{ "archive.task.retry.interval", "0" }, { "archive.task.abortretry.enable", "true" }, { "archive.task.running.timeout", "0" } };
-	private static final List<String> saved = new ArrayList<>();
+	private static List<String> saved;
 	private static final String TIMER = "ARCHIVE-MOVE-TASK";
 	private static final String OLD = "2019-06-01 00:00:00";
 	private static ArchiveDatabase arc1aa;
 
 	@BeforeClass
 	public static void boot() {
-		for (String[] s : SETTINGS) {
-			saved.add(System.getProperty(s[0]));
-			System.setProperty(s[0], s[1]);
-		}
+		saved = ArchiveTestSupport.setProperties(SETTINGS);
 		ArchiveTestSupport.bootAndStart();
-		if (!DB.query(DBRoute.base, "select 1 from t_cbs_archi_billset where fentitynumber = ?", new Object[] { "ex_billchild" }, rs -> rs.next())) {
-			DB.execute(DBRoute.base, "insert into t_cbs_archi_billset (fid,fnumber,fname,fentitynumber,fenable,fstatus,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?)",
-					new Object[] { ID.genLongId(), "ex_billchild", "示例下游单据", "ex_billchild", "1", "C", new Date(), new Date() });
-		}
+		ArchiveTestSupport.billSet("ex_billchild", "示例下游单据");
 		arc1aa = ArchiveTestSupport.archiveDatabase("arc1$aa");
 	}
 
 	@AfterClass
 	public static void restore() {
-		for (int i = 0; i < SETTINGS.length; i++) {
-			set(SETTINGS[i][0], saved.get(i));
-		}
+		ArchiveTestSupport.restoreProperties(SETTINGS, saved);
 	}
 
-	/** The retry limit: a failed task retries while its retry count is below the limit; only FAILED tasks retry. */
+	/** Only FAILED tasks retry (the retry limit is tested through the schedule below). */
 	@Test
-	public void retryLimitRule() {
-		// limit 2 (class settings)
-		assertTrue(ArchiveService.isCanRetry(task(ArchiveTaskStatusEnum.FAILED, 1, null)));
-		assertFalse(ArchiveService.isCanRetry(task(ArchiveTaskStatusEnum.FAILED, 2, null)));
+	public void onlyFailedTasksRetry() {
 		assertFalse(ArchiveService.isCanRetry(task(ArchiveTaskStatusEnum.EXECUTING, 0, null)));
 	}
 
 	/** The retry interval: a second retry waits until the interval (ms) since the last retry has passed. */
 	@Test
 	public void retryIntervalRule() {
-		set("archive.task.retry.interval", "60000");
+		ArchiveTestSupport.setProperty("archive.task.retry.interval", "60000");
 		try {
 			long now = System.currentTimeMillis();
 			assertFalse(ArchiveService.isCanRetry(task(ArchiveTaskStatusEnum.FAILED, 1, new Date(now - 1000))));
 			assertTrue(ArchiveService.isCanRetry(task(ArchiveTaskStatusEnum.FAILED, 1, new Date(now - 61000))));
 		} finally {
-			set("archive.task.retry.interval", "0");
+			ArchiveTestSupport.setProperty("archive.task.retry.interval", "0");
 		}
 	}
 
@@ -93,7 +82,7 @@ public class ArchiveServiceCareTest {
 		String prefix = "I11R" + ID.genLongId() + "-";
 		List<Long> bills = ArchiveTestSupport.insertBills(prefix, 2, OLD);
 		long ruleId = billRule(prefix);
-		long dbId = pointRuleToMissingDatabase(ruleId);
+		long dbId = ArchiveTestSupport.pointRuleToMissingDatabase(ruleId);
 		long scheduleId = ArchiveTestSupport.schedule(ruleId);
 		try {
 			ArchiveTaskEntity failed = await(scheduleId, "ex_bill", t -> t.getTaskstatus() == ArchiveTaskStatusEnum.FAILED, 60_000);
@@ -113,12 +102,12 @@ public class ArchiveServiceCareTest {
 	/** A schedule firing while its last run is unfinished retries the failed task instead of making new ones; past the limit it stays FAILED. */
 	@Test
 	public void scheduleRetriesFailedTaskUntilRetryLimit() throws Exception {
-		set("archive.task.retry.limit", "1");
-		set("archive.task.retry.delay", "600000");
+		ArchiveTestSupport.setProperty("archive.task.retry.limit", "1");
+		ArchiveTestSupport.setProperty("archive.task.retry.delay", "600000");
 		String prefix = "I11L" + ID.genLongId() + "-";
 		ArchiveTestSupport.insertBills(prefix, 1, OLD);
 		long ruleId = billRule(prefix);
-		long dbId = pointRuleToMissingDatabase(ruleId);
+		long dbId = ArchiveTestSupport.pointRuleToMissingDatabase(ruleId);
 		long scheduleId = ArchiveTestSupport.schedule(ruleId);
 		try {
 			await(scheduleId, "ex_bill", t -> t.getTaskstatus() == ArchiveTaskStatusEnum.FAILED, 60_000);
@@ -133,8 +122,8 @@ public class ArchiveServiceCareTest {
 			assertEquals(1, t.getRetrytimes());
 			assertEquals(tasks, ArchiveTaskRepository.get().loadTaskList(scheduleId).size());
 		} finally {
-			set("archive.task.retry.limit", "2");
-			set("archive.task.retry.delay", "2000");
+			ArchiveTestSupport.setProperty("archive.task.retry.limit", "2");
+			ArchiveTestSupport.setProperty("archive.task.retry.delay", "2000");
 			cleanup(scheduleId, dbId);
 		}
 	}
@@ -223,7 +212,7 @@ public class ArchiveServiceCareTest {
 		String prefix = "I11H" + ID.genLongId() + "-";
 		ArchiveTestSupport.insertBills(prefix, 1, OLD);
 		long ruleId = billRule(prefix);
-		set("archive.task.emptyloop.times", "0");
+		ArchiveTestSupport.setProperty("archive.task.emptyloop.times", "0");
 		long scheduleId = 0;
 		try {
 			waitFor(ArchiveServiceCareTest::dispatcherParked, 30_000);
@@ -233,7 +222,7 @@ public class ArchiveServiceCareTest {
 			await(scheduleId, "ex_bill", x -> x.getTaskstatus() != ArchiveTaskStatusEnum.UNEXECUTED, 5_000);
 			assertTrue(System.currentTimeMillis() - woken < 5_000);
 		} finally {
-			set("archive.task.emptyloop.times", "100000000");
+			ArchiveTestSupport.setProperty("archive.task.emptyloop.times", "100000000");
 			ArchiveService.get().submitChangeTask("ex_bill");
 			if (scheduleId != 0) {
 				assertEquals(ArchiveTaskStatusEnum.SUCCESS, ArchiveTestSupport.waitEntityTask(scheduleId, "ex_bill", 90_000).getTaskstatus());
@@ -274,14 +263,6 @@ public class ArchiveServiceCareTest {
 
 	// ---- helpers
 
-	private static void set(String key, String value) {
-		if (value == null) {
-			System.clearProperty(key);
-		} else {
-			System.setProperty(key, value);
-		}
-	}
-
 	private static ArchiveTaskEntity task(ArchiveTaskStatusEnum status, int retrytimes, Date lastRetry) {
 		ArchiveTaskEntity t = new ArchiveTaskEntity();
 		t.setTaskstatus(status);
@@ -293,15 +274,6 @@ public class ArchiveServiceCareTest {
 	/** An enabled ex_bill rule into arc1$aa: billno like prefix% and billdate before 2021. */
 	private static long billRule(String prefix) {
 		return ArchiveTestSupport.rule("ex_bill", arc1aa, ArchiveTestSupport.billFilter(prefix, "2021-01-01"));
-	}
-
-	/** Points the rule to an archive database whose route has no database, so its tasks fail; returns the database id. */
-	private static long pointRuleToMissingDatabase(long ruleId) {
-		long dbId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_database (fid,fmasterid,fnumber,fname,fstatus,fenable,flogicsuffix,fdatabase,farchiveroute,fdatabase_type,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?,?,?,?,?)",
-				new Object[] { dbId, dbId, "I11NODB_" + dbId, "no database", "C", "1", "$aa", "i11nodb", "i11nodb$aa", "db", new Date(), new Date() });
-		DB.execute(DBRoute.base, "update t_cbs_archi_config set fgroupid = ? where fid = ?", new Object[] { dbId, ruleId });
-		return dbId;
 	}
 
 	/** Unfinished tasks of the schedule would hold their entities: terminate them; drop the test database record. */

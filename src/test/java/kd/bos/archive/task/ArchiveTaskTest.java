@@ -108,10 +108,7 @@ public class ArchiveTaskTest {
 		String prefix = "F2F" + ID.genLongId() + "-";
 		List<Long> old = insertBills(prefix, 2, OLD);
 		long ruleId = rule(prefix);
-		long dbId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_database (fid,fmasterid,fnumber,fname,fstatus,fenable,flogicsuffix,fdatabase,farchiveroute,fdatabase_type,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?,?,?,?,?)",
-				new Object[] { dbId, dbId, "NODB_AA", "no database", "C", "1", "$aa", "nodb", "nodb$aa", "db", new Date(), new Date() });
-		DB.execute(DBRoute.base, "update t_cbs_archi_config set fgroupid = ? where fid = ?", new Object[] { dbId, ruleId });
+		long dbId = ArchiveTestSupport.pointRuleToMissingDatabase(ruleId);
 		long scheduleId = 0;
 		try {
 			scheduleId = schedule(ruleId);

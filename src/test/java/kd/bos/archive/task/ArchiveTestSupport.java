@@ -77,11 +77,7 @@ public final class ArchiveTestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		if (!DB.query(DBRoute.base, "select 1 from t_cbs_archi_billset where fentitynumber = ?", new Object[] { "ex_bill" }, rs -> rs.next())) {
-			long id = ID.genLongId();
-			DB.execute(DBRoute.base, "insert into t_cbs_archi_billset (fid,fnumber,fname,fentitynumber,fenable,fstatus,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?)",
-					new Object[] { id, "ex_bill", "示例单据", "ex_bill", "1", "C", new Date(), new Date() });
-		}
+		billSet("ex_bill", "示例单据");
 		DB.execute(DBRoute.base, "update t_cbs_archi_task set ftaskstatus = '4' where ftaskstatus in ('0','1','3','5','7') and coalesce(fmodifytime, fcreatetime) < ?",
 				new Object[] { new Timestamp(System.currentTimeMillis() - 600_000L) });
 		ArchiveService.initArchiveDB();
@@ -95,6 +91,49 @@ public final class ArchiveTestSupport {
 			ArchiveService.get().start();
 			started = true;
 		}
+	}
+
+	/** Sets the properties (settings[i] = {key, value}); returns their former values for restoreProperties. */
+	public static List<String> setProperties(String[][] settings) {
+		List<String> saved = new ArrayList<>();
+		for (String[] s : settings) {
+			saved.add(System.getProperty(s[0]));
+			System.setProperty(s[0], s[1]);
+		}
+		return saved;
+	}
+
+	/** Puts back the values setProperties returned (clearing those that were not set). */
+	public static void restoreProperties(String[][] settings, List<String> saved) {
+		for (int i = 0; i < saved.size(); i++) {
+			setProperty(settings[i][0], saved.get(i));
+		}
+	}
+
+	/** Sets the property, or clears it when value is null. */
+	public static void setProperty(String key, String value) {
+		if (value == null) {
+			System.clearProperty(key);
+		} else {
+			System.setProperty(key, value);
+		}
+	}
+
+	/** Puts the entity in the archivable bill set unless it is there already. */
+	public static void billSet(String entityNumber, String name) {
+		if (!DB.query(DBRoute.base, "select 1 from t_cbs_archi_billset where fentitynumber = ?", new Object[] { entityNumber }, rs -> rs.next())) {
+			DB.execute(DBRoute.base, "insert into t_cbs_archi_billset (fid,fnumber,fname,fentitynumber,fenable,fstatus,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?)",
+					new Object[] { ID.genLongId(), entityNumber, name, entityNumber, "1", "C", new Date(), new Date() });
+		}
+	}
+
+	/** Points the rule to a new archive database whose route has no database (route "nodb$aa"), so its tasks fail; returns the database id. */
+	public static long pointRuleToMissingDatabase(long ruleId) {
+		long dbId = ID.genLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_database (fid,fmasterid,fnumber,fname,fstatus,fenable,flogicsuffix,fdatabase,farchiveroute,fdatabase_type,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?,?,?,?,?)",
+				new Object[] { dbId, dbId, "NODB_" + dbId, "no database", "C", "1", "$aa", "nodb", "nodb$aa", "db", new Date(), new Date() });
+		DB.execute(DBRoute.base, "update t_cbs_archi_config set fgroupid = ? where fid = ?", new Object[] { dbId, ruleId });
+		return dbId;
 	}
 
 	/** The archive database with this logic route ("arc1$aa"). */
@@ -223,7 +262,8 @@ public final class ArchiveTestSupport {
 
 	/** Rows of the table whose column is one of the values. */
 	public static int count(DBRoute route, String table, String column, Collection<?> values) {
-		if (values.isEmpty()) {
+		// a table not made yet (no archive run on that route) holds nothing
+		if (values.isEmpty() || !DB.exitsTableForManager(route, table)) {
 			return 0;
 		}
 		StringBuilder in = new StringBuilder();

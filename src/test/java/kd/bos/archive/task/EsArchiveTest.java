@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -23,11 +22,8 @@ import io.searchbox.core.Bulk;
 import io.searchbox.core.Index;
 import io.searchbox.core.Search;
 import kd.bos.archive.api.dto.ArchiveDatabase;
-import kd.bos.archive.api.factory.ArchiveApiFactory;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
-import kd.bos.archive.repository.ArchiveTaskRepository;
-import kd.bos.archive.service.ArchiveService;
 import kd.bos.archive.task.service.elasticsearch.LogEntityQFilterMatch;
 import kd.bos.archive.task.service.elasticsearch.LogEntityQFilterUtil;
 import kd.bos.context.RequestContext;
@@ -46,44 +42,26 @@ public class EsArchiveTest {
 
 	private static final String[][] SETTINGS = { { "archive.task.retry.limit", "0" }, { "archive.task.abortretry.enable", "false" }, { "es.cluster.source", "estest_log" },
 			{ "es.cluster.archive", "estest_archive" } };
-	private static final List<String> saved = new ArrayList<>();
+	private static List<String> saved;
 	private static ArchiveDatabase arc1aa;
 	private static EsClient source;
 	private static EsClient archive;
 
 	@BeforeClass
 	public static void boot() {
-		for (String[] s : SETTINGS) {
-			saved.add(System.getProperty(s[0]));
-			System.setProperty(s[0], s[1]);
-		}
+		saved = ArchiveTestSupport.setProperties(SETTINGS);
 		ArchiveTestSupport.bootAndStart();
-		if (!DB.query(DBRoute.base, "select 1 from t_cbs_archi_billset where fentitynumber = ?", new Object[] { "ex_log" }, rs -> rs.next())) {
-			long id = ID.genLongId();
-			DB.execute(DBRoute.base, "insert into t_cbs_archi_billset (fid,fnumber,fname,fentitynumber,fenable,fstatus,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?)",
-					new Object[] { id, "ex_log", "示例日志", "ex_log", "1", "C", new Date(), new Date() });
-		}
+		ArchiveTestSupport.billSet("ex_log", "示例日志");
 		DB.execute(DBRoute.base, "update t_cbs_archi_task set ftaskstatus = '4' where fentitynumber = ? and ftaskstatus not in ('2','4')",
 				new Object[] { "ex_log" });
-		for (ArchiveDatabase d : ArchiveApiFactory.getArchiveDatabaseApi().findAll()) {
-			if ("arc1$aa".equals(d.getArchiveRouteKey())) {
-				arc1aa = d;
-			}
-		}
-		assertNotNull(arc1aa);
+		arc1aa = ArchiveTestSupport.archiveDatabase("arc1$aa");
 		source = EsClient.of("estest_log");
 		archive = EsClient.of("estest_archive");
 	}
 
 	@AfterClass
 	public static void restore() {
-		for (int i = 0; i < SETTINGS.length; i++) {
-			if (saved.get(i) == null) {
-				System.clearProperty(SETTINGS[i][0]);
-			} else {
-				System.setProperty(SETTINGS[i][0], saved.get(i));
-			}
-		}
+		ArchiveTestSupport.restoreProperties(SETTINGS, saved);
 	}
 
 	@Test
@@ -126,7 +104,7 @@ public class EsArchiveTest {
 		assertNotNull(log);
 		assertEquals(1, docs(source, "20220101").size());
 		// a failed task would hold the entity for the other tests' tasks
-		DB.execute(DBRoute.base, "update t_cbs_archi_task set ftaskstatus = '4' where fid = ?", new Object[] { task.getId() });
+		ArchiveTestSupport.terminateTask(task.getId());
 	}
 
 	/** Only createtime-against-date comparisons joined by AND; indices are matched by whole days. */
@@ -188,31 +166,15 @@ public class EsArchiveTest {
 
 	/** An enabled ex_log rule into arc1$aa; clean: moving type CLEAR (a DATACLEAN task). */
 	private static long addRule(String filter, boolean clean) {
-		long id = ArchiveApiFactory.getArchiveRuleApi().addByBill("ex_log", arc1aa, filter).getId();
+		long id = ArchiveTestSupport.rule("ex_log", arc1aa, filter);
 		if (clean) {
 			DB.execute(DBRoute.base, "update t_cbs_archi_config set fmovingtype = '1' where fid = ?", new Object[] { id });
 		}
-		ArchiveApiFactory.getArchiveRuleApi().enable(id);
 		return id;
 	}
 
 	/** Schedules the rule once and waits until its task has ended. */
 	private static ArchiveTaskEntity run(long ruleId) throws InterruptedException {
-		long scheduleId = ID.genLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_schedule (fid,fnumber,fname,fenable,fcreatetime,fmodifytime) values (?,?,?,?,?,?)",
-				new Object[] { scheduleId, "G-" + scheduleId, "G test schedule", "1", new Date(), new Date() });
-		DB.execute(DBRoute.base, "insert into t_cbs_archi_scheduleentry (fentryid,fid,fseq,fconfigid) values (?,?,?,?)",
-				new Object[] { ID.genLongId(), scheduleId, 1, ruleId });
-		ArchiveService.scheduleArchiveTask(scheduleId);
-		long deadline = System.currentTimeMillis() + 120_000L;
-		while (System.currentTimeMillis() < deadline) {
-			for (ArchiveTaskEntity t : ArchiveTaskRepository.get().loadTaskList(scheduleId)) {
-				if (t.getTaskstatus() == ArchiveTaskStatusEnum.SUCCESS || t.getTaskstatus() == ArchiveTaskStatusEnum.FAILED) {
-					return t;
-				}
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("ex_log task of schedule " + scheduleId + " did not end: " + ArchiveTaskRepository.get().loadTaskList(scheduleId));
+		return ArchiveTestSupport.waitEntityTask(ArchiveTestSupport.schedule(ruleId), "ex_log", 120_000L);
 	}
 }

@@ -3,9 +3,6 @@ package kd.bos.algo;
 
 public interface DataSet extends Iterable<Row>, AutoCloseable {
 
-	/** Field names, in select order. */
-	String[] getFieldNames();
-
 	@Override
 	void close();
 }

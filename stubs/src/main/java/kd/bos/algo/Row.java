@@ -1,24 +1,9 @@
-// Stand-in for the host platform's Row: one row of a DataSet, read by field name or index.
+// Stand-in for the host platform's Row: one row of a DataSet, read by field name.
 package kd.bos.algo;
-
-import java.math.BigDecimal;
-import java.util.Date;
 
 public interface Row {
 
 	Object get(String field);
 
-	Object get(int index);
-
 	String getString(String field);
-
-	Long getLong(String field);
-
-	Integer getInteger(String field);
-
-	BigDecimal getBigDecimal(String field);
-
-	Boolean getBoolean(String field);
-
-	Date getDate(String field);
 }

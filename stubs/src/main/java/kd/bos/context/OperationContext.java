@@ -22,10 +22,6 @@ public class OperationContext implements Serializable {
 		}
 	}
 
-	public String getAppId() {
-		return appId;
-	}
-
 	public void setAppId(String appId) {
 		this.appId = appId;
 	}

@@ -3,18 +3,11 @@ package kd.bos.xdb;
 
 public class XDBExternal implements AutoCloseable {
 
-	private final String reason;
-
-	private XDBExternal(String reason) {
-		this.reason = reason;
+	private XDBExternal() {
 	}
 
 	public static XDBExternal notSupportedAlways(String reason) {
-		return new XDBExternal(reason);
-	}
-
-	public String getReason() {
-		return reason;
+		return new XDBExternal();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class ArchiveCascadeConfigRepositoryImpl implements ArchiveCascadeConfigR
 
 	public static final ArchiveCascadeConfigRepositoryImpl instance = new ArchiveCascadeConfigRepositoryImpl();
 
-	private static final String SELECT = "select c.fid, c.fnumber, c.fparentid, p.fnumber fparentnumber, c.flongnumber, c.flevel "
+	private static final String SELECT = "select c.fid, c.fnumber, c.fparentid, p.fnumber fparentnumber "
 			+ "from t_cbs_archi_cascade c left join t_cbs_archi_cascade p on p.fid = c.fparentid";
 
 	private ArchiveCascadeConfigRepositoryImpl() {
@@ -35,8 +35,6 @@ public class ArchiveCascadeConfigRepositoryImpl implements ArchiveCascadeConfigR
 		e.setEntitynumber(rs.getString("fnumber"));
 		e.setParentid(rs.getLong("fparentid"));
 		e.setParentnumber(rs.getString("fparentnumber"));
-		e.setLongnumber(rs.getString("flongnumber"));
-		e.setLevel(rs.getInt("flevel"));
 		return e;
 	}
 }

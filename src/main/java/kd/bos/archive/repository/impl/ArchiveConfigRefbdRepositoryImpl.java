@@ -16,15 +16,13 @@ public class ArchiveConfigRefbdRepositoryImpl implements ArchiveConfigRefbdRepos
 
 	@Override
 	public List<ArchiveConfigRefbdEntity> loadConfigRefbdList(long configId) {
-		return Sql.list("select fid, fentryid, fseq, fbd, fbdnumber, fbdname, fcustom, ftimeattr from " + TABLE + " where fid = ? order by fseq, fentryid",
+		return Sql.list("select fid, fentryid, fseq, fbdnumber, fcustom, ftimeattr from " + TABLE + " where fid = ? order by fseq, fentryid",
 				new Object[] { configId }, rs -> {
 					ArchiveConfigRefbdEntity e = new ArchiveConfigRefbdEntity();
 					e.setConfigid(rs.getLong("fid"));
 					e.setEntryid(rs.getLong("fentryid"));
 					e.setSeq(rs.getInt("fseq"));
-					e.setBd(rs.getString("fbd"));
 					e.setBdnumber(rs.getString("fbdnumber"));
-					e.setBdname(rs.getString("fbdname"));
 					e.setCustom(rs.getString("fcustom"));
 					e.setTimeAttr(rs.getString("ftimeattr"));
 					return e;

@@ -18,8 +18,8 @@ public class ArchiveConfigRepositoryImpl implements ArchiveConfigRepository {
 
 	public static final ArchiveConfigRepositoryImpl instance = new ArchiveConfigRepositoryImpl();
 
-	private static final String SELECT = "select c.fid, c.fnumber, c.fname, c.fentitynumber, c.fgroupid, c.ffiltertype, c.fmovingtype, "
-			+ "c.fcondition, c.fsyncbasedata, c.fenable, c.fstatus, c.fcreatetime, c.fmodifytime, d.fdatabase, d.flogicsuffix, d.fdatabase_type "
+	private static final String SELECT = "select c.fid, c.fnumber, c.fname, c.fentitynumber, c.ffiltertype, c.fmovingtype, "
+			+ "c.fcondition, c.fenable, c.fcreatetime, d.fdatabase, d.flogicsuffix, d.fdatabase_type "
 			+ "from t_cbs_archi_config c left join t_cbs_archi_database d on d.fid = c.fgroupid";
 
 	private ArchiveConfigRepositoryImpl() {
@@ -42,15 +42,11 @@ public class ArchiveConfigRepositoryImpl implements ArchiveConfigRepository {
 		e.setNumber(rs.getString("fnumber"));
 		e.setName(rs.getString("fname"));
 		e.setEntitynumber(rs.getString("fentitynumber"));
-		e.setGroupid(rs.getLong("fgroupid"));
 		e.setFilterType(ArchiveConfigFilterTypeEnum.from(rs.getString("ffiltertype")));
 		e.setMovingType(ArchiveConfigMovingTypeEnum.from(rs.getString("fmovingtype")));
 		e.setCondition(rs.getString("fcondition"));
-		e.setSyncbasedata(rs.getString("fsyncbasedata"));
 		e.setEnable(rs.getString("fenable"));
-		e.setStatus(rs.getString("fstatus"));
 		e.setCreatetime(rs.getTimestamp("fcreatetime"));
-		e.setModifytime(rs.getTimestamp("fmodifytime"));
 		e.setArchiveRoute(trim(rs.getString("fdatabase")));
 		e.setLogicSuffix(trim(rs.getString("flogicsuffix")));
 		e.setRouteType(routeType(rs.getString("fdatabase_type")));

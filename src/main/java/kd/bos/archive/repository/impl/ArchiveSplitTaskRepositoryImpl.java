@@ -23,8 +23,8 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
 	public static final ArchiveSplitTaskRepositoryImpl instance = new ArchiveSplitTaskRepositoryImpl();
 
 	private static final String TABLE = "t_cbs_archi_splittask";
-	private static final String SELECT = "select fid, ftaskid, fentitynumber, ftasknode, ftaskstatus, fseq, findex, fpagenum, fpagesize, "
-			+ "fheadpk, ftailpk, fprogresssign, fcreatetime, fmodifytime from " + TABLE;
+	private static final String SELECT = "select fid, fentitynumber, ftasknode, ftaskstatus, fseq, findex, fpagesize, "
+			+ "fheadpk, ftailpk, fprogresssign, fcreatetime from " + TABLE;
 
 	private static final String UNEXECUTED = ArchiveTaskStatusEnum.UNEXECUTED.getKey();
 	private static final String EXECUTING = ArchiveTaskStatusEnum.EXECUTING.getKey();
@@ -62,25 +62,22 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
 
 	@Override
 	public int updateSplitTaskExecuting(long splitTaskId) {
-		return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ? and ftaskstatus = ?",
-				new Object[] { EXECUTING, new Date(), splitTaskId, UNEXECUTED });
+		return Sql.setStatus(TABLE, splitTaskId, UNEXECUTED, EXECUTING);
 	}
 
 	@Override
 	public int setNextTaskNode(long splitTaskId, ArchiveTaskNodeEnum from, ArchiveTaskNodeEnum to) {
-		return Sql.execute("update " + TABLE + " set ftasknode = ?, fmodifytime = ? where fid = ? and ftasknode = ?",
-				new Object[] { to.getKey(), new Date(), splitTaskId, from.getKey() });
+		return Sql.setNode(TABLE, splitTaskId, from.getKey(), to.getKey());
 	}
 
 	@Override
 	public int setNextSplitTaskstatus(long splitTaskId, ArchiveTaskStatusEnum from, ArchiveTaskStatusEnum to) {
-		return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ? and ftaskstatus = ?",
-				new Object[] { to.getKey(), new Date(), splitTaskId, from.getKey() });
+		return Sql.setStatus(TABLE, splitTaskId, from.getKey(), to.getKey());
 	}
 
 	@Override
 	public int updateSplitTaskSuccess(long splitTaskId) {
-		return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ?", new Object[] { SUCCESS, new Date(), splitTaskId });
+		return Sql.setStatus(TABLE, splitTaskId, null, SUCCESS);
 	}
 
 	@Override
@@ -114,27 +111,23 @@ public class ArchiveSplitTaskRepositoryImpl implements ArchiveSplitTaskRepositor
 
 	@Override
 	public int updateProgress(long id, String progresssign, String progressdesc) {
-		return Sql.execute("update " + TABLE + " set fprogresssign = ?, fprogressdesc = ?, fmodifytime = ? where fid = ?",
-				new Object[] { progresssign, progressdesc, new Date(), id });
+		return Sql.updateProgress(TABLE, id, progresssign, progressdesc);
 	}
 
 
 	static ArchiveSplitTaskEntity map(ResultSet rs) throws SQLException {
 		ArchiveSplitTaskEntity e = new ArchiveSplitTaskEntity();
 		e.setId(rs.getLong("fid"));
-		e.setTaskid(rs.getLong("ftaskid"));
 		e.setEntitynumber(rs.getString("fentitynumber"));
 		e.setTasknode(ArchiveTaskNodeEnum.from(rs.getString("ftasknode")));
 		e.setTaskstatus(ArchiveTaskStatusEnum.from(rs.getString("ftaskstatus")));
 		e.setSeq(rs.getInt("fseq"));
 		e.setIndex(rs.getLong("findex"));
-		e.setPagenum(rs.getInt("fpagenum"));
 		e.setPagesize(rs.getLong("fpagesize"));
 		e.setHeadpk(rs.getString("fheadpk"));
 		e.setTailpk(rs.getString("ftailpk"));
 		e.setProgresssign(rs.getString("fprogresssign"));
 		e.setCreatetime(rs.getTimestamp("fcreatetime"));
-		e.setModifytime(rs.getTimestamp("fmodifytime"));
 		return e;
 	}
 }

@@ -17,8 +17,7 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository {
 	public static final ArchiveSubTaskRepositoryImpl instance = new ArchiveSubTaskRepositoryImpl();
 
 	private static final String TABLE = "t_cbs_archi_subtask";
-	private static final String SELECT = "select fid, fparentid, fentitynumber, fmvtable, ftasktype, ftaskstatus, fprogresssign, fcreatetime, "
-			+ "fmodifytime from " + TABLE;
+	private static final String SELECT = "select fid, fparentid, fentitynumber, fmvtable, ftasktype, ftaskstatus, fprogresssign, fcreatetime from " + TABLE;
 
 	private static final String UNEXECUTED = ArchiveTaskStatusEnum.UNEXECUTED.getKey();
 	private static final String EXECUTING = ArchiveTaskStatusEnum.EXECUTING.getKey();
@@ -56,25 +55,17 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository {
 
 	@Override
 	public int updateSubTaskExecuting(long subTaskId) {
-		return setStatus(subTaskId, UNEXECUTED, EXECUTING);
+		return Sql.setStatus(TABLE, subTaskId, UNEXECUTED, EXECUTING);
 	}
 
 	@Override
 	public int setSubTaskFailedBySubTaskId(long subTaskId) {
-		return setStatus(subTaskId, null, FAILED);
+		return Sql.setStatus(TABLE, subTaskId, null, FAILED);
 	}
 
 	@Override
 	public int updateSubTaskSuccess(long subTaskId) {
-		return setStatus(subTaskId, null, SUCCESS);
-	}
-
-	private int setStatus(long id, String from, String to) {
-		if (from == null) {
-			return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ?", new Object[] { to, new Date(), id });
-		}
-		return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ? and ftaskstatus = ?",
-				new Object[] { to, new Date(), id, from });
+		return Sql.setStatus(TABLE, subTaskId, null, SUCCESS);
 	}
 
 	@Override
@@ -92,8 +83,7 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository {
 
 	@Override
 	public int updateProgress(long id, String progresssign, String progressdesc) {
-		return Sql.execute("update " + TABLE + " set fprogresssign = ?, fprogressdesc = ?, fmodifytime = ? where fid = ?",
-				new Object[] { progresssign, progressdesc, new Date(), id });
+		return Sql.updateProgress(TABLE, id, progresssign, progressdesc);
 	}
 
 
@@ -107,7 +97,6 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository {
 		e.setTaskstatus(ArchiveTaskStatusEnum.from(rs.getString("ftaskstatus")));
 		e.setProgresssign(rs.getString("fprogresssign"));
 		e.setCreatetime(rs.getTimestamp("fcreatetime"));
-		e.setModifytime(rs.getTimestamp("fmodifytime"));
 		return e;
 	}
 }

@@ -29,8 +29,8 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository {
 
 	private static final String TABLE = "t_cbs_archi_task";
 	private static final String SELECT = "select fid, fentitynumber, ftasktype, ftasknode, ftaskstatus, fconfigid, fscheduleid, fschedulercdid, "
-			+ "fbatchnum, fparentid, frootid, fbarriercount, frunnode, fhost, fruninstance, fretrytimes, flastretrytime, ftotalcount, "
-			+ "fpendingcount, fprogresssign, fprepk, fcreatetime, fmodifytime, fstarttime, fendtime from " + TABLE;
+			+ "fbatchnum, fparentid, frootid, fbarriercount, fhost, fruninstance, fretrytimes, flastretrytime, ftotalcount, "
+			+ "fprogresssign, fprepk, fcreatetime from " + TABLE;
 	private static final String ORDER = " order by fcreatetime, fid";
 	private static final String INSERT = "insert into " + TABLE + " (fid, fentitynumber, ftasktype, ftasknode, ftaskstatus, fconfigid, "
 			+ "fscheduleid, fschedulercdid, fbatchnum, fparentid, frootid, fbarriercount, fretrytimes, ftotalcount, fpendingcount, "
@@ -143,14 +143,12 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository {
 
 	@Override
 	public int setNextTaskNode(long id, ArchiveTaskNodeEnum from, ArchiveTaskNodeEnum to) {
-		return Sql.execute("update " + TABLE + " set ftasknode = ?, fmodifytime = ? where fid = ? and ftasknode = ?",
-				new Object[] { to.getKey(), new Date(), id, from.getKey() });
+		return Sql.setNode(TABLE, id, from.getKey(), to.getKey());
 	}
 
 	@Override
 	public int setNextTaskstatus(long id, ArchiveTaskStatusEnum from, ArchiveTaskStatusEnum to) {
-		return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ? and ftaskstatus = ?",
-				new Object[] { to.getKey(), new Date(), id, from.getKey() });
+		return Sql.setStatus(TABLE, id, from.getKey(), to.getKey());
 	}
 
 	@Override
@@ -166,8 +164,7 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository {
 
 	@Override
 	public int updateCascade(long taskId) {
-		return Sql.execute("update " + TABLE + " set ftaskstatus = ?, fmodifytime = ? where fid = ? and ftaskstatus = ?",
-				new Object[] { CASCADE, new Date(), taskId, EXECUTING });
+		return Sql.setStatus(TABLE, taskId, EXECUTING, CASCADE);
 	}
 
 	@Override
@@ -249,8 +246,7 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository {
 
 	@Override
 	public int updateProgress(long id, String progresssign, String progressdesc) {
-		return Sql.execute("update " + TABLE + " set fprogresssign = ?, fprogressdesc = ?, fmodifytime = ? where fid = ?",
-				new Object[] { progresssign, progressdesc, new Date(), id });
+		return Sql.updateProgress(TABLE, id, progresssign, progressdesc);
 	}
 
 	@Override
@@ -285,19 +281,14 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository {
 		e.setParentid(rs.getLong("fparentid"));
 		e.setRootid(rs.getLong("frootid"));
 		e.setBarriercount(rs.getInt("fbarriercount"));
-		e.setRunnode(rs.getString("frunnode"));
 		e.setHost(rs.getString("fhost"));
 		e.setRuninstance(rs.getString("fruninstance"));
 		e.setRetrytimes(rs.getInt("fretrytimes"));
 		e.setLastretrytime(rs.getTimestamp("flastretrytime"));
 		e.setTotalcount(rs.getLong("ftotalcount"));
-		e.setPendingcount(rs.getLong("fpendingcount"));
 		e.setProgresssign(rs.getString("fprogresssign"));
 		e.setPrepk(rs.getString("fprepk"));
 		e.setCreatetime(rs.getTimestamp("fcreatetime"));
-		e.setModifytime(rs.getTimestamp("fmodifytime"));
-		e.setStarttime(rs.getTimestamp("fstarttime"));
-		e.setEndtime(rs.getTimestamp("fendtime"));
 		return e;
 	}
 }

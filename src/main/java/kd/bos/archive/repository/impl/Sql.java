@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.db.DB;
@@ -42,6 +43,27 @@ final class Sql {
 
 	static int execute(String sql, Object[] params) {
 		return DB.execute(DBRoute.base, sql, params);
+	}
+
+	/** Sets the status of the row (any status when from is null, else only from that one); returns the changed row count. */
+	static int setStatus(String table, long id, String from, String to) {
+		if (from == null) {
+			return execute("update " + table + " set ftaskstatus = ?, fmodifytime = ? where fid = ?", new Object[] { to, new Date(), id });
+		}
+		return execute("update " + table + " set ftaskstatus = ?, fmodifytime = ? where fid = ? and ftaskstatus = ?",
+				new Object[] { to, new Date(), id, from });
+	}
+
+	/** Compare-and-set of the node of the row. */
+	static int setNode(String table, long id, String from, String to) {
+		return execute("update " + table + " set ftasknode = ?, fmodifytime = ? where fid = ? and ftasknode = ?",
+				new Object[] { to, new Date(), id, from });
+	}
+
+	/** Stores the progress of the row (serialized progress and its description). */
+	static int updateProgress(String table, long id, String progresssign, String progressdesc) {
+		return execute("update " + table + " set fprogresssign = ?, fprogressdesc = ?, fmodifytime = ? where fid = ?",
+				new Object[] { progresssign, progressdesc, new Date(), id });
 	}
 
 	static void executeBatch(String sql, List<Object[]> rows) {

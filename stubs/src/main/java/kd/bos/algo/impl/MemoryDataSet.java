@@ -1,12 +1,9 @@
 // Stand-in for the host platform's DataSet implementation: rows already read from the database, kept in memory.
 package kd.bos.algo.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.NoSuchElementException;
 
 import kd.bos.algo.DataSet;
@@ -25,11 +22,6 @@ public class MemoryDataSet implements DataSet {
 	public MemoryDataSet(String[] fields, List<Object[]> rows) {
 		this.fields = fields.clone();
 		this.rows = new ArrayList<>(rows);
-	}
-
-	@Override
-	public String[] getFieldNames() {
-		return fields.clone();
 	}
 
 	@Override
@@ -87,48 +79,9 @@ public class MemoryDataSet implements DataSet {
 		}
 
 		@Override
-		public Object get(int i) {
-			return values[i];
-		}
-
-		@Override
 		public String getString(String field) {
 			Object v = get(field);
 			return v == null ? null : v.toString();
-		}
-
-		@Override
-		public Long getLong(String field) {
-			Object v = get(field);
-			return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
-		}
-
-		@Override
-		public Integer getInteger(String field) {
-			Long v = getLong(field);
-			return v == null ? null : v.intValue();
-		}
-
-		@Override
-		public BigDecimal getBigDecimal(String field) {
-			Object v = get(field);
-			return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-		}
-
-		@Override
-		public Boolean getBoolean(String field) {
-			Object v = get(field);
-			if (v == null || v instanceof Boolean) {
-				return (Boolean) v;
-			}
-			String s = v.toString().trim().toLowerCase(Locale.ROOT);
-			return "1".equals(s) || "true".equals(s) || "t".equals(s);
-		}
-
-		@Override
-		public Date getDate(String field) {
-			Object v = get(field);
-			return v == null ? null : v instanceof Date ? new Date(((Date) v).getTime()) : null;
 		}
 	}
 }

@@ -28,8 +28,6 @@ public class DynamicObject extends DataEntityBase {
 
 	private DynamicObject parent;
 
-	private boolean fromDatabase;
-
 	public DynamicObject(IDataEntityType type) {
 		if (!(type instanceof DynamicObjectType)) {
 			throw new IllegalArgumentException("not a dynamic object type: " + type);
@@ -62,15 +60,6 @@ public class DynamicObject extends DataEntityBase {
 		this.parent = parent;
 	}
 
-	/** True for an object read from its table (set by the reader and the writer). */
-	public boolean isFromDatabase() {
-		return fromDatabase;
-	}
-
-	public void setFromDatabase(boolean fromDatabase) {
-		this.fromDatabase = fromDatabase;
-	}
-
 	@Override
 	public Object getPkValue() {
 		return type.getPrimaryKey() == null ? null : values.get(type.getPrimaryKey().getName());
@@ -101,9 +90,6 @@ public class DynamicObject extends DataEntityBase {
 		}
 		if (p instanceof DynamicComplexProperty) {
 			return resolveRef((DynamicComplexProperty) p);
-		}
-		if (p instanceof DynamicCollectionProperty && !values.containsKey(p.getName())) {
-			values.put(p.getName(), new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
 		}
 		return values.get(p.getName());
 	}

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -34,15 +33,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	public DynamicObject getParent() {
 		return parent;
-	}
-
-	/** Adds and returns a new row of the item type. */
-	public DynamicObject addNew() {
-		if (!(itemType instanceof DynamicObjectType)) {
-			throw new IllegalStateException("collection without item type");
-		}
-		DynamicObject row = new DynamicObject(itemType);
-		add(row);
-		return row;
 	}
 }

@@ -46,14 +46,6 @@ public class LocaleString implements Serializable {
 		return items.get(ZH_CN);
 	}
 
-	public void setLocaleValue_zh_CN(String value) {
-		setItem(ZH_CN, value);
-	}
-
-	public String getLocaleValue_en() {
-		return items.get("en_US");
-	}
-
 	public String getItem(String localeId) {
 		return items.get(localeId);
 	}

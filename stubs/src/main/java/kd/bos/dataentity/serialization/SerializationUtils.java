@@ -14,8 +14,4 @@ public final class SerializationUtils {
 		}
 		return JSON.parseObject(json, type);
 	}
-
-	public static String toJsonString(Object value) {
-		return JSON.toJSONString(value);
-	}
 }

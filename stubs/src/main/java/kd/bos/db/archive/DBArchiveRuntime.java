@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DB archive runtime: holds the archive config loader registered by the module (default: the module's ArchiveConfigLoaderImpl, found by name).
+// Stand-in for the host platform's DB archive runtime: hands out the archive config loader, the module's ArchiveConfigLoaderImpl found by name.
 package kd.bos.db.archive;
 
 public final class DBArchiveRuntime {
@@ -10,25 +10,18 @@ public final class DBArchiveRuntime {
 	private DBArchiveRuntime() {
 	}
 
-	/** Registers the loader (null clears it, so the default is found again). */
-	public static void setArchiveConfigLoader(ArchiveConfigLoader configLoader) {
-		loader = configLoader;
-	}
-
 	public static ArchiveConfigLoader getArchiveConfigLoader() {
-		ArchiveConfigLoader l = loader;
-		if (l == null) {
+		if (loader == null) {
 			synchronized (DBArchiveRuntime.class) {
 				if (loader == null) {
 					try {
 						loader = (ArchiveConfigLoader) Class.forName(DEFAULT_LOADER).getConstructor().newInstance();
 					} catch (ReflectiveOperationException e) {
-						throw new IllegalStateException("no archive config loader registered and " + DEFAULT_LOADER + " not usable", e);
+						throw new IllegalStateException(DEFAULT_LOADER + " not usable", e);
 					}
 				}
-				l = loader;
 			}
 		}
-		return l;
+		return loader;
 	}
 }

@@ -14,11 +14,6 @@ public class BasedataProp extends DynamicComplexProperty {
 		this.baseEntityId = baseEntityId;
 	}
 
-	/** Number of the referenced entity. */
-	public String getBaseEntityId() {
-		return baseEntityId;
-	}
-
 	@Override
 	public IDataEntityType getComplexType() {
 		return baseEntityId == null || baseEntityId.isEmpty() ? null : EntityMetadataCache.getDataEntityType(baseEntityId);

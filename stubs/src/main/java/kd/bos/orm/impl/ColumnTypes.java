@@ -30,7 +30,7 @@ public final class ColumnTypes {
 	}
 
 	/** Column name (lower case) to java.sql.Types of a table on a route. */
-	public static Map<String, Integer> of(String routeKey, String table) {
+	private static Map<String, Integer> of(String routeKey, String table) {
 		String key = DBRoute.of(routeKey).getPhysicalKey() + "/" + table.toLowerCase(Locale.ROOT);
 		Map<String, Integer> m = CACHE.get(key);
 		if (m == null) {
@@ -53,21 +53,12 @@ public final class ColumnTypes {
 		return m;
 	}
 
-	/** Forgets the read column types (after DDL). */
-	public static void clear() {
-		CACHE.clear();
-		NOT_NULL.clear();
-	}
-
 	/**
 	 * A value for writing to a column: converted to its type, and null in a NOT NULL column given
 	 * as the type's empty value (' ', 0, false), as the host's tables default to.
 	 */
 	public static Object forColumn(String routeKey, String table, String column, Object v) {
-		Integer t = typeOf(routeKey, table, column);
-		if (t == null) {
-			throw new IllegalStateException("table " + table + " on route " + routeKey + " has no column " + column);
-		}
+		Integer t = require(routeKey, table, column);
 		Object ret = toDb(t, v);
 		if (ret == null) {
 			String key = DBRoute.of(routeKey).getPhysicalKey() + "/" + table.toLowerCase(Locale.ROOT);
@@ -111,6 +102,15 @@ public final class ColumnTypes {
 	/** The JDBC type of a column, or null when the table has no such column. */
 	public static Integer typeOf(String routeKey, String table, String column) {
 		return of(routeKey, table).get(column.toLowerCase(Locale.ROOT));
+	}
+
+	/** The JDBC type of a column; a missing column fails. */
+	public static Integer require(String routeKey, String table, String column) {
+		Integer t = typeOf(routeKey, table, column);
+		if (t == null) {
+			throw new IllegalStateException("table " + table + " on route " + routeKey + " has no column " + column);
+		}
+		return t;
 	}
 
 	/** Converts a value for binding to a column of the given JDBC type (null type: unchanged but plain). */

@@ -172,9 +172,6 @@ public final class EntityStore {
 				}
 			}
 		}
-		for (DynamicObject o : rows) {
-			o.setFromDatabase(true);
-		}
 		return rows;
 	}
 
@@ -294,7 +291,6 @@ public final class EntityStore {
 			} else {
 				insert(type, o, null);
 			}
-			markLoaded(o);
 		}
 	}
 
@@ -307,7 +303,6 @@ public final class EntityStore {
 				throw new IllegalStateException("cannot update " + type.getName() + " " + o.getPkValue() + ": no such row");
 			}
 			rewrite(type, o);
-			markLoaded(o);
 		}
 	}
 
@@ -331,15 +326,6 @@ public final class EntityStore {
 		}
 		if (o.getDataEntityType() != type && !o.getDataEntityType().getName().equals(type.getName())) {
 			throw new IllegalArgumentException("object of " + o.getDataEntityType().getName() + " given for " + type.getName());
-		}
-	}
-
-	private static void markLoaded(DynamicObject o) {
-		o.setFromDatabase(true);
-		for (DynamicCollectionProperty ep : o.getDynamicObjectType().getEntryProperties()) {
-			for (DynamicObject e : o.getDynamicObjectCollection(ep.getName())) {
-				markLoaded(e);
-			}
 		}
 	}
 
@@ -379,14 +365,6 @@ public final class EntityStore {
 	private static boolean isStringRef(DynamicComplexProperty p) {
 		IDataEntityType ref = p.getComplexType();
 		return ref != null && ref.getPrimaryKey() != null && ref.getPrimaryKey().getPropertyType() == String.class;
-	}
-
-	private static Integer requireColumn(String route, String table, String column) {
-		Integer t = ColumnTypes.typeOf(route, table, column);
-		if (t == null) {
-			throw new IllegalStateException("table " + table + " on route " + route + " has no column " + column);
-		}
-		return t;
 	}
 
 	private static void insert(DynamicObjectType type, DynamicObject o, Object parentPk) {
@@ -439,7 +417,7 @@ public final class EntityStore {
 			}
 		}
 		Object pk = o.getPkValue();
-		Object dbPk = ColumnTypes.toDb(requireColumn(route, table, pkCol), pk);
+		Object dbPk = ColumnTypes.toDb(ColumnTypes.require(route, table, pkCol), pk);
 		if (!sets.isEmpty()) {
 			vals.add(dbPk);
 			DB.execute(DBRoute.of(route), "update " + table + " set " + String.join(",", sets) + " where " + pkCol + " = ?", vals.toArray());
@@ -583,7 +561,7 @@ public final class EntityStore {
 	}
 
 	private static void deleteIn(String route, String table, String column, List<Object> keys) {
-		Integer keyType = requireColumn(route, table, column);
+		Integer keyType = ColumnTypes.require(route, table, column);
 		for (List<Object> chunk : chunks(keys)) {
 			DB.execute(DBRoute.of(route), "delete from " + table + " where " + in(column, chunk.size()), dbValues(keyType, chunk));
 		}

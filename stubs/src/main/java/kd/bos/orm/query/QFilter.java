@@ -117,28 +117,6 @@ public class QFilter implements Serializable {
 		return new QFilter[] { this };
 	}
 
-	/** A copy with copied nests (the values are shared). */
-	public QFilter copy() {
-		QFilter f = new QFilter(property, cp, value);
-		for (QFilterNest n : nests) {
-			f.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
-		}
-		return f;
-	}
-
-	/** All filters of an array joined by AND (null for an empty or null array). */
-	public static QFilter joinAnd(QFilter[] filters) {
-		QFilter ret = null;
-		if (filters != null) {
-			for (QFilter f : filters) {
-				if (f != null) {
-					ret = ret == null ? f.copy() : ret.and(f.copy());
-				}
-			}
-		}
-		return ret;
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

@@ -28,10 +28,6 @@ public class JobInfo {
 		this.id = id;
 	}
 
-	public JobType getJobType() {
-		return jobType;
-	}
-
 	public void setJobType(JobType jobType) {
 		this.jobType = jobType;
 	}
@@ -42,10 +38,6 @@ public class JobInfo {
 
 	public void setTaskClassname(String taskClassname) {
 		this.taskClassname = taskClassname;
-	}
-
-	public String getTaskDefineId() {
-		return taskDefineId;
 	}
 
 	public void setTaskDefineId(String taskDefineId) {

@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.id.ID;
@@ -43,8 +42,6 @@ public final class ScheduleServiceHelper {
 	private static Timer timer;
 
 	private static ExecutorService executor;
-
-	private static final AtomicInteger runs = new AtomicInteger();
 
 	private ScheduleServiceHelper() {
 	}
@@ -100,20 +97,10 @@ public final class ScheduleServiceHelper {
 		return jobs.get(jobId);
 	}
 
-	public static PlanInfo getPlan(String planId) {
-		PlanState s = plans.get(planId);
-		return s == null ? null : s.plan;
-	}
-
 	/** The next time the plan fires (ms), or null when it will not fire again. */
 	public static Long getNextFireTime(String planId) {
 		PlanState s = plans.get(planId);
 		return s == null ? null : s.nextFire;
-	}
-
-	/** Number of task runs started since this process began. */
-	public static int getRunCount() {
-		return runs.get();
 	}
 
 	private static void check(PlanInfo plan) {
@@ -130,7 +117,7 @@ public final class ScheduleServiceHelper {
 
 	private static void put(PlanInfo plan) {
 		PlanState s = new PlanState(plan);
-		s.nextFire = first(plan, System.currentTimeMillis());
+		s.nextFire = next(plan, null, System.currentTimeMillis());
 		plans.put(plan.getId(), s);
 		log.info("schedule: plan " + plan + " next " + s.nextFire);
 	}
@@ -139,37 +126,18 @@ public final class ScheduleServiceHelper {
 		return Long.getLong("schedule.misfire.ms", 60000L);
 	}
 
-	/** The first occurrence not older than the misfire window, or null. */
-	private static Long first(PlanInfo plan, long now) {
-		Calendar c = (Calendar) plan.getStartTime().clone();
-		if (plan.getRepeatMode() != RepeatModeEnum.NONE) {
-			int guard = 0;
-			while (c.getTimeInMillis() < now - misfire() && guard++ < 10_000_000) {
-				c.add(plan.getRepeatMode().getCalendarField(), plan.getPeriod());
-			}
-		} else if (c.getTimeInMillis() < now - misfire()) {
-			return null;
-		}
-		return within(plan, c.getTimeInMillis());
-	}
-
-	private static Long after(PlanInfo plan, long fired, long now) {
-		if (plan.getRepeatMode() == RepeatModeEnum.NONE) {
-			return null;
-		}
+	/** The first occurrence after fired (null: from the start) not older than the misfire window and not after the end, or null. */
+	private static Long next(PlanInfo plan, Long fired, long now) {
 		Calendar c = (Calendar) plan.getStartTime().clone();
 		int guard = 0;
-		while ((c.getTimeInMillis() <= fired || c.getTimeInMillis() < now - misfire()) && guard++ < 10_000_000) {
+		while (((fired != null && c.getTimeInMillis() <= fired) || c.getTimeInMillis() < now - misfire()) && guard++ < 10_000_000) {
+			if (plan.getRepeatMode() == RepeatModeEnum.NONE) {
+				return null;
+			}
 			c.add(plan.getRepeatMode().getCalendarField(), plan.getPeriod());
 		}
-		return within(plan, c.getTimeInMillis());
-	}
-
-	private static Long within(PlanInfo plan, long t) {
-		if (plan.getEndTime() != null && t > plan.getEndTime().getTimeInMillis()) {
-			return null;
-		}
-		return t;
+		long t = c.getTimeInMillis();
+		return plan.getEndTime() != null && t > plan.getEndTime().getTimeInMillis() ? null : t;
 	}
 
 	public static synchronized void startScheduler() {
@@ -216,7 +184,7 @@ public final class ScheduleServiceHelper {
 			Long next = s.nextFire;
 			if (next != null && next <= now && s.plan.isEnable()) {
 				due.add(s);
-				s.nextFire = after(s.plan, next, now);
+				s.nextFire = next(s.plan, next, now);
 			}
 		}
 		for (PlanState s : due) {
@@ -243,7 +211,6 @@ public final class ScheduleServiceHelper {
 
 	/** Runs a job's task now in the calling thread. */
 	public static void runJob(JobInfo job) throws Exception {
-		runs.incrementAndGet();
 		RequestContext.set(null);
 		RequestContext rc = RequestContext.get();
 		Class<?> cls = Class.forName(job.getTaskClassname());

@@ -1,43 +1,23 @@
-// Stand-in for the host platform's xdb ShardingContext: per-thread sharding statement settings, kept until close.
+// Stand-in for the host platform's xdb ShardingContext: sharding statement settings of a scope; with sharding off nothing reads them.
 package kd.bos.xdb.engine;
 
 import kd.bos.xdb.sharding.sql.StatementType;
 
 public class ShardingContext implements AutoCloseable {
 
-	private static final ThreadLocal<ShardingContext> current = new ThreadLocal<>();
-
-	private final ShardingContext previous;
-	private StatementType statementType;
-
-	private ShardingContext(ShardingContext previous) {
-		this.previous = previous;
+	private ShardingContext() {
 	}
 
 	public static ShardingContext create() {
-		ShardingContext ctx = new ShardingContext(current.get());
-		current.set(ctx);
-		return ctx;
-	}
-
-	public static ShardingContext get() {
-		return current.get();
-	}
-
-	public StatementType getStatementType() {
-		return statementType;
+		return new ShardingContext();
 	}
 
 	public void setStatementType(StatementType statementType) {
-		this.statementType = statementType;
+		// sharding is off: nothing routes by statement type
 	}
 
 	@Override
 	public void close() {
-		if (previous == null) {
-			current.remove();
-		} else {
-			current.set(previous);
-		}
+		// nothing was switched, nothing to restore
 	}
 }

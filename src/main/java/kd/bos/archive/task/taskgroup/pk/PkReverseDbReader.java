@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
+import kd.bos.archive.ArchiveManager;
 import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.archive.task.taskgroup.DBPageReader;
@@ -13,10 +14,7 @@ import kd.bos.archive.task.taskgroup.Reader;
 import kd.bos.archive.task.taskgroup.RecordSender;
 import kd.bos.archive.transport.record.RowRecord;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
-import kd.bos.db.archive.config.ArchiveConfig;
-import kd.bos.db.archive.config.MainArchiveConfig;
 import kd.bos.xdb.tablemanager.PkTypeEnum;
 
 /**
@@ -25,8 +23,6 @@ import kd.bos.xdb.tablemanager.PkTypeEnum;
  * sent (the source route of an unarchive task is the archive route).
  */
 public class PkReverseDbReader implements Reader {
-
-	private static final String LOAD_PKS_SQL = "select fpk from t_cbs_archi_reverse_pk where ftaskid = ? order by fseq";
 
 	private final DBConfiguration configuration;
 	private final Object prePk;
@@ -40,13 +36,7 @@ public class PkReverseDbReader implements Reader {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void startRead(RecordSender sender) throws Exception {
 		PkTypeEnum pkType = ArchiveUtil.getPkTypeEnum(configuration.getEntitynumber());
-		List<String> stored = DB.query(DBRoute.base, LOAD_PKS_SQL, new Object[] { configuration.getTaskEntity().getId() }, rs -> {
-			List<String> ret = new ArrayList<>();
-			while (rs.next()) {
-				ret.add(rs.getString(1));
-			}
-			return ret;
-		});
+		List<String> stored = ArchiveManager.get().loadReversePkList(configuration.getTaskEntity().getId());
 		TreeSet sorted = new TreeSet();
 		for (String text : stored) {
 			Object pk = DBPageReader.toPk(text, pkType);
@@ -58,7 +48,7 @@ public class PkReverseDbReader implements Reader {
 			return;
 		}
 		String pkField = configuration.getRootDT().getPrimaryKey().getAlias();
-		String logicTable = getMainLogicTable();
+		String logicTable = configuration.getMainArchiveConfig().getLogicTable();
 		List<Object> all = new ArrayList<>(sorted);
 		for (int from = 0; from < all.size() && !sender.isTerminated(); from += DBWriterAbst.DELETE_PAGE_SIZE) {
 			List<Object> chunk = all.subList(from, Math.min(from + DBWriterAbst.DELETE_PAGE_SIZE, all.size()));
@@ -78,14 +68,5 @@ public class PkReverseDbReader implements Reader {
 				sender.sendToWriter(new RowRecord(pk, 0L));
 			}
 		}
-	}
-
-	private String getMainLogicTable() {
-		for (ArchiveConfig config : configuration.getConfigs()) {
-			if (config instanceof MainArchiveConfig) {
-				return config.getLogicTable();
-			}
-		}
-		return configuration.getMainArchiveConfig().getLogicTable();
 	}
 }

@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import kd.bos.archive.ArchiveUtil;
 import kd.bos.archive.entity.ArchiveSplitTaskEntity;
 import kd.bos.archive.task.config.DBConfiguration;
 import kd.bos.archive.task.taskgroup.DBPageReader;
@@ -26,7 +27,7 @@ public class PkSplitDbReader extends DBPageReader {
 
 	public PkSplitDbReader(ArchiveSplitTaskEntity splitTaskEntity, DBConfiguration configuration, Object prePk) {
 		this(splitTaskEntity, configuration.getFromRoute(), ArchiveName.of(configuration.getMainTable())
-				.getArchivePkmTable(configuration.getConfigEntity().getSuffix()), getPkType(configuration), prePk);
+				.getArchivePkmTable(configuration.getConfigEntity().getSuffix()), ArchiveUtil.getPkTypeEnum(configuration.getEntitynumber()), prePk);
 	}
 
 	/**
@@ -40,11 +41,6 @@ public class PkSplitDbReader extends DBPageReader {
 		this.mainPkmTable = mainPkmTable;
 		this.headPk = toPk(splitTaskEntity.getHeadpk(), pkType);
 		this.tailPk = toPk(splitTaskEntity.getTailpk(), pkType);
-	}
-
-	private static PkTypeEnum getPkType(DBConfiguration configuration) {
-		return configuration.getRootDT().getPrimaryKey().getPropertyType() == String.class ? PkTypeEnum.pk_string
-				: PkTypeEnum.pk_long;
 	}
 
 	@Override

@@ -92,15 +92,6 @@ public class DynamicObjectType implements IDataEntityType {
 		this.seqColumn = seqColumn;
 	}
 
-	/** The type whose table rows carry the route: the root of the parent chain. */
-	public DynamicObjectType getRoot() {
-		DynamicObjectType t = this;
-		while (t.parent != null) {
-			t = t.parent;
-		}
-		return t;
-	}
-
 	public boolean isPkString() {
 		return primaryKey != null && primaryKey.getPropertyType() == String.class;
 	}

@@ -12,18 +12,15 @@ public class ArchiveConfig implements Comparable<ArchiveConfig>, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String name;
+	private final String name;
 
-	private String table;
+	private final String table;
 
-	private String primaryKey;
+	private final String primaryKey;
 
-	private String logicTable;
+	private final String logicTable;
 
-	private String archiveRoute;
-
-	public ArchiveConfig() {
-	}
+	private final String archiveRoute;
 
 	public ArchiveConfig(String name, String table, String primaryKey, String logicTable, String archiveRoute) {
 		this.name = name;
@@ -38,17 +35,9 @@ public class ArchiveConfig implements Comparable<ArchiveConfig>, Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	/** Physical table. */
 	public String getTable() {
 		return table;
-	}
-
-	public void setTable(String table) {
-		this.table = table;
 	}
 
 	/** Pk column of the table. */
@@ -56,26 +45,14 @@ public class ArchiveConfig implements Comparable<ArchiveConfig>, Serializable {
 		return primaryKey;
 	}
 
-	public void setPrimaryKey(String primaryKey) {
-		this.primaryKey = primaryKey;
-	}
-
 	/** Archive-side global logic table (table plus logic suffix, e.g. t_a$aa). */
 	public String getLogicTable() {
 		return logicTable;
 	}
 
-	public void setLogicTable(String logicTable) {
-		this.logicTable = logicTable;
-	}
-
 	/** Archive route key (e.g. arc1$aa). */
 	public String getArchiveRoute() {
 		return archiveRoute;
-	}
-
-	public void setArchiveRoute(String archiveRoute) {
-		this.archiveRoute = archiveRoute;
 	}
 
 	@Override

@@ -7,14 +7,11 @@ public class ChildrenArchiveConfig extends ArchiveConfig {
 
 	private static final long serialVersionUID = 1L;
 
-	private ArchiveConfig parent;
+	private final ArchiveConfig parent;
 
-	private String joinField;
+	private final String joinField;
 
-	private boolean langTableConfig;
-
-	public ChildrenArchiveConfig() {
-	}
+	private final boolean langTableConfig;
 
 	/**
 	 * @param joinField column of this table holding the parent's pk
@@ -32,24 +29,12 @@ public class ChildrenArchiveConfig extends ArchiveConfig {
 		return parent;
 	}
 
-	public void setParent(ArchiveConfig parent) {
-		this.parent = parent;
-	}
-
 	public String getJoinField() {
 		return joinField;
 	}
 
-	public void setJoinField(String joinField) {
-		this.joinField = joinField;
-	}
-
 	public boolean isLangTableConfig() {
 		return langTableConfig;
-	}
-
-	public void setLangTableConfig(boolean langTableConfig) {
-		this.langTableConfig = langTableConfig;
 	}
 
 	@Override

@@ -5,9 +5,6 @@ public class MainArchiveConfig extends ArchiveConfig {
 
 	private static final long serialVersionUID = 1L;
 
-	public MainArchiveConfig() {
-	}
-
 	public MainArchiveConfig(String name, String table, String primaryKey, String logicTable, String archiveRoute) {
 		super(name, table, primaryKey, logicTable, archiveRoute);
 	}
