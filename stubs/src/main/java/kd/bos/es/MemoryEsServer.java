@@ -29,8 +29,8 @@ import io.searchbox.client.JestResultHandler;
 import io.searchbox.client.config.ElasticsearchVersion;
 
 /**
- * One named cluster. Understands: bulk (index/delete), index/get a document, create/delete/exists of an index, _cat/indices,
- * _search (match_all, size, from, sort on _id, search_after), _count and _refresh. Anything else answers 400.
+ * One named cluster. Understands: bulk index, create/delete/exists of an index, _cat/indices,
+ * _search (match_all, size, sort on _id ascending, search_after). Anything else answers 400.
  */
 public final class MemoryEsServer {
 
@@ -96,18 +96,8 @@ public final class MemoryEsServer {
 			if ("_search".equals(last) && parts.size() == 2) {
 				return search(parts.get(0), body);
 			}
-			if ("_count".equals(last) && parts.size() == 2) {
-				TreeMap<String, JsonElement> docs = indices.get(parts.get(0));
-				return docs == null ? notFound(parts.get(0)) : ok("{\"count\":" + docs.size() + "}");
-			}
-			if ("_refresh".equals(last) && parts.size() == 2) {
-				return indices.containsKey(parts.get(0)) ? ok("{\"_shards\":{\"total\":1,\"successful\":1,\"failed\":0}}") : notFound(parts.get(0));
-			}
 			if (parts.size() == 1 && !last.startsWith("_")) {
 				return indexLevel(method, last);
-			}
-			if ((parts.size() == 2 || parts.size() == 3) && !parts.get(0).startsWith("_")) {
-				return document(method, parts.get(0), parts.size() == 3 ? parts.get(2) : null, body);
 			}
 			return error(400, "illegal_argument_exception", "not supported by the in-memory server: " + method + " " + uri);
 		} catch (RuntimeException e) {
@@ -137,29 +127,6 @@ public final class MemoryEsServer {
 		}
 	}
 
-	private Response document(String method, String index, String id, String body) {
-		if ("GET".equals(method)) {
-			TreeMap<String, JsonElement> docs = indices.get(index);
-			JsonElement source = docs == null || id == null ? null : docs.get(id);
-			JsonObject r = hit(index, id, source);
-			r.addProperty("found", source != null);
-			return new Response(source == null ? 404 : 200, r.toString());
-		}
-		if ("DELETE".equals(method)) {
-			TreeMap<String, JsonElement> docs = indices.get(index);
-			boolean found = docs != null && id != null && docs.remove(id) != null;
-			return new Response(found ? 200 : 404, "{\"result\":\"" + (found ? "deleted" : "not_found") + "\"}");
-		}
-		if ("PUT".equals(method) || "POST".equals(method)) {
-			String docId = id == null ? UUID.randomUUID().toString() : id;
-			boolean created = put(index, docId, JsonParser.parseString(body));
-			JsonObject r = hit(index, docId, null);
-			r.addProperty("result", created ? "created" : "updated");
-			return new Response(created ? 201 : 200, r.toString());
-		}
-		return error(400, "illegal_argument_exception", method + " on a document is not supported");
-	}
-
 	private boolean put(String index, String id, JsonElement source) {
 		TreeMap<String, JsonElement> docs = indices.get(index);
 		if (docs == null) {
@@ -180,21 +147,10 @@ public final class MemoryEsServer {
 			String index = meta.has("_index") ? meta.get("_index").getAsString() : defaultIndex;
 			String id = meta.has("_id") ? meta.get("_id").getAsString() : UUID.randomUUID().toString();
 			JsonObject item = hit(index, id, null);
-			if ("index".equals(op) || "create".equals(op)) {
-				JsonElement source = JsonParser.parseString(lines.next());
-				if ("create".equals(op) && indices.containsKey(index) && indices.get(index).containsKey(id)) {
-					errors = true;
-					item.addProperty("status", 409);
-					item.add("error", errorObject("version_conflict_engine_exception", "document already exists"));
-				} else {
-					boolean created = put(index, id, source);
-					item.addProperty("status", created ? 201 : 200);
-					item.addProperty("result", created ? "created" : "updated");
-				}
-			} else if ("delete".equals(op)) {
-				boolean found = indices.containsKey(index) && indices.get(index).remove(id) != null;
-				item.addProperty("status", found ? 200 : 404);
-				item.addProperty("result", found ? "deleted" : "not_found");
+			if ("index".equals(op)) {
+				boolean created = put(index, id, JsonParser.parseString(lines.next()));
+				item.addProperty("status", created ? 201 : 200);
+				item.addProperty("result", created ? "created" : "updated");
 			} else {
 				errors = true;
 				item.addProperty("status", 400);
@@ -242,30 +198,25 @@ public final class MemoryEsServer {
 		if (req.has("query") && !req.getAsJsonObject("query").has("match_all")) {
 			return error(400, "parsing_exception", "the in-memory server only answers match_all queries");
 		}
-		boolean desc = false;
 		if (req.has("sort")) {
-			for (JsonElement s : req.getAsJsonArray("sort")) {
-				JsonElement order = s.isJsonObject() ? s.getAsJsonObject().get("_id") : null;
-				if (order == null && !(s.isJsonPrimitive() && "_id".equals(s.getAsString()))) {
+			for (JsonElement o : req.getAsJsonArray("sort")) {
+				JsonElement order = o.isJsonObject() ? o.getAsJsonObject().get("_id") : null;
+				if (order == null && !(o.isJsonPrimitive() && "_id".equals(o.getAsString()))) {
 					return error(400, "parsing_exception", "the in-memory server only sorts on _id");
 				}
 				JsonElement dir = order != null && order.isJsonObject() ? order.getAsJsonObject().get("order") : order;
-				desc = dir != null && "desc".equalsIgnoreCase(dir.getAsString());
+				if (dir != null && "desc".equalsIgnoreCase(dir.getAsString())) {
+					return error(400, "parsing_exception", "the in-memory server only sorts ascending");
+				}
 			}
 		}
-		Map<String, JsonElement> view = desc ? docs.descendingMap() : docs;
+		Map<String, JsonElement> view = docs;
 		if (req.has("search_after")) {
-			String after = req.getAsJsonArray("search_after").get(0).getAsString();
-			view = desc ? docs.headMap(after, false).descendingMap() : docs.tailMap(after, false);
+			view = docs.tailMap(req.getAsJsonArray("search_after").get(0).getAsString(), false);
 		}
-		int from = req.has("from") ? req.get("from").getAsInt() : 0;
 		int size = req.has("size") ? req.get("size").getAsInt() : 10;
 		JsonArray hits = new JsonArray();
-		int i = 0;
 		for (Map.Entry<String, JsonElement> e : view.entrySet()) {
-			if (i++ < from) {
-				continue;
-			}
 			if (hits.size() >= size) {
 				break;
 			}
