@@ -21,6 +21,7 @@ import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.enums.ArchiveTaskTypeEnum;
 import kd.bos.archive.sync.spi.connection.ConnectionType;
 import kd.bos.archive.sync.spi.destination.DestinationFactory;
+import kd.bos.archive.tablemanager.meta.Column;
 import kd.bos.archive.task.ArchiveTestSupport;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -46,9 +47,17 @@ public class SyncTest {
 		syncTwice("syncmy", "fsyncmy");
 	}
 
+	/** A table of the same name in another schema of the destination does not count as the table. */
 	@Test
 	public void syncsToPostgreSQL() throws Exception {
-		syncTwice("syncpg", "fsyncpg");
+		DBRoute dest = DBRoute.of("syncpg");
+		DB.execute(dest, "create schema if not exists other");
+		DB.execute(dest, "create table if not exists other.t_ex_bill (fid bigint)");
+		try {
+			syncTwice("syncpg", "fsyncpg");
+		} finally {
+			DB.execute(dest, "drop schema other cascade");
+		}
 	}
 
 	/** A region without a destination setting fails the task with the "not configured" message. */
@@ -68,7 +77,10 @@ public class SyncTest {
 		}
 	}
 
-	/** Each connection type finds its registered Destination; Oracle and Hana query upper-case names. */
+	/**
+	 * Each connection type finds its registered Destination; Oracle and Hana query upper-case names; an unconstrained
+	 * DECIMAL is a bare NUMERIC on PostgreSQL, and Hana keeps its own large-object types.
+	 */
 	@Test
 	public void destinationsByConnectionType() {
 		String[][] cases = { { "jdbc:mariadb://h/db", "MysqlDestinationImpl" }, { "jdbc:postgresql://h/db", "PostgresqlDestinationImpl" },
@@ -78,6 +90,15 @@ public class SyncTest {
 		}
 		assertTrue(DestinationFactory.getDestination(ConnectionType.ORACLE).getExistTableSql("t_ex_bill").contains("TABLE_NAME='T_EX_BILL'"));
 		assertTrue(DestinationFactory.getDestination(ConnectionType.HANA).getQueryColumnsSql("t_ex_bill").contains("table_name = 'T_EX_BILL'"));
+		Column column = new Column();
+		column.setColumnName("fcol");
+		column.setNullable(true);
+		column.setDataType("DECIMAL");
+		assertEquals("fcol NUMERIC NULL", DestinationFactory.getDestination(ConnectionType.POSTGRESQL).getDialectColumnDesc(column));
+		for (String lob : new String[] { "NCLOB", "CLOB", "BLOB" }) {
+			column.setDataType(lob);
+			assertEquals("fcol " + lob + " NULL", DestinationFactory.getDestination(ConnectionType.HANA).getDialectColumnDesc(column));
+		}
 		try {
 			ConnectionType.fromJdbcUrl("jdbc:sqlserver://h");
 			fail("accepted");
@@ -94,6 +115,8 @@ public class SyncTest {
 		String prefix = "H" + region + ID.genLongId() + "-";
 		List<Long> ids = insertBills(prefix, 3, "2020-06-01 10:20:30");
 		List<Long> other = insertBills("X" + prefix, 1, "2020-06-01 10:20:30");
+		// an int entry column keeps values beyond smallint
+		DB.execute(BIZ, "update t_ex_billentry set fqty = 40000 where fid = ?", new Object[] { ids.get(0) });
 		long ruleId = syncRule(prefix, region);
 
 		ArchiveTaskEntity task = waitEntityTask(schedule(ruleId), "ex_bill", WAIT_MS);
@@ -102,6 +125,7 @@ public class SyncTest {
 		assertEquals(3L, task.getTotalcount());
 		assertEquals(3, count(dest, "t_ex_bill", "fid", ids));
 		assertEquals(6, count(dest, "t_ex_billentry", "fid", ids));
+		assertEquals(80000, (int) DB.query(dest, "select sum(fqty) from t_ex_billentry where fid = ?", new Object[] { ids.get(0) }, rs -> rs.next() ? rs.getInt(1) : 0));
 		assertEquals(3, count(dest, "t_ex_bill_l", "fid", ids));
 		assertEquals(0, count(dest, "t_ex_bill", "fid", other));
 		// the source keeps its rows

@@ -72,14 +72,14 @@ public class TableManagerTest {
         }
         tm.dropTable(arc, logic);
 
-        // business table: primary key, a second index, column comments
+        // business table: primary key, a second index, column comments, a char default other than '0'
         if (pg) {
-            DB.execute(biz, "create table " + t + "(fid bigint not null, fnumber varchar(50) default ' ' not null, fqty int default 0 not null,"
-                    + " constraint pk_" + t + " primary key (fid))");
+            DB.execute(biz, "create table " + t + "(fid bigint not null, fnumber varchar(50) default ' ' not null, fstatus char(1) default 'A' not null,"
+                    + " fqty int default 0 not null, constraint pk_" + t + " primary key (fid))");
             DB.execute(biz, "comment on column " + t + ".fnumber is '编码'");
         } else {
             DB.execute(biz, "create table " + t + "(fid bigint not null primary key, fnumber varchar(50) default ' ' not null comment '编码',"
-                    + " fqty int default 0 not null)");
+                    + " fstatus char(1) default 'A' not null, fqty int default 0 not null)");
         }
         DB.execute(biz, "create index idx_" + t + " on " + t + "(fnumber)");
         assertTrue(tm.existTable(biz, t));
@@ -98,6 +98,8 @@ public class TableManagerTest {
         List<Column> columns = tm.getColumns(arc, logic);
         assertEquals(names(tm.getColumns(biz, t)), names(columns));
         assertEquals("编码", columns.get(1).getColumnComment());
+        DB.execute(arc, "insert into " + logic + " (fid) values (1)");
+        assertEquals("A", DB.query(arc, "select fstatus from " + logic, rs -> rs.next() ? rs.getString(1) : null));
         String suffix = ArchiveName.getArchiveIndexSuffix(-1L);
         String pkName = pg ? ArchiveName.of("pk_" + t).getArchiveIndex(suffix, LOGIC_SUFFIX) : "PRIMARY";
         String indexName = pg ? ArchiveName.of("idx_" + t).getArchiveIndex(suffix, LOGIC_SUFFIX) : "idx_" + t;
@@ -125,7 +127,7 @@ public class TableManagerTest {
         added.setDataDefault(pg ? "' '::character varying" : ' ');
         tm.addColumn(arc, logic, added);
         tm.dropColumn(arc, logic, "fqty");
-        assertEquals(list("fid", "fnumber", "fnew"), names(tm.getColumns(arc, logic)));
+        assertEquals(list("fid", "fnumber", "fstatus", "fnew"), names(tm.getColumns(arc, logic)));
 
         // helper tables, copy, back-up
         tm.createTranMvTable(biz, t, false, 2, PkTypeEnum.pk_long);

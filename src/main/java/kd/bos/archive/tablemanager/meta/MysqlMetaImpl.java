@@ -69,10 +69,12 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
                         } else if ("char".equals(data_type)) {
                             String dataDefault = rs.getString("column_default");
                             String data_default = dataDefault == null ? null : dataDefault.trim();
-                            // A blank or missing char default becomes a space, the quoted '0'
-                            // becomes the character 0, and any other value is kept as its trimmed
-                            // text. Other types leave the default unset.
-                            column.setDataDefault(StringUtils.isEmpty(data_default) ? ' ' : "'0'".equals(data_default) ? '0' : data_default);
+                            // A quoted char default (as MariaDB reads it) loses its quotes, and a
+                            // blank or missing one becomes a space. Other types leave the default unset.
+                            if (data_default != null && data_default.length() > 1 && data_default.startsWith("'") && data_default.endsWith("'")) {
+                                data_default = data_default.substring(1, data_default.length() - 1);
+                            }
+                            column.setDataDefault(StringUtils.isEmpty(data_default) ? ' ' : data_default);
                         }
 
                         columnList.add(column);

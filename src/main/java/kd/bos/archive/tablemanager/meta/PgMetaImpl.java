@@ -375,11 +375,11 @@ public final class PgMetaImpl extends MetaAbs {
     public void convertDialectToKsqlDataType(Column column) {
         String dataType = column.getDataType();
         String ksqlType = column.getDataType();
-        // INT4 maps to SMALLINT here and INTEGER maps to INT. CHARACTER and VARCHAR become the
+        // INT2 maps to SMALLINT, INT4 and INTEGER to INT. CHARACTER and VARCHAR become the
         // N-prefixed types. Unlisted types pass through unchanged.
-        if (dataType.equalsIgnoreCase("SMALLINT") || dataType.equalsIgnoreCase("INT4")) {
+        if (dataType.equalsIgnoreCase("SMALLINT") || dataType.equalsIgnoreCase("INT2")) {
             ksqlType = "SMALLINT";
-        } else if (dataType.equalsIgnoreCase("INTEGER")) {
+        } else if (dataType.equalsIgnoreCase("INTEGER") || dataType.equalsIgnoreCase("INT4")) {
             ksqlType = "INT";
         } else if (dataType.equalsIgnoreCase("BIGINT") || dataType.equalsIgnoreCase("INT8")) {
             ksqlType = "BIGINT";

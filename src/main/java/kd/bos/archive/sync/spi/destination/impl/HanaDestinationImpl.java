@@ -97,13 +97,13 @@ public class HanaDestinationImpl implements Destination {
             columnDesc.append(dataLength);
             columnDesc.append(")");
         } else if (dataType.equalsIgnoreCase("NCLOB")) {
-            // Several types are written with MySQL-style names such as LONGTEXT and LONGBLOB.
-            // Unlisted types pass through under their source name.
-            columnDesc.append("LONGTEXT");
+            // NCLOB, BLOB and CLOB keep Hana's own names. Unlisted types pass through under their
+            // source name.
+            columnDesc.append("NCLOB");
         } else if (dataType.equalsIgnoreCase("BLOB")) {
-            columnDesc.append("LONGBLOB");
+            columnDesc.append("BLOB");
         } else if (dataType.equalsIgnoreCase("CLOB")) {
-            columnDesc.append("LONGTEXT");
+            columnDesc.append("CLOB");
         } else if (dataType.equalsIgnoreCase("DATETIME")) {
             columnDesc.append("TIMESTAMP");
         } else if (dataType.equalsIgnoreCase("DECIMAL")) {

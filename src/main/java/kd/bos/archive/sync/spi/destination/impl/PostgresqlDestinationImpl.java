@@ -18,8 +18,8 @@ public class PostgresqlDestinationImpl implements Destination {
     @Override
     public String getExistTableSql(String tableName){
         // PostgreSQL folds unquoted identifiers to lower case, so the name is lower-cased to
-        // match. The search is not limited to the current schema.
-        return "SELECT 1 FROM information_schema.tables WHERE table_name = '" + tableName.toLowerCase() + "' ";
+        // match. Only the current schema is searched, as for the columns.
+        return "SELECT 1 FROM information_schema.tables WHERE table_schema = current_schema() and table_name = '" + tableName.toLowerCase() + "' ";
     }
 
     /**
@@ -137,13 +137,11 @@ public class PostgresqlDestinationImpl implements Destination {
             //时间类型不带时区
             columnDesc.append("TIMESTAMP WITHOUT TIME ZONE");
         }else if(dataType.equalsIgnoreCase("DECIMAL")){
-            // Unlike Oracle, precision is always written, so a precision of 0 gives NUMERIC (0,
-            // s), which PostgreSQL rejects.
-            columnDesc.append("NUMERIC (");
-            columnDesc.append(dataPrecision);
-            columnDesc.append(", ");
-            columnDesc.append(dataScale);
-            columnDesc.append(")");
+            // A precision of 0 (an unconstrained NUMBER) gives a bare NUMERIC, as on Oracle.
+            columnDesc.append("NUMERIC");
+            if (dataPrecision > 0) {
+                columnDesc.append(" (").append(dataPrecision).append(", ").append(dataScale).append(")");
+            }
 
         }else{
             columnDesc.append(dataType);
