@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs what is missing, starts PostgreSQL and MariaDB (as root) and creates the databases
+# Installs what is missing, starts PostgreSQL, MariaDB and ZooKeeper (as root) and creates the databases
 # that stubs/archive.properties names (user archive / archive). Safe to run again; with --fresh
 # it drops those databases first, so the tests start from empty ones.
 set -euo pipefail
@@ -13,6 +13,8 @@ need() {
 }
 command -v pg_ctlcluster >/dev/null || need postgresql
 [ -x /usr/sbin/mariadbd ] || command -v mariadbd >/dev/null || need mariadb-server
+zk=/usr/share/zookeeper/bin/zkServer.sh
+[ -x $zk ] || need zookeeper
 
 # PostgreSQL
 ver=$(ls /etc/postgresql | sort -n | tail -1)
@@ -32,6 +34,13 @@ fi
 mysql -e "create user if not exists 'archive'@'localhost' identified by 'archive';
 create user if not exists 'archive'@'127.0.0.1' identified by 'archive';
 grant all on *.* to 'archive'@'localhost'; grant all on *.* to 'archive'@'127.0.0.1'; flush privileges;"
+
+# ZooKeeper (configUrl), port 2181 with /etc/zookeeper/conf/zoo.cfg
+if ! $zk status >/dev/null 2>&1; then
+	(cd /tmp && $zk start >/dev/null 2>&1)
+	for i in $(seq 1 30); do $zk status >/dev/null 2>&1 && break; sleep 1; done
+fi
+$zk status >/dev/null 2>&1 || { echo "ZooKeeper did not start" >&2; exit 1; }
 
 # One database per JDBC URL in the settings
 grep -E '^db\.route\.[^.]+\.url=' stubs/archive.properties | sed 's/^[^=]*=//' | while read -r url; do

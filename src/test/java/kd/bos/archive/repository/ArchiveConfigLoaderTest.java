@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -36,14 +33,6 @@ public class ArchiveConfigLoaderTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		HostStart.boot();
-		try (InputStream in = ArchiveConfigLoaderTest.class.getClassLoader().getResourceAsStream("example/ex_biz.sql");
-				Scanner sc = new Scanner(in, StandardCharsets.UTF_8.name())) {
-			for (String sql : sc.useDelimiter("\\A").next().replaceAll("(?m)--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					DB.execute(DBRoute.of("biz"), sql);
-				}
-			}
-		}
 		DB.execute(DBRoute.base, "delete from t_cbs_archi_entity where fentitynumber = ?", new Object[] { "ex_bill" });
 		ArchiveEntityRepository.get().saveArchiveEntity("ex_bill", "arc1$aa");
 		ArchiveIndexConfigEntity index = new ArchiveIndexConfigEntity();

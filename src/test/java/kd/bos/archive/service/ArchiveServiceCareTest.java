@@ -28,6 +28,7 @@ import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.archive.task.ArchiveTestSupport;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.HostStart;
 import kd.bos.id.ID;
 
 /**
@@ -48,7 +49,7 @@ public class ArchiveServiceCareTest {
 	public static void boot() {
 		saved = ArchiveTestSupport.setProperties(SETTINGS);
 		ArchiveTestSupport.bootAndStart();
-		ArchiveTestSupport.billSet("ex_billchild", "示例下游单据");
+		HostStart.billSet("ex_billchild", "示例下游单据");
 		arc1aa = ArchiveTestSupport.archiveDatabase("arc1$aa");
 	}
 

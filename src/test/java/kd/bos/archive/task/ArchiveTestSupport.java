@@ -1,15 +1,10 @@
 package kd.bos.archive.task;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
-
-import org.apache.curator.test.TestingServer;
 
 import kd.bos.archive.ArchiveConfigUtil;
 import kd.bos.archive.api.dto.ArchiveDatabase;
@@ -26,7 +21,7 @@ import kd.bos.id.ID;
 
 /**
  * Shared helpers of the tests that run tasks through the archive service: boot the host and start the service once per
- * JVM (never stopped), lay the example tables, store rules and schedules, wait for tasks with a bounded poll.
+ * JVM (never stopped), store rules and schedules, wait for tasks with a bounded poll.
  */
 public final class ArchiveTestSupport {
 
@@ -39,45 +34,25 @@ public final class ArchiveTestSupport {
 
 	private static boolean booted;
 	private static boolean started;
-	private static TestingServer zk;
 
 	private ArchiveTestSupport() {
 	}
 
 	/**
-	 * Boots the host once: a ZooKeeper test server when configUrl is empty (before anything reads it), the settings
-	 * above, the schema, the example tables on route biz, ex_bill in the archivable bill set, the MC archive databases;
-	 * tasks left unfinished by earlier runs (untouched for 10 minutes) are terminated so they hold no entity.
+	 * Boots the host once (settings with the ones above, schema, example tables and bill set, this node live in the
+	 * configured ZooKeeper) and registers the MC archive databases; tasks left unfinished by earlier runs (untouched
+	 * for 10 minutes) are terminated so they hold no entity.
 	 */
 	public static synchronized void boot() {
 		if (booted) {
 			return;
 		}
-		try {
-			String url = System.getProperty("configUrl");
-			if (url == null || url.trim().isEmpty()) {
-				zk = new TestingServer(true);
-				System.setProperty("configUrl", zk.getConnectString());
+		for (String[] s : DEFAULTS) {
+			if (System.getProperty(s[0]) == null) {
+				System.setProperty(s[0], s[1]);
 			}
-			for (String[] s : DEFAULTS) {
-				if (System.getProperty(s[0]) == null) {
-					System.setProperty(s[0], s[1]);
-				}
-			}
-			HostStart.boot();
-			try (InputStream in = ArchiveTestSupport.class.getClassLoader().getResourceAsStream("example/ex_biz.sql");
-					Scanner sc = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter(";")) {
-				while (sc.hasNext()) {
-					String sql = sc.next().replaceAll("(?m)^\\s*--.*$", "").trim();
-					if (!sql.isEmpty()) {
-						DB.execute(BIZ, sql);
-					}
-				}
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
-		billSet("ex_bill", "示例单据");
+		HostStart.boot();
 		DB.execute(DBRoute.base, "update t_cbs_archi_task set ftaskstatus = '4' where ftaskstatus in ('0','1','3','5','7') and coalesce(fmodifytime, fcreatetime) < ?",
 				new Object[] { new Timestamp(System.currentTimeMillis() - 600_000L) });
 		ArchiveService.initArchiveDB();
@@ -116,14 +91,6 @@ public final class ArchiveTestSupport {
 			System.clearProperty(key);
 		} else {
 			System.setProperty(key, value);
-		}
-	}
-
-	/** Puts the entity in the archivable bill set unless it is there already. */
-	public static void billSet(String entityNumber, String name) {
-		if (!DB.query(DBRoute.base, "select 1 from t_cbs_archi_billset where fentitynumber = ?", new Object[] { entityNumber }, rs -> rs.next())) {
-			DB.execute(DBRoute.base, "insert into t_cbs_archi_billset (fid,fnumber,fname,fentitynumber,fenable,fstatus,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?)",
-					new Object[] { ID.genLongId(), entityNumber, name, entityNumber, "1", "C", new Date(), new Date() });
 		}
 	}
 

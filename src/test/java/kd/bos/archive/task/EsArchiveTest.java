@@ -51,7 +51,6 @@ public class EsArchiveTest {
 	public static void boot() {
 		saved = ArchiveTestSupport.setProperties(SETTINGS);
 		ArchiveTestSupport.bootAndStart();
-		ArchiveTestSupport.billSet("ex_log", "示例日志");
 		DB.execute(DBRoute.base, "update t_cbs_archi_task set ftaskstatus = '4' where fentitynumber = ? and ftaskstatus not in ('2','4')",
 				new Object[] { "ex_log" });
 		arc1aa = ArchiveTestSupport.archiveDatabase("arc1$aa");

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's start: loads the settings, lays the module's schema on the base route, and keeps the node running.
+// Stand-in for the host platform's start: loads the settings, lays the module's schema and the example entities, makes the node live, and keeps it running.
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -17,9 +18,11 @@ import java.util.concurrent.CountDownLatch;
 import kd.bos.archive.service.ArchiveService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.zk.ZKFactory;
 
 public final class HostStart {
 
@@ -27,6 +30,8 @@ public final class HostStart {
 	public static final String SETTINGS_FILE = "stubs/archive.properties";
 	/** The module's schema, a classpath resource; statements end with ';'. */
 	public static final String SCHEMA_RESOURCE = "schema/archive.sql";
+	/** The tables of the example entities, a classpath resource laid on route biz. */
+	public static final String EXAMPLE_RESOURCE = "example/ex_biz.sql";
 
 	private static final Log log = LogFactory.getLog(HostStart.class);
 	private static final CountDownLatch stopped = new CountDownLatch(1);
@@ -35,14 +40,33 @@ public final class HostStart {
 	private HostStart() {
 	}
 
-	/** Loads the settings and lays the schema; later calls do nothing. */
+	/**
+	 * Loads the settings, lays the schema and the example entities' tables, puts the example bills in the archivable
+	 * bill set and, when configUrl is set, makes this node live in ZooKeeper (as the host's monitor does); later calls
+	 * do nothing.
+	 */
 	public static synchronized void boot() {
 		if (booted) {
 			return;
 		}
 		loadSettings(new File(SETTINGS_FILE));
-		laySchema();
+		runScript(DBRoute.base, SCHEMA_RESOURCE);
+		runScript(DBRoute.of("biz"), EXAMPLE_RESOURCE);
+		billSet("ex_bill", "示例单据");
+		billSet("ex_log", "示例日志");
+		String configUrl = System.getProperty("configUrl");
+		if (configUrl != null && !configUrl.trim().isEmpty()) {
+			ZKFactory.getZKClient(configUrl);
+		}
 		booted = true;
+	}
+
+	/** Puts the entity in the archivable bill set unless it is there already, as the host's bill set form does. */
+	public static void billSet(String entityNumber, String name) {
+		if (!DB.query(DBRoute.base, "select 1 from t_cbs_archi_billset where fentitynumber = ?", new Object[] { entityNumber }, rs -> rs.next())) {
+			DB.execute(DBRoute.base, "insert into t_cbs_archi_billset (fid,fnumber,fname,fentitynumber,fenable,fstatus,fcreatetime,fmodifytime) values (?,?,?,?,?,?,?,?)",
+					new Object[] { ID.genLongId(), entityNumber, name, entityNumber, "1", "C", new Date(), new Date() });
+		}
 	}
 
 	/** Boots, registers the archive databases, starts the archive service and the scheduler, and runs until stopped (Ctrl-C / SIGTERM, or stop()). */
@@ -88,12 +112,12 @@ public final class HostStart {
 		}
 	}
 
-	/** Runs the schema resource statement by statement on the base route (skipped when absent). */
-	static void laySchema() {
+	/** Runs the script resource statement by statement on the route (skipped when absent). */
+	static void runScript(DBRoute route, String resource) {
 		String sql;
-		try (InputStream in = HostStart.class.getClassLoader().getResourceAsStream(SCHEMA_RESOURCE)) {
+		try (InputStream in = HostStart.class.getClassLoader().getResourceAsStream(resource)) {
 			if (in == null) {
-				log.warn("No " + SCHEMA_RESOURCE + " on the class path; schema not laid.");
+				log.warn("No " + resource + " on the class path; not laid.");
 				return;
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -104,10 +128,10 @@ public final class HostStart {
 			}
 			sql = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			throw new IllegalStateException("Cannot read " + SCHEMA_RESOURCE, e);
+			throw new IllegalStateException("Cannot read " + resource, e);
 		}
 		for (String statement : splitStatements(sql)) {
-			DB.execute(DBRoute.base, statement);
+			DB.execute(route, statement);
 		}
 	}
 

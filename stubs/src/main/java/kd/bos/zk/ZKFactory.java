@@ -50,9 +50,11 @@ public final class ZKFactory {
 				}
 				String node = getZkRootPath(url) + Instance.getClusterName() + "/runtime/monitor/nodes/"
 						+ Instance.getInstanceId() + "(" + NetAddressUtils.getLocalIpAddress() + ")";
-				if (client.checkExists().forPath(node) == null) {
-					client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(node);
+				if (client.checkExists().forPath(node) != null) {
+					// left by an earlier run of this node whose session has not expired yet
+					client.delete().forPath(node);
 				}
+				client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(node);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				client.close();

@@ -1,9 +1,10 @@
-// Stand-in for the host platform's DB archive runtime: hands out the archive config loader, the module's ArchiveConfigLoaderImpl found by name.
+// Stand-in for the host platform's DB archive runtime: hands out the archive config loader that the module registers in META-INF/services.
 package kd.bos.db.archive;
 
-public final class DBArchiveRuntime {
+import java.util.Iterator;
+import java.util.ServiceLoader;
 
-	static final String DEFAULT_LOADER = "kd.bos.archive.repository.impl.ArchiveConfigLoaderImpl";
+public final class DBArchiveRuntime {
 
 	private static volatile ArchiveConfigLoader loader;
 
@@ -14,11 +15,11 @@ public final class DBArchiveRuntime {
 		if (loader == null) {
 			synchronized (DBArchiveRuntime.class) {
 				if (loader == null) {
-					try {
-						loader = (ArchiveConfigLoader) Class.forName(DEFAULT_LOADER).getConstructor().newInstance();
-					} catch (ReflectiveOperationException e) {
-						throw new IllegalStateException(DEFAULT_LOADER + " not usable", e);
+					Iterator<ArchiveConfigLoader> it = ServiceLoader.load(ArchiveConfigLoader.class).iterator();
+					if (!it.hasNext()) {
+						throw new IllegalStateException("No " + ArchiveConfigLoader.class.getName() + " is registered in META-INF/services.");
 					}
+					loader = it.next();
 				}
 			}
 		}
