@@ -7,12 +7,10 @@ public class ArchiveChangeTaskInfo {
 
 	private final String tenantId;
 	private final String accountId;
-	private final String recordName;
 
-	public ArchiveChangeTaskInfo(String tenantId, String accountId, String recordName) {
+	public ArchiveChangeTaskInfo(String tenantId, String accountId) {
 		this.tenantId = tenantId;
 		this.accountId = accountId;
-		this.recordName = recordName;
 	}
 
 	public String getTenantId() {
@@ -21,14 +19,5 @@ public class ArchiveChangeTaskInfo {
 
 	public String getAccountId() {
 		return accountId;
-	}
-
-	public String getRecordName() {
-		return recordName;
-	}
-
-	@Override
-	public String toString() {
-		return "tenantId=" + tenantId + ", accountId=" + accountId + ", recordName=" + recordName;
 	}
 }

@@ -16,6 +16,6 @@ public interface ArchiveChangeTaskListener {
 
 	static ArchiveChangeTaskInfo fromKey(String key) {
 		String[] s = key.split("#", -1);
-		return new ArchiveChangeTaskInfo(s[0], s[1], s[2]);
+		return new ArchiveChangeTaskInfo(s[0], s[1]);
 	}
 }

@@ -16,6 +16,6 @@ public interface AccountArchiveEnableChangedListener {
 
 	static AccountArchiveInfo fromKey(String key) {
 		String[] s = key.split("#", -1);
-		return new AccountArchiveInfo(s[0], s[1], Boolean.parseBoolean(s[2]));
+		return new AccountArchiveInfo(s[1], Boolean.parseBoolean(s[2]));
 	}
 }

@@ -5,18 +5,12 @@ package kd.bos.archive.config;
  */
 public class AccountArchiveInfo {
 
-	private final String tenantId;
 	private final String accountId;
 	private final boolean enable;
 
-	public AccountArchiveInfo(String tenantId, String accountId, boolean enable) {
-		this.tenantId = tenantId;
+	public AccountArchiveInfo(String accountId, boolean enable) {
 		this.accountId = accountId;
 		this.enable = enable;
-	}
-
-	public String getTenantId() {
-		return tenantId;
 	}
 
 	public String getAccountId() {
@@ -25,10 +19,5 @@ public class AccountArchiveInfo {
 
 	public boolean isEnable() {
 		return enable;
-	}
-
-	@Override
-	public String toString() {
-		return "tenantId=" + tenantId + ", accountId=" + accountId + ", enable=" + enable;
 	}
 }

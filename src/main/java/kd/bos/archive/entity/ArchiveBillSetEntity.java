@@ -9,9 +9,6 @@ public class ArchiveBillSetEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private long id;
-	private String entitynumber;
-	private String name;
-	private String enable;
 
 	public long getId() {
 		return id;
@@ -19,29 +16,5 @@ public class ArchiveBillSetEntity implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
-	}
-
-	public String getEntitynumber() {
-		return entitynumber;
-	}
-
-	public void setEntitynumber(String entitynumber) {
-		this.entitynumber = entitynumber;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getEnable() {
-		return enable;
-	}
-
-	public void setEnable(String enable) {
-		this.enable = enable;
 	}
 }

@@ -8,18 +8,8 @@ import java.io.Serializable;
 public class ArchiveCascadeConfigEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long id;
 	private String entitynumber;
-	private long parentid;
 	private String parentnumber;
-
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
 
 	public String getEntitynumber() {
 		return entitynumber;
@@ -27,14 +17,6 @@ public class ArchiveCascadeConfigEntity implements Serializable {
 
 	public void setEntitynumber(String entitynumber) {
 		this.entitynumber = entitynumber;
-	}
-
-	public long getParentid() {
-		return parentid;
-	}
-
-	public void setParentid(long parentid) {
-		this.parentid = parentid;
 	}
 
 	public String getParentnumber() {

@@ -1,7 +1,6 @@
 package kd.bos.archive.entity;
 
 import java.io.Serializable;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -24,8 +23,6 @@ public class ArchiveConfigEntity implements Serializable {
 
 
 	private long id;
-	private String number;
-	private String name;
 	private String entitynumber;
 	private String archiveRoute;
 	private String logicSuffix;
@@ -34,8 +31,6 @@ public class ArchiveConfigEntity implements Serializable {
 	private ArchiveConfigMovingTypeEnum movingType;
 	private ArchiveConfigFilterTypeEnum filterType;
 	private String condition;
-	private String enable;
-	private Date createtime;
 
 	public ArchiveConfigEntity() {
 	}
@@ -85,22 +80,6 @@ public class ArchiveConfigEntity implements Serializable {
 
 	public void setId(long id) {
 		this.id = id;
-	}
-
-	public String getNumber() {
-		return number;
-	}
-
-	public void setNumber(String number) {
-		this.number = number;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getEntitynumber() {
@@ -168,21 +147,5 @@ public class ArchiveConfigEntity implements Serializable {
 
 	public void setCondition(String condition) {
 		this.condition = condition;
-	}
-
-	public String getEnable() {
-		return enable;
-	}
-
-	public void setEnable(String enable) {
-		this.enable = enable;
-	}
-
-	public Date getCreatetime() {
-		return createtime;
-	}
-
-	public void setCreatetime(Date createtime) {
-		this.createtime = createtime;
 	}
 }

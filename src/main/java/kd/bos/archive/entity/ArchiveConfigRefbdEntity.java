@@ -8,20 +8,11 @@ import java.io.Serializable;
 public class ArchiveConfigRefbdEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long configid;
 	private long entryid;
 	private int seq;
 	private String bdnumber;
 	private String custom;
 	private String timeAttr;
-
-	public long getConfigid() {
-		return configid;
-	}
-
-	public void setConfigid(long configid) {
-		this.configid = configid;
-	}
 
 	public long getEntryid() {
 		return entryid;

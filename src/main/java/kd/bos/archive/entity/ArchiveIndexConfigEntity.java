@@ -1,7 +1,6 @@
 package kd.bos.archive.entity;
 
 import java.io.Serializable;
-import java.util.Date;
 
 /**
  * Archive index config of an entity (t_cbs_archi_indexconfig): the properties whose values are indexed, and their columns.
@@ -9,19 +8,9 @@ import java.util.Date;
 public class ArchiveIndexConfigEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private long id;
 	private String entitynumber;
 	private String[] indicesProperties;
 	private String indicesfields;
-	private Date createtime;
-
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
 
 	public String getEntitynumber() {
 		return entitynumber;
@@ -45,13 +34,5 @@ public class ArchiveIndexConfigEntity implements Serializable {
 
 	public void setIndicesfields(String indicesfields) {
 		this.indicesfields = indicesfields;
-	}
-
-	public Date getCreatetime() {
-		return createtime;
-	}
-
-	public void setCreatetime(Date createtime) {
-		this.createtime = createtime;
 	}
 }

@@ -1,21 +1,17 @@
 package kd.bos.archive.enums;
 
-import kd.bos.bundle.util.MultiLangEnumBridge;
-
 /**
  * Filter type of an archive rule; the key is also the JSON key of the rule's condition.
  */
 public enum ArchiveConfigFilterTypeEnum {
 
-	BILL("bill", new MultiLangEnumBridge("单据过滤", "ArchiveConfigFilterTypeEnum_0", "bos-archive")),
-	CUSTOM("custom", new MultiLangEnumBridge("自定义插件", "ArchiveConfigFilterTypeEnum_1", "bos-archive"));
+	BILL("bill"),
+	CUSTOM("custom");
 
 	private String key;
-	private MultiLangEnumBridge multiLangBridge;
 
-	ArchiveConfigFilterTypeEnum(String key, MultiLangEnumBridge multiLangBridge) {
+	ArchiveConfigFilterTypeEnum(String key) {
 		this.key = key;
-		this.multiLangBridge = multiLangBridge;
 	}
 
 	/**
@@ -32,9 +28,5 @@ public enum ArchiveConfigFilterTypeEnum {
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getValue() {
-		return this.multiLangBridge.loadKDString();
 	}
 }

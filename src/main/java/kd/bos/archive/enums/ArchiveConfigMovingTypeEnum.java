@@ -1,22 +1,18 @@
 package kd.bos.archive.enums;
 
-import kd.bos.bundle.util.MultiLangEnumBridge;
-
 /**
  * Moving type of an archive rule (fmovingtype).
  */
 public enum ArchiveConfigMovingTypeEnum {
 
-	ARCHIVE("0", new MultiLangEnumBridge("归档", "ArchiveConfigMovingTypeEnum_0", "bos-archive")),
-	CLEAR("1", new MultiLangEnumBridge("清理", "ArchiveConfigMovingTypeEnum_1", "bos-archive")),
-	SYNC("2", new MultiLangEnumBridge("同步", "ArchiveConfigMovingTypeEnum_2", "bos-archive"));
+	ARCHIVE("0"),
+	CLEAR("1"),
+	SYNC("2");
 
 	private String key;
-	private MultiLangEnumBridge multiLangBridge;
 
-	ArchiveConfigMovingTypeEnum(String key, MultiLangEnumBridge multiLangBridge) {
+	ArchiveConfigMovingTypeEnum(String key) {
 		this.key = key;
-		this.multiLangBridge = multiLangBridge;
 	}
 
 	/**
@@ -33,9 +29,5 @@ public enum ArchiveConfigMovingTypeEnum {
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getValue() {
-		return this.multiLangBridge.loadKDString();
 	}
 }

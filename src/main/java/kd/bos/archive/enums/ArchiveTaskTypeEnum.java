@@ -1,23 +1,19 @@
 package kd.bos.archive.enums;
 
-import kd.bos.bundle.util.MultiLangEnumBridge;
-
 /**
  * Type of an archive task, stored in ftasktype.
  */
 public enum ArchiveTaskTypeEnum {
 
-	ARCHIVE("archive", new MultiLangEnumBridge("归档", "ArchiveTaskTypeEnum_0", "bos-archive")),
-	UNARCHIVE("unarchive", new MultiLangEnumBridge("反归档", "ArchiveTaskTypeEnum_1", "bos-archive")),
-	DATACLEAN("dataclean", new MultiLangEnumBridge("数据清理", "ArchiveTaskTypeEnum_2", "bos-archive")),
-	DATASYNC("datasync", new MultiLangEnumBridge("数据补采", "ArchiveTaskTypeEnum_3", "bos-archive"));
+	ARCHIVE("archive"),
+	UNARCHIVE("unarchive"),
+	DATACLEAN("dataclean"),
+	DATASYNC("datasync");
 
 	private String key;
-	private MultiLangEnumBridge multiLangBridge;
 
-	ArchiveTaskTypeEnum(String key, MultiLangEnumBridge multiLangBridge) {
+	ArchiveTaskTypeEnum(String key) {
 		this.key = key;
-		this.multiLangBridge = multiLangBridge;
 	}
 
 	/**
@@ -34,9 +30,5 @@ public enum ArchiveTaskTypeEnum {
 
 	public String getKey() {
 		return key;
-	}
-
-	public String getValue() {
-		return this.multiLangBridge.loadKDString();
 	}
 }

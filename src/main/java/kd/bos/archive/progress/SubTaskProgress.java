@@ -10,8 +10,6 @@ public class SubTaskProgress extends BaseProgress {
 
 	private static final long serialVersionUID = -3349372818187461526L;
 
-	private transient MainTaskProgress parent;
-
 	private transient String lastSign;
 
 	/**
@@ -25,13 +23,8 @@ public class SubTaskProgress extends BaseProgress {
 				p.setProgressType(parent.getProgressType());
 			}
 		}
-		p.parent = parent;
 		MainTaskProgress.start(p, subTaskId, entitynumber);
 		return p;
-	}
-
-	public MainTaskProgress getParent() {
-		return parent;
 	}
 
 	@Override

@@ -19,7 +19,4 @@ public interface ArchiveIndexConfigRepository {
 
 	/** The config of the entity, or null. */
 	ArchiveIndexConfigEntity loadIndexConfig(String entityName);
-
-	/** Stores (insert or replace) the config of its entity. */
-	void saveIndexConfig(ArchiveIndexConfigEntity entity);
 }

@@ -2,10 +2,7 @@ package kd.bos.archive.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,26 +34,22 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 /** An archive schedule run by the host scheduler: job and plan made through ScheduleApiInvokeUtils. */
 public class ScheduleApiInvokeUtilsTest {
 
-	private static boolean schedulerStarted;
-
+	/** Of the tests only this class starts the scheduler (the host's start does it outside them); stopping it ends the plans made here. */
 	@BeforeClass
 	public static void boot() {
 		ArchiveTestSupport.bootAndStart();
-		schedulerStarted = !ScheduleServiceHelper.isSchedulerRunning();
 		ScheduleServiceHelper.startScheduler();
 	}
 
 	@AfterClass
 	public static void stop() {
-		if (schedulerStarted) {
-			ScheduleServiceHelper.stopScheduler();
-		}
+		ScheduleServiceHelper.stopScheduler();
 	}
 
 	/**
 	 * A plan starting now, every minute, fires on the next tick: a schedule record and a task that archives the 2 old
-	 * bills. A second firing while the task waits (the test holds the entity's dispatch lock) makes no task; updatePlan
-	 * to a later start moves the next firing there.
+	 * bills. A second firing while the task waits (the test holds the entity's dispatch lock; a one-time plan of the same
+	 * job) makes no task; updatePlan to a later start moves the next firing there.
 	 */
 	@Test
 	public void planRunsScheduleAndUpdateDelaysIt() throws Exception {
@@ -71,12 +64,11 @@ public class ScheduleApiInvokeUtilsTest {
 				new Object[] { ID.genLongId(), scheduleId, 1, ruleId });
 		String jobNumber = "L-" + scheduleId;
 		String jobId = ScheduleApiInvokeUtils.createJob(scheduleId, jobNumber);
-		String planId = null;
 		DLock hold = DLock.create(ArchiveService.getArchiveTaskLockKey(RequestContext.get().getAccountId(), "ex_bill"));
 		assertTrue(hold.tryLock(ArchiveTestSupport.WAIT_MS));
 		try {
 			long start = System.currentTimeMillis();
-			planId = ScheduleApiInvokeUtils.createPlan(new ArchivePlan(new Date(start), new Date(start + 86_400_000L), ArchiveRepeatModeEnum.ByMinutes, 1),
+			String planId = ScheduleApiInvokeUtils.createPlan(new ArchivePlan(new Date(start), new Date(start + 86_400_000L), ArchiveRepeatModeEnum.ByMinutes, 1),
 					jobId, jobNumber);
 			long deadline = System.currentTimeMillis() + 30_000L;
 			while (records(scheduleId).isEmpty() && System.currentTimeMillis() < deadline) {
@@ -86,7 +78,12 @@ public class ScheduleApiInvokeUtilsTest {
 			assertEquals(Long.valueOf(start + 60_000L), ScheduleServiceHelper.getNextFireTime(planId));
 			int tasks = ArchiveTaskRepository.get().loadTaskList(scheduleId).size();
 
-			ScheduleServiceHelper.runJob(ScheduleServiceHelper.getJob(jobId));
+			ScheduleApiInvokeUtils.createPlan(new ArchivePlan(new Date(), new Date(start + 86_400_000L), ArchiveRepeatModeEnum.NONE, 1),
+					jobId, jobNumber);
+			deadline = System.currentTimeMillis() + 30_000L;
+			while (records(scheduleId).size() < 2 && System.currentTimeMillis() < deadline) {
+				Thread.sleep(200);
+			}
 			assertEquals(Arrays.asList(1, 0), records(scheduleId));
 			assertEquals(tasks, ArchiveTaskRepository.get().loadTaskList(scheduleId).size());
 
@@ -96,9 +93,6 @@ public class ScheduleApiInvokeUtilsTest {
 			assertEquals(Long.valueOf(later.getTime()), ScheduleServiceHelper.getNextFireTime(planId));
 		} finally {
 			hold.unlock();
-			if (planId != null) {
-				ScheduleServiceHelper.deletePlan(planId);
-			}
 		}
 		try {
 			ArchiveTaskEntity task = ArchiveTestSupport.waitEntityTask(scheduleId, "ex_bill", ArchiveTestSupport.WAIT_MS);
@@ -111,20 +105,6 @@ public class ScheduleApiInvokeUtilsTest {
 			DB.execute(DBRoute.base, "delete from t_cbs_archi_schedulercd where fscheduleid = ?", new Object[] { scheduleId });
 			DB.execute(DBRoute.base, "delete from t_cbs_archi_scheduleentry where fid = ?", new Object[] { scheduleId });
 			DB.execute(DBRoute.base, "delete from t_cbs_archi_schedule where fid = ?", new Object[] { scheduleId });
-		}
-	}
-
-	/** Repeat modes come as short codes (n, mi, h, d, w, m, y); any other is refused. */
-	@Test
-	public void unknownRepeatModeIsRefused() throws Exception {
-		Method m = ScheduleApiInvokeUtils.class.getDeclaredMethod("getRepeatMode", String.class);
-		m.setAccessible(true);
-		assertEquals(ArchiveRepeatModeEnum.ByMinutes, m.invoke(null, "MI"));
-		try {
-			m.invoke(null, "fortnight");
-			fail("fortnight accepted");
-		} catch (InvocationTargetException e) {
-			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("RepeatModeEnum不存在该枚举值：fortnight"));
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -17,7 +18,6 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.archive.entity.ArchiveIndexConfigEntity;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.archive.ArchiveConfigLoader;
@@ -27,6 +27,7 @@ import kd.bos.db.archive.config.ArchiveIndexConfig;
 import kd.bos.db.archive.config.ChildrenArchiveConfig;
 import kd.bos.db.archive.config.MainArchiveConfig;
 import kd.bos.host.HostStart;
+import kd.bos.id.ID;
 
 /**
  * Issue 4: the loader the host reaches through DBArchiveRuntime gives the archive configs of an archived entity.
@@ -46,11 +47,10 @@ public class ArchiveConfigLoaderTest {
 		}
 		DB.execute(DBRoute.base, "delete from t_cbs_archi_entity where fentitynumber = ?", new Object[] { "ex_bill" });
 		ArchiveEntityRepository.get().saveArchiveEntity("ex_bill", "arc1$aa");
-		ArchiveIndexConfigEntity index = new ArchiveIndexConfigEntity();
-		index.setEntitynumber("ex_bill");
-		index.setIndicesProperties(new String[] { "billno" });
-		index.setIndicesfields("fbillno");
-		ArchiveIndexConfigRepository.get().saveIndexConfig(index);
+		// the index config row as the host's index form stores it: property names and columns comma separated
+		DB.execute(DBRoute.base, "delete from t_cbs_archi_indexconfig where fentitynumber = ?", new Object[] { "ex_bill" });
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_indexconfig (fid, fentitynumber, findicesproperties, findicesfields, fcreatetime) values (?,?,?,?,?)",
+				new Object[] { ID.genLongId(), "ex_bill", "billno", "fbillno", new Date() });
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class ArchiveConfigLoaderTest {
 		assertTrue(main instanceof MainArchiveConfig);
 		assertEquals("fid", main.getPrimaryKey());
 		assertEquals("t_ex_bill$aa", main.getLogicTable());
-		assertEquals("arc1$aa", main.getArchiveRoute());
+		assertEquals(new MainArchiveConfig("ex_bill", "t_ex_bill", "fid", "t_ex_bill$aa", "arc1$aa"), main);
 
 		ChildrenArchiveConfig entry = (ChildrenArchiveConfig) byTable.get("t_ex_billentry");
 		assertEquals("fentryid", entry.getPrimaryKey());

@@ -110,9 +110,9 @@ public class EsArchiveTest {
 	/** Only createtime-against-date comparisons joined by AND; indices are matched by whole days. */
 	@Test
 	public void logFilterRules() {
-		assertFalse(LogEntityQFilterUtil.verify(new QFilter("createtime", ">=", "2024-01-01").or("createtime", "<", "2023-01-01")));
+		assertFalse(LogEntityQFilterUtil.verify(new QFilter("createtime", ">=", "2024-01-01").or(new QFilter("createtime", "<", "2023-01-01"))));
 		assertFalse(LogEntityQFilterUtil.verify(new QFilter("createtime", ">=", "yesterday")));
-		QFilter range = new QFilter("createtime", ">", "2024-01-01 12:00:00").and("createtime", "<", "2024-01-03");
+		QFilter range = new QFilter("createtime", ">", "2024-01-01 12:00:00").and(new QFilter("createtime", "<", "2024-01-03"));
 		assertTrue(LogEntityQFilterUtil.verify(range));
 		LogEntityQFilterMatch match = new LogEntityQFilterMatch(range);
 		assertFalse(match.isMatch("20240101"));

@@ -2,7 +2,7 @@
 package kd.bos.db;
 
 public enum DBType {
-	MSSQL(1), Oracle(2), PostgreSQL(3), DB2(4), MySQL(5), DM(6), GS(7), YasDB(8), TiDB(9), Unknown(0);
+	MSSQL(1), Oracle(2), PostgreSQL(3), MySQL(5), DM(6), YasDB(8), TiDB(9), Unknown(0);
 
 	private final int value;
 

@@ -10,21 +10,15 @@ public class DLock implements AutoCloseable {
 
 	private static final Map<String, Semaphore> locks = new ConcurrentHashMap<>();
 
-	private final String key;
 	private final Semaphore semaphore;
 	private boolean held;
 
 	private DLock(String key) {
-		this.key = key;
 		this.semaphore = locks.computeIfAbsent(key, k -> new Semaphore(1));
 	}
 
 	public static DLock create(String key) {
 		return new DLock(key);
-	}
-
-	public String getKey() {
-		return key;
 	}
 
 	public synchronized boolean tryLock() {

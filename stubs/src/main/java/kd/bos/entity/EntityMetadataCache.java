@@ -24,7 +24,22 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FlexProp;
 
 /**
- * Definition format: see the team notes. Every type gets the pk property "id"; a type with
+ * Definition format: one JSON object per entity, the classpath resource
+ * {@code entity/<number>.json}, with
+ * <ul>
+ * <li>"number" (optional; if given, it must be the file's number), "table", "route" (the DB route key),
+ * "displayName" (default: the number), "log" (true: a log entity, {@link LogBillEntityType}),
+ * "pk" (pk column, default "fid") and "pkType" ("string", else long);</li>
+ * <li>"properties": a list of objects with "name", "column", "type" and optionally "tableGroup"
+ * (the column is in the table {@code <table>_<tableGroup>}; not for localestring) and "ref". The
+ * type is one of string (the default), long, int, decimal, boolean, datetime, localestring,
+ * basedata (ref: the referenced entity's number), billref (ref: a linked bill's number; holds its
+ * pk) and flex (ref optional);</li>
+ * <li>"entries": a list of objects with "name", "table", "pk" (default "fentryid"), "pkType",
+ * "parentKey" (the column holding the owner's pk, default the owner's pk column), "seq" (the
+ * order column, optional) and "properties" as above.</li>
+ * </ul>
+ * Every type gets the pk property "id"; a type with
  * localestring properties also gets the collection "multilanguagetext" whose item type is the
  * table {@code <table>_l} (pk fpkid, join column = the owner's pk column, locale column
  * flocaleid). Entries are collection properties whose item type is joined by "parentKey" and
@@ -50,16 +65,6 @@ public final class EntityMetadataCache {
 			}
 		}
 		return t;
-	}
-
-	/** Whether a definition exists for the number. */
-	public static boolean exists(String number) {
-		return CACHE.containsKey(number) || resource(number) != null;
-	}
-
-	/** Forgets the read definitions (they are read again on next use). */
-	public static void clear() {
-		CACHE.clear();
 	}
 
 	private static InputStream resource(String number) {

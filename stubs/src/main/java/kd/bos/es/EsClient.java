@@ -27,10 +27,6 @@ public class EsClient {
 		return new EsClient(getJestClient(clusterName));
 	}
 
-	public JestClient getJestClient() {
-		return jestClient;
-	}
-
 	public <T extends JestResult> T execute(Action<T> action) {
 		try {
 			return jestClient.execute(action);

@@ -36,21 +36,15 @@ public final class MemoryEsServer {
 
 	private static final Map<String, MemoryEsServer> CLUSTERS = new ConcurrentHashMap<>();
 
-	private final String name;
 	/** index -> (id -> source), ids sorted. */
 	private final Map<String, TreeMap<String, JsonElement>> indices = new TreeMap<>();
 	private final Gson gson = new Gson();
 
-	private MemoryEsServer(String name) {
-		this.name = name;
+	private MemoryEsServer() {
 	}
 
 	public static MemoryEsServer of(String clusterName) {
-		return CLUSTERS.computeIfAbsent(clusterName, MemoryEsServer::new);
-	}
-
-	public String getName() {
-		return name;
+		return CLUSTERS.computeIfAbsent(clusterName, k -> new MemoryEsServer());
 	}
 
 	public JestClient client() {

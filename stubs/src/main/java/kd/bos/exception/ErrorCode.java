@@ -14,10 +14,6 @@ public class ErrorCode implements Serializable {
 		this.message = message;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	@Override
 	public String toString() {
 		return code + ":" + message;

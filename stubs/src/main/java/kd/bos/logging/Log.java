@@ -3,13 +3,7 @@ package kd.bos.logging;
 
 public interface Log {
 
-	boolean isDebugEnabled();
-
 	boolean isInfoEnabled();
-
-	void debug(String msg);
-
-	void debug(String format, Object... args);
 
 	void info(String msg);
 
@@ -19,13 +13,5 @@ public interface Log {
 
 	void warn(String msg, Throwable t);
 
-	void warn(String format, Object... args);
-
-	void error(String msg);
-
 	void error(String msg, Throwable t);
-
-	void error(Throwable t);
-
-	void error(String format, Object... args);
 }

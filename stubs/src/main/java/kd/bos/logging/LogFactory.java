@@ -25,23 +25,8 @@ public final class LogFactory {
 		}
 
 		@Override
-		public boolean isDebugEnabled() {
-			return logger.isLoggable(Level.FINE);
-		}
-
-		@Override
 		public boolean isInfoEnabled() {
 			return logger.isLoggable(Level.INFO);
-		}
-
-		@Override
-		public void debug(String msg) {
-			log(Level.FINE, msg, null);
-		}
-
-		@Override
-		public void debug(String format, Object... args) {
-			logFormat(Level.FINE, format, args);
 		}
 
 		@Override
@@ -65,28 +50,8 @@ public final class LogFactory {
 		}
 
 		@Override
-		public void warn(String format, Object... args) {
-			logFormat(Level.WARNING, format, args);
-		}
-
-		@Override
-		public void error(String msg) {
-			log(Level.SEVERE, msg, null);
-		}
-
-		@Override
 		public void error(String msg, Throwable t) {
 			log(Level.SEVERE, msg, t);
-		}
-
-		@Override
-		public void error(Throwable t) {
-			log(Level.SEVERE, String.valueOf(t), t);
-		}
-
-		@Override
-		public void error(String format, Object... args) {
-			logFormat(Level.SEVERE, format, args);
 		}
 
 		private void log(Level level, String msg, Throwable t) {

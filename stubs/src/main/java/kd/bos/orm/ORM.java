@@ -76,7 +76,7 @@ public class ORM {
 	public DynamicObjectCollection query(String entityName, QFilter[] filters) {
 		DynamicObjectType type = mainType(entityName);
 		List<Object> pks = queryPks(type, filters, 0);
-		DynamicObjectCollection ret = new DynamicObjectCollection(type, null);
+		DynamicObjectCollection ret = new DynamicObjectCollection();
 		for (DynamicObject o : EntityStore.load(type, pks.toArray())) {
 			ret.add(o);
 		}

@@ -12,13 +12,10 @@ public class ArchiveBillSetRepositoryImpl implements ArchiveBillSetRepository {
 
 	@Override
 	public ArchiveBillSetEntity loadBillSetEntity(String entityNumber) {
-		return Sql.one("select fid, fentitynumber, fname, fenable from t_cbs_archi_billset where fentitynumber = ? and (fenable is null or fenable <> '0')",
+		return Sql.one("select fid from t_cbs_archi_billset where fentitynumber = ? and (fenable is null or fenable <> '0')",
 				new Object[] { entityNumber }, rs -> {
 					ArchiveBillSetEntity e = new ArchiveBillSetEntity();
 					e.setId(rs.getLong("fid"));
-					e.setEntitynumber(rs.getString("fentitynumber"));
-					e.setName(rs.getString("fname"));
-					e.setEnable(rs.getString("fenable"));
 					return e;
 				});
 	}

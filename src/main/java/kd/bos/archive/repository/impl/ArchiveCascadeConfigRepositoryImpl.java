@@ -11,7 +11,7 @@ public class ArchiveCascadeConfigRepositoryImpl implements ArchiveCascadeConfigR
 
 	public static final ArchiveCascadeConfigRepositoryImpl instance = new ArchiveCascadeConfigRepositoryImpl();
 
-	private static final String SELECT = "select c.fid, c.fnumber, c.fparentid, p.fnumber fparentnumber "
+	private static final String SELECT = "select c.fnumber, p.fnumber fparentnumber "
 			+ "from t_cbs_archi_cascade c left join t_cbs_archi_cascade p on p.fid = c.fparentid";
 
 	private ArchiveCascadeConfigRepositoryImpl() {
@@ -31,9 +31,7 @@ public class ArchiveCascadeConfigRepositoryImpl implements ArchiveCascadeConfigR
 
 	static ArchiveCascadeConfigEntity map(ResultSet rs) throws SQLException {
 		ArchiveCascadeConfigEntity e = new ArchiveCascadeConfigEntity();
-		e.setId(rs.getLong("fid"));
 		e.setEntitynumber(rs.getString("fnumber"));
-		e.setParentid(rs.getLong("fparentid"));
 		e.setParentnumber(rs.getString("fparentnumber"));
 		return e;
 	}

@@ -16,10 +16,9 @@ public class ArchiveConfigRefbdRepositoryImpl implements ArchiveConfigRefbdRepos
 
 	@Override
 	public List<ArchiveConfigRefbdEntity> loadConfigRefbdList(long configId) {
-		return Sql.list("select fid, fentryid, fseq, fbdnumber, fcustom, ftimeattr from " + TABLE + " where fid = ? order by fseq, fentryid",
+		return Sql.list("select fentryid, fseq, fbdnumber, fcustom, ftimeattr from " + TABLE + " where fid = ? order by fseq, fentryid",
 				new Object[] { configId }, rs -> {
 					ArchiveConfigRefbdEntity e = new ArchiveConfigRefbdEntity();
-					e.setConfigid(rs.getLong("fid"));
 					e.setEntryid(rs.getLong("fentryid"));
 					e.setSeq(rs.getInt("fseq"));
 					e.setBdnumber(rs.getString("fbdnumber"));

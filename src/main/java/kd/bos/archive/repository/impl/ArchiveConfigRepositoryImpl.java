@@ -18,8 +18,8 @@ public class ArchiveConfigRepositoryImpl implements ArchiveConfigRepository {
 
 	public static final ArchiveConfigRepositoryImpl instance = new ArchiveConfigRepositoryImpl();
 
-	private static final String SELECT = "select c.fid, c.fnumber, c.fname, c.fentitynumber, c.ffiltertype, c.fmovingtype, "
-			+ "c.fcondition, c.fenable, c.fcreatetime, d.fdatabase, d.flogicsuffix, d.fdatabase_type "
+	private static final String SELECT = "select c.fid, c.fentitynumber, c.ffiltertype, c.fmovingtype, "
+			+ "c.fcondition, d.fdatabase, d.flogicsuffix, d.fdatabase_type "
 			+ "from t_cbs_archi_config c left join t_cbs_archi_database d on d.fid = c.fgroupid";
 
 	private ArchiveConfigRepositoryImpl() {
@@ -39,14 +39,10 @@ public class ArchiveConfigRepositoryImpl implements ArchiveConfigRepository {
 	static ArchiveConfigEntity map(ResultSet rs) throws SQLException {
 		ArchiveConfigEntity e = new ArchiveConfigEntity();
 		e.setId(rs.getLong("fid"));
-		e.setNumber(rs.getString("fnumber"));
-		e.setName(rs.getString("fname"));
 		e.setEntitynumber(rs.getString("fentitynumber"));
 		e.setFilterType(ArchiveConfigFilterTypeEnum.from(rs.getString("ffiltertype")));
 		e.setMovingType(ArchiveConfigMovingTypeEnum.from(rs.getString("fmovingtype")));
 		e.setCondition(rs.getString("fcondition"));
-		e.setEnable(rs.getString("fenable"));
-		e.setCreatetime(rs.getTimestamp("fcreatetime"));
 		e.setArchiveRoute(trim(rs.getString("fdatabase")));
 		e.setLogicSuffix(trim(rs.getString("flogicsuffix")));
 		e.setRouteType(routeType(rs.getString("fdatabase_type")));

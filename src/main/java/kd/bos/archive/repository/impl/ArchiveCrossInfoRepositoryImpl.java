@@ -35,14 +35,10 @@ public class ArchiveCrossInfoRepositoryImpl implements ArchiveCrossInfoRepositor
 
 	@Override
 	public ArchiveCrossInfoEntity loadCrossInfoByTaskId(long taskId) {
-		return Sql.one("select top 1 fid, fentitynumber, farchiveroute, ftotalcount, fcreatetime from " + TABLE
+		return Sql.one("select top 1 farchiveroute from " + TABLE
 				+ " where ftaskid = ? order by fcreatetime, fid", new Object[] { taskId }, rs -> {
 					ArchiveCrossInfoEntity e = new ArchiveCrossInfoEntity();
-					e.setId(rs.getLong("fid"));
-					e.setEntitynumber(rs.getString("fentitynumber"));
 					e.setArchiveRoute(rs.getString("farchiveroute"));
-					e.setTotalcount(rs.getLong("ftotalcount"));
-					e.setCreatetime(rs.getTimestamp("fcreatetime"));
 					return e;
 				});
 	}

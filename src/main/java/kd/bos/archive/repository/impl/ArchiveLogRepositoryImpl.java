@@ -21,13 +21,9 @@ public class ArchiveLogRepositoryImpl implements ArchiveLogRepository {
 
 	@Override
 	public ArchiveLogEntity loadLatestLog(String entitynumber) {
-		return Sql.one("select top 1 fid, fentitynumber, fmessage, ftype, fcreatetime from t_cbs_archi_log where fentitynumber = ? "
+		return Sql.one("select top 1 fcreatetime from t_cbs_archi_log where fentitynumber = ? "
 				+ "order by fcreatetime desc, fid desc", new Object[] { entitynumber }, rs -> {
 					ArchiveLogEntity e = new ArchiveLogEntity();
-					e.setId(rs.getLong("fid"));
-					e.setEntitynumber(rs.getString("fentitynumber"));
-					e.setMessage(rs.getString("fmessage"));
-					e.setType(rs.getString("ftype"));
 					e.setCreatetime(rs.getTimestamp("fcreatetime"));
 					return e;
 				});

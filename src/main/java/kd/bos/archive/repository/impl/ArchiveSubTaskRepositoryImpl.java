@@ -17,7 +17,7 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository {
 	public static final ArchiveSubTaskRepositoryImpl instance = new ArchiveSubTaskRepositoryImpl();
 
 	private static final String TABLE = "t_cbs_archi_subtask";
-	private static final String SELECT = "select fid, fparentid, fentitynumber, fmvtable, ftasktype, ftaskstatus, fprogresssign, fcreatetime from " + TABLE;
+	private static final String SELECT = "select fid, fentitynumber, fmvtable, ftasktype, fprogresssign from " + TABLE;
 
 	private static final String UNEXECUTED = ArchiveTaskStatusEnum.UNEXECUTED.getKey();
 	private static final String EXECUTING = ArchiveTaskStatusEnum.EXECUTING.getKey();
@@ -90,13 +90,10 @@ public class ArchiveSubTaskRepositoryImpl implements ArchiveSubTaskRepository {
 	static ArchiveSubTaskEntity map(ResultSet rs) throws SQLException {
 		ArchiveSubTaskEntity e = new ArchiveSubTaskEntity();
 		e.setId(rs.getLong("fid"));
-		e.setParentid(rs.getLong("fparentid"));
 		e.setEntitynumber(rs.getString("fentitynumber"));
 		e.setMvtable(rs.getString("fmvtable"));
 		e.setTasktype(ArchiveSubTaskTypeEnum.from(rs.getString("ftasktype")));
-		e.setTaskstatus(ArchiveTaskStatusEnum.from(rs.getString("ftaskstatus")));
 		e.setProgresssign(rs.getString("fprogresssign"));
-		e.setCreatetime(rs.getTimestamp("fcreatetime"));
 		return e;
 	}
 }

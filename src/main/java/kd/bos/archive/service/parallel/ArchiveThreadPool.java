@@ -35,10 +35,6 @@ public class ArchiveThreadPool implements AutoCloseable {
 		this.table = table;
 	}
 
-	public String getTable() {
-		return table;
-	}
-
 	/** 设置线程名称，方便调试 */
 	public void setName(String threadNamePrefix) {
 		this.name = threadNamePrefix;

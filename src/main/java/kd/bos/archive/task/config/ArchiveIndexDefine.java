@@ -5,18 +5,13 @@ package kd.bos.archive.task.config;
  */
 public class ArchiveIndexDefine {
 
-    private final String table;
     private final String field;
     private final ArchiveFieldType type;
 
+    /** The table is not kept (nothing reads it); the callers still name it. */
     public ArchiveIndexDefine(String table, String field, ArchiveFieldType type) {
-        this.table = table;
         this.field = field;
         this.type = type;
-    }
-
-    public String getTable() {
-        return table;
     }
 
     public String getField() {
@@ -25,10 +20,5 @@ public class ArchiveIndexDefine {
 
     public ArchiveFieldType getType() {
         return type;
-    }
-
-    @Override
-    public String toString() {
-        return table + '.' + field + ':' + type;
     }
 }

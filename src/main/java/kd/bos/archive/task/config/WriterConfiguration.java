@@ -72,10 +72,6 @@ public class WriterConfiguration extends BaseConfiguration {
 		return configs;
 	}
 
-	public Multimap<ArchiveConfig, ArchiveConfig> getMultimap() {
-		return multimap;
-	}
-
 	public TreeSet<ArchiveConfig> getSortKey() {
 		return sortKey;
 	}

@@ -14,14 +14,14 @@ public abstract class WriterAbst implements Writer, ArchiveLogable {
 	 */
 	public static final int DEFAULT_BUFFER_SIZE = 1000;
 
-	protected final BaseConfiguration baseConfiguration;
-
 	protected IProgress progress;
 
 	protected int bufferSize = DEFAULT_BUFFER_SIZE;
 
+	/**
+	 * The configuration is not kept (the writers keep their own); the callers still pass it.
+	 */
 	public WriterAbst(BaseConfiguration configuration, IProgress progress) {
-		this.baseConfiguration = configuration;
 		this.progress = progress;
 	}
 

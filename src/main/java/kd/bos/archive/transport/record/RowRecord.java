@@ -34,10 +34,6 @@ public class RowRecord {
 		this.pk = pk;
 	}
 
-	public long getIndex() {
-		return index;
-	}
-
 	public void setIndex(long index) {
 		this.index = index;
 	}
@@ -52,10 +48,6 @@ public class RowRecord {
 
 	public Object[] getColumns() {
 		return columns;
-	}
-
-	public void setColumns(Object[] columns) {
-		this.columns = columns;
 	}
 
 	public void setColumn(int i, Object value) {

@@ -26,8 +26,6 @@ public class DynamicObject extends DataEntityBase {
 
 	private final Map<String, Object> values = new LinkedHashMap<>();
 
-	private DynamicObject parent;
-
 	public DynamicObject(IDataEntityType type) {
 		if (!(type instanceof DynamicObjectType)) {
 			throw new IllegalArgumentException("not a dynamic object type: " + type);
@@ -39,7 +37,7 @@ public class DynamicObject extends DataEntityBase {
 			}
 		}
 		for (DynamicCollectionProperty p : this.type.getEntryProperties()) {
-			values.put(p.getName(), new DynamicObjectCollection(p.getItemType(), this));
+			values.put(p.getName(), new DynamicObjectCollection());
 		}
 	}
 
@@ -50,14 +48,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
-	}
-
-	public void setParent(DynamicObject parent) {
-		this.parent = parent;
 	}
 
 	@Override
@@ -92,10 +82,6 @@ public class DynamicObject extends DataEntityBase {
 			return resolveRef((DynamicComplexProperty) p);
 		}
 		return values.get(p.getName());
-	}
-
-	public Object get(IDataEntityProperty p) {
-		return get(p.getName());
 	}
 
 	/** The value as stored, without resolving references (a basedata property gives what was set). */
@@ -140,11 +126,10 @@ public class DynamicObject extends DataEntityBase {
 	public void set(String name, Object value) {
 		IDataEntityProperty p = property(name);
 		if (p instanceof DynamicCollectionProperty) {
-			DynamicObjectCollection col = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+			DynamicObjectCollection col = new DynamicObjectCollection();
 			if (value != null) {
 				for (Object o : (Iterable<?>) value) {
 					DynamicObject row = (DynamicObject) o;
-					row.setParent(this);
 					col.add(row);
 				}
 			}
@@ -267,23 +252,6 @@ public class DynamicObject extends DataEntityBase {
 	public long getLong(String name) {
 		Object v = get(name);
 		return v == null ? 0L : toLong(v);
-	}
-
-	public int getInt(String name) {
-		return (int) getLong(name);
-	}
-
-	public boolean getBoolean(String name) {
-		return toBoolean(get(name));
-	}
-
-	public BigDecimal getBigDecimal(String name) {
-		Object v = get(name);
-		return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-	}
-
-	public Date getDate(String name) {
-		return (Date) get(name);
 	}
 
 	public DynamicObject getDynamicObject(String name) {

@@ -24,10 +24,6 @@ public class LocaleString implements Serializable {
 		setLocaleValue(value);
 	}
 
-	public LocaleString(String localeId, String value) {
-		setItem(localeId, value);
-	}
-
 	/** The current locale: setting {@code locale}, default zh_CN. */
 	public static String currentLocaleId() {
 		return System.getProperty("locale", ZH_CN);
@@ -61,10 +57,6 @@ public class LocaleString implements Serializable {
 	/** All items, locale id to value (read only). */
 	public Map<String, String> getItems() {
 		return Collections.unmodifiableMap(items);
-	}
-
-	public boolean isEmpty() {
-		return items.isEmpty();
 	}
 
 	/** The value shown when one text is needed: current locale, then GLang, then any item. */

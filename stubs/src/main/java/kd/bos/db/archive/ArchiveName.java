@@ -28,10 +28,6 @@ public final class ArchiveName {
 		return new ArchiveName(tableName);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** Pk middle table of a split/suffix: fid, findex (children also fbillid). */
 	public String getArchivePkmTable(long suffix) {
 		return derive("$pkm" + number(suffix));

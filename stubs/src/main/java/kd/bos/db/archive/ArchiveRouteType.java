@@ -14,14 +14,4 @@ public enum ArchiveRouteType {
 	public String getKey() {
 		return key;
 	}
-
-	/** The type of a key ("db"/"es", case-insensitive), or null. */
-	public static ArchiveRouteType fromKey(String key) {
-		for (ArchiveRouteType t : values()) {
-			if (t.key.equalsIgnoreCase(key)) {
-				return t;
-			}
-		}
-		return null;
-	}
 }

@@ -7,13 +7,10 @@ public final class LogicArchiveRoute {
 
 	private final String realArchiveKey;
 
-	private final String logicSuffix;
-
 	private LogicArchiveRoute(String key) {
 		this.key = key;
 		int i = key.indexOf('$');
 		this.realArchiveKey = i < 0 ? key : key.substring(0, i);
-		this.logicSuffix = i < 0 ? "" : key.substring(i);
 	}
 
 	public static LogicArchiveRoute of(String key) {
@@ -23,17 +20,8 @@ public final class LogicArchiveRoute {
 		return new LogicArchiveRoute(key);
 	}
 
-	public String getKey() {
-		return key;
-	}
-
 	public String getRealArchiveKey() {
 		return realArchiveKey;
-	}
-
-	/** "$aa" of "arc1$aa"; empty without one. */
-	public String getLogicSuffix() {
-		return logicSuffix;
 	}
 
 	@Override

@@ -21,10 +21,6 @@ public class TXHandle implements AutoCloseable {
 		this.transactional = transactional;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	Connection connection(String physicalKey) throws SQLException {
 		if (!transactional || closed) {
 			return null;

@@ -22,12 +22,6 @@ public class SimpleFilterRow implements Serializable {
 	public SimpleFilterRow() {
 	}
 
-	public SimpleFilterRow(String fieldName, String compareType, Object value) {
-		this.fieldName = fieldName;
-		this.compareType = compareType;
-		this.value = value;
-	}
-
 	/** Property name or path ("material.number"). */
 	public String getFieldName() {
 		return fieldName;

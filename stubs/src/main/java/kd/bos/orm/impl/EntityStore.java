@@ -167,7 +167,6 @@ public final class EntityStore {
 			for (DynamicObject e : entryRows) {
 				DynamicObject owner = byPk.get(normalizePk(type, trimPk(parents.get(e))));
 				if (owner != null) {
-					e.setParent(owner);
 					owner.getDynamicObjectCollection(ep.getName()).add(e);
 				}
 			}
@@ -459,7 +458,6 @@ public final class EntityStore {
 					e.set("seq", seq);
 				}
 				ensurePk(e);
-				e.setParent(o);
 				insert(et, e, pk);
 			}
 		}

@@ -105,14 +105,6 @@ public class QFilter implements Serializable {
 		return this;
 	}
 
-	public QFilter and(String property, String cp, Object value) {
-		return and(new QFilter(property, cp, value));
-	}
-
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}

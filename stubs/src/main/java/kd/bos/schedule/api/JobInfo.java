@@ -44,16 +44,8 @@ public class JobInfo {
 		this.taskDefineId = taskDefineId;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getNumber() {
-		return number;
 	}
 
 	public void setNumber(String number) {

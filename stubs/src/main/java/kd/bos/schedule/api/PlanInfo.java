@@ -33,10 +33,6 @@ public class PlanInfo {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -90,20 +86,12 @@ public class PlanInfo {
 	}
 
 	/** Host the plan runs on (empty: any). */
-	public String getHost() {
-		return host;
-	}
-
 	public void setHost(String host) {
 		this.host = host;
 	}
 
 	public boolean isEnable() {
 		return enable;
-	}
-
-	public void setEnable(boolean enable) {
-		this.enable = enable;
 	}
 
 	@Override

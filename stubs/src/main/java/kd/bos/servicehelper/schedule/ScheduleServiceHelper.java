@@ -89,14 +89,6 @@ public final class ScheduleServiceHelper {
 		put(plan);
 	}
 
-	public static void deletePlan(String planId) {
-		plans.remove(planId);
-	}
-
-	public static JobInfo getJob(String jobId) {
-		return jobs.get(jobId);
-	}
-
 	/** The next time the plan fires (ms), or null when it will not fire again. */
 	public static Long getNextFireTime(String planId) {
 		PlanState s = plans.get(planId);
@@ -172,10 +164,6 @@ public final class ScheduleServiceHelper {
 			executor = null;
 			log.info("schedule: stopped");
 		}
-	}
-
-	public static synchronized boolean isSchedulerRunning() {
-		return timer != null;
 	}
 
 	private static synchronized void tick(long now) {

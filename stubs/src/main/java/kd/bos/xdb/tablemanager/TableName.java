@@ -26,10 +26,6 @@ public final class TableName {
 		return new TableName(name);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** The index of this shard table, -1 for a table that is not a shard. */
 	public long getShardingIndex() {
 		return shardingIndex;

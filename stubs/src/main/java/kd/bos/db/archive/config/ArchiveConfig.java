@@ -20,6 +20,7 @@ public class ArchiveConfig implements Comparable<ArchiveConfig>, Serializable {
 
 	private final String logicTable;
 
+	/** Archive route key (e.g. arc1$aa). */
 	private final String archiveRoute;
 
 	public ArchiveConfig(String name, String table, String primaryKey, String logicTable, String archiveRoute) {
@@ -48,11 +49,6 @@ public class ArchiveConfig implements Comparable<ArchiveConfig>, Serializable {
 	/** Archive-side global logic table (table plus logic suffix, e.g. t_a$aa). */
 	public String getLogicTable() {
 		return logicTable;
-	}
-
-	/** Archive route key (e.g. arc1$aa). */
-	public String getArchiveRoute() {
-		return archiveRoute;
 	}
 
 	@Override

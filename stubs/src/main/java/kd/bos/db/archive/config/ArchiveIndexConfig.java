@@ -10,25 +10,14 @@ public class ArchiveIndexConfig implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** Entity number. */
 	private String name;
 
 	private List<String> indexFields = new ArrayList<>();
 
-	public ArchiveIndexConfig() {
-	}
-
 	public ArchiveIndexConfig(String name, List<String> indexFields) {
 		this.name = name;
 		setIndexFields(indexFields);
-	}
-
-	/** Entity number. */
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	/** Column names. */

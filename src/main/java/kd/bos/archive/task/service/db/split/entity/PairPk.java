@@ -22,9 +22,4 @@ public class PairPk {
 	public void setTailPk(Object tailPk) {
 		this.tailPk = tailPk;
 	}
-
-	@Override
-	public String toString() {
-		return "[" + headPk + "," + tailPk + "]";
-	}
 }
