@@ -23,8 +23,6 @@ public class PlanInfo {
 
 	private String host;
 
-	private boolean enable = true;
-
 	public String getId() {
 		return id;
 	}
@@ -88,10 +86,6 @@ public class PlanInfo {
 	/** Host the plan runs on (empty: any). */
 	public void setHost(String host) {
 		this.host = host;
-	}
-
-	public boolean isEnable() {
-		return enable;
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public final class ScheduleServiceHelper {
 		List<PlanState> due = new ArrayList<>();
 		for (PlanState s : plans.values()) {
 			Long next = s.nextFire;
-			if (next != null && next <= now && s.plan.isEnable()) {
+			if (next != null && next <= now) {
 				due.add(s);
 				s.nextFire = next(s.plan, next, now);
 			}
