@@ -114,7 +114,11 @@ public class ArchiveServiceCareTest {
 			await(scheduleId, "ex_bill", t -> t.getTaskstatus() == ArchiveTaskStatusEnum.FAILED, 60_000);
 			int tasks = ArchiveTaskRepository.get().loadTaskList(scheduleId).size();
 
-			ArchiveService.scheduleArchiveTask(scheduleId);
+			for (int i = 0; i < 30 && bill(scheduleId).getRetrytimes() == 0; i++) {
+				// a firing while a dispatch pass holds the entity's lock skips the retry; the next firing retries
+				ArchiveService.scheduleArchiveTask(scheduleId);
+				Thread.sleep(1000);
+			}
 			ArchiveTaskEntity t = await(scheduleId, "ex_bill", x -> x.getRetrytimes() == 1 && x.getTaskstatus() == ArchiveTaskStatusEnum.FAILED, 60_000);
 			ArchiveService.scheduleArchiveTask(scheduleId);
 			Thread.sleep(2000);
