@@ -96,6 +96,11 @@ public class ArchiveRuleApiTest {
 		assertTrue(api.find(id).getCondition().contains("B%"));
 		api.updateArchiveDatabase(id, db2);
 		assertEquals(db2.getId(), api.find(id).getGroupId());
+		// an archive database of another application's route is refused
+		ArchiveDatabase other = ArchiveApiFactory.getArchiveDatabaseApi().add("其他应用库", "myarc");
+		assertTrue(refusal(() -> api.updateArchiveDatabase(id, other)).contains("不匹配"));
+		assertEquals(db2.getId(), api.find(id).getGroupId());
+		ArchiveApiFactory.getArchiveDatabaseApi().delete(other.getId());
 
 		api.enable(id);
 		assertEquals("1", api.find(id).getEnable());

@@ -10,22 +10,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.archive.entity.ArchiveSplitTaskEntity;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
 import kd.bos.archive.enums.ArchiveTaskTypeEnum;
+import kd.bos.archive.progress.IProgress;
+import kd.bos.archive.progress.MainTaskProgress;
+import kd.bos.archive.sync.service.taskgroup.split.SyncPkSplitWriter;
 import kd.bos.archive.sync.spi.connection.ConnectionType;
 import kd.bos.archive.sync.spi.destination.DestinationFactory;
+import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.archive.tablemanager.meta.Column;
 import kd.bos.archive.task.ArchiveTestSupport;
+import kd.bos.archive.task.config.DBConfiguration;
+import kd.bos.archive.task.config.WriterConfiguration;
+import kd.bos.archive.task.taskgroup.Writer;
+import kd.bos.archive.task.taskgroup.pk.PkSplitWriter;
+import kd.bos.archive.transport.record.RowRecord;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.archive.ArchiveName;
+import kd.bos.db.archive.config.ArchiveConfig;
 import kd.bos.id.ID;
+import kd.bos.xdb.tablemanager.PkTypeEnum;
 
 /**
  * Full sync of ex_bill to an outside database: a SYNC rule whose archive database names the region, scheduled and run
@@ -104,6 +118,43 @@ public class SyncTest {
 			fail("accepted");
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().contains("不支持"));
+		}
+	}
+
+	/**
+	 * A split's key batch written again after a restart (its progress then deletes what the interrupted run wrote)
+	 * holds each child key once, in the sync and in the archive key tables.
+	 */
+	@Test
+	public void resumedSplitBatchWritesChildKeysOnce() throws Exception {
+		String prefix = "HK" + ID.genLongId() + "-";
+		List<Long> ids = insertBills(prefix, 2, "2020-06-01 10:20:30");
+		int seq = 9999;
+		ArchiveSplitTaskEntity split = new ArchiveSplitTaskEntity();
+		split.setSeq(seq);
+		List<RowRecord> batch = new ArrayList<>();
+		for (Long id : ids) {
+			batch.add(new RowRecord(id, 0));
+		}
+		ArchiveTaskEntity task = new ArchiveTaskEntity();
+		task.setEntitynumber("ex_bill");
+		task.setConfigid(syncRule(prefix, "syncpg"));
+		String entryPkm = ArchiveName.of("t_ex_billentry").getArchivePkmTable(seq);
+		for (ArchiveTaskTypeEnum type : new ArchiveTaskTypeEnum[] { ArchiveTaskTypeEnum.DATASYNC, ArchiveTaskTypeEnum.ARCHIVE }) {
+			task.setTasktype(type);
+			WriterConfiguration sync = new WriterConfiguration(task);
+			for (ArchiveConfig c : sync.getSortKey()) {
+				DB.execute(BIZ, "drop table if exists " + ArchiveName.of(c.getTable()).getArchivePkmTable(seq));
+				TableManager.get().createTranMvTable(BIZ, c.getTable(), c == sync.getMainArchiveConfig(), seq, PkTypeEnum.pk_long);
+			}
+			for (boolean resumed : new boolean[] { false, true }) {
+				IProgress progress = MainTaskProgress.of(0L, "ex_bill", null);
+				progress.setNeedDel(resumed);
+				Writer writer = type == ArchiveTaskTypeEnum.DATASYNC ? new SyncPkSplitWriter(split, sync, progress)
+						: new PkSplitWriter(split, new DBConfiguration(task), progress);
+				writer.doBatchInsert(batch);
+			}
+			assertEquals(4, count(BIZ, entryPkm, "fbillid", ids));
 		}
 	}
 

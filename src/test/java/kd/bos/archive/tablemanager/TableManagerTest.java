@@ -77,12 +77,16 @@ public class TableManagerTest {
             DB.execute(biz, "create table " + t + "(fid bigint not null, fnumber varchar(50) default ' ' not null, fstatus char(1) default 'A' not null,"
                     + " fqty int default 0 not null, constraint pk_" + t + " primary key (fid))");
             DB.execute(biz, "comment on column " + t + ".fnumber is '编码'");
+            // a table of the same name in another schema is not this table
+            DB.execute(biz, "create schema if not exists other");
+            DB.execute(biz, "create table if not exists other." + t + "(fother int)");
         } else {
             DB.execute(biz, "create table " + t + "(fid bigint not null primary key, fnumber varchar(50) default ' ' not null comment '编码',"
                     + " fstatus char(1) default 'A' not null, fqty int default 0 not null)");
         }
         DB.execute(biz, "create index idx_" + t + " on " + t + "(fnumber)");
         assertTrue(tm.existTable(biz, t));
+        assertEquals(list("fid", "fnumber", "fstatus", "fqty"), names(tm.getColumns(biz, t)));
         PkInfo srcPk = tm.getPkInfo(biz, t);
         assertEquals("fid", srcPk.getColumnNameList().get(0).getColumn());
         IndexInfo srcIndex = index(tm.getIndexInfos(biz, t), "idx_" + t);
@@ -126,6 +130,17 @@ public class TableManagerTest {
         added.setNullable(true);
         added.setDataDefault(pg ? "' '::character varying" : ' ');
         tm.addColumn(arc, logic, added);
+        if (pg) {
+            // a sequence default keeps the cast inside its call
+            DB.execute(arc, "create sequence if not exists " + t + "_seq");
+            Column serial = new Column();
+            serial.setColumnName("fserial");
+            serial.setDataType("int8");
+            serial.setNullable(true);
+            serial.setDataDefault("nextval('" + t + "_seq'::regclass)");
+            tm.addColumn(arc, logic, serial);
+            tm.dropColumn(arc, logic, "fserial");
+        }
         tm.dropColumn(arc, logic, "fqty");
         assertEquals(list("fid", "fnumber", "fstatus", "fnew"), names(tm.getColumns(arc, logic)));
 

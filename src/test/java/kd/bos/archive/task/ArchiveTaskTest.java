@@ -30,6 +30,7 @@ import kd.bos.archive.enums.ArchiveTaskTypeEnum;
 import kd.bos.archive.repository.ArchiveTaskRepository;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.archive.ArchiveName;
 import kd.bos.id.ID;
 
 /**
@@ -89,6 +90,31 @@ public class ArchiveTaskTest {
 		assertEquals("SUCCESS", info.getResult());
 		assertEquals(3L, info.getCount());
 		assertEquals("arc1$aa", info.getArchiveRoute());
+	}
+
+	/** With an index config, the archived bills stand in the index table with their route, also where farchiveroute is its last column. */
+	@Test
+	public void indexTableGetsArchivedBills() throws Exception {
+		String prefix = "F2I" + ID.genLongId() + "-";
+		List<Long> old = insertBills(prefix, 2, OLD);
+		String apk = ArchiveName.of("t_ex_bill").getArchivePkTable();
+		DB.execute(BIZ, "drop table if exists " + apk);
+		DB.execute(BIZ, "create table " + apk + " (fpk bigint, fbillno varchar(255) default ' ', farchiveroute varchar(50) default ' ')");
+		DB.execute(DBRoute.base, "delete from t_cbs_archi_indexconfig where fentitynumber = ?", new Object[] { "ex_bill" });
+		DB.execute(DBRoute.base, "insert into t_cbs_archi_indexconfig (fid, fentitynumber, findicesproperties, findicesfields, fcreatetime) values (?,?,?,?,?)",
+				new Object[] { ID.genLongId(), "ex_bill", "billno", "fbillno", new Date() });
+		long scheduleId = 0;
+		try {
+			scheduleId = schedule(rule(prefix));
+			assertEquals(ArchiveTaskStatusEnum.SUCCESS, waitEntityTask(scheduleId, "ex_bill", WAIT_MS).getTaskstatus());
+			assertEquals(2, count(BIZ, apk, "fpk", old));
+			assertEquals("arc1$aa/" + prefix + "0", DB.query(BIZ, "select farchiveroute, fbillno from " + apk + " where fpk = ?", new Object[] { old.get(0) },
+					rs -> rs.next() ? rs.getString(1) + "/" + rs.getString(2) : null));
+		} finally {
+			ArchiveTestSupport.terminate(scheduleId);
+			DB.execute(DBRoute.base, "delete from t_cbs_archi_indexconfig where fentitynumber = ?", new Object[] { "ex_bill" });
+			DB.execute(BIZ, "drop table " + apk);
+		}
 	}
 
 	/** A rule matching nothing ends successful with 0 rows. */

@@ -26,7 +26,7 @@ public final class OracleMetaImpl extends MetaAbs {
         table = table.toUpperCase();
         final StringBuilder sql = new StringBuilder();
         sql.append(" select c.column_name,c.data_type,c.char_length,c.data_precision,c.data_scale,c.nullable,c.data_default,c.column_id,co.comments ");
-        sql.append(" from user_tab_columns  c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
+        sql.append(" from user_tab_columns  c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name ");
         sql.append(" where c.table_name= ? order by c.column_id ");
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql.toString(), true, true),
             new Object[] {table}, rs -> {

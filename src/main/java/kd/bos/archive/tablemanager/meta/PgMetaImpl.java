@@ -33,6 +33,7 @@ public final class PgMetaImpl extends MetaAbs {
         sql.append(" ,col_description((table_schema||'.'||table_name)::regclass::oid, ordinal_position) as column_comment ");
         sql.append(" from information_schema.columns s,pg_attribute a, pg_class c, pg_type t ");
         sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
+        sql.append(" and c.relnamespace = current_schema()::regnamespace ");
         sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ");
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql.toString(),true,true), new Object[]{table}, rs -> {
             List<Column> columnList = new ArrayList<>(50);
@@ -152,10 +153,11 @@ public final class PgMetaImpl extends MetaAbs {
             columnDesc.append(" DEFAULT ");
             String dataDefault = String.valueOf(column.getDataDefault());
             if (isAddColumn) {
-                // For ALTER ADD, a cast suffix is cut from the default. For example,
-                // "'x'::character varying" becomes "'x'". CREATE TABLE keeps the full text.
-                int seq = dataDefault.indexOf("::");
-                columnDesc.append(dataDefault, 0, seq > 0 ? seq : dataDefault.length());
+                // For ALTER ADD, a trailing cast is cut from the default. For example,
+                // "'x'::character varying" becomes "'x'", while a cast inside a call, as in
+                // "nextval('s'::regclass)", stays. CREATE TABLE keeps the full text.
+                int seq = dataDefault.lastIndexOf("::");
+                columnDesc.append(dataDefault, 0, seq > dataDefault.lastIndexOf(')') ? seq : dataDefault.length());
             } else {
                 // A blank default becomes a single-space literal, so the DEFAULT clause never ends
                 // up empty.
@@ -169,7 +171,7 @@ public final class PgMetaImpl extends MetaAbs {
     public PkInfo queryPkInfo(DBRoute dbRoute, String table) {
         table = table.toLowerCase();
         String pkSql = "select b.conname from pg_class a,pg_constraint b where " +
-                "a.oid=b.conrelid and a.relname =? and b.contype = 'p'";
+                "a.oid=b.conrelid and a.relname =? and a.relnamespace = current_schema()::regnamespace and b.contype = 'p'";
 
         String pkName = DB.query(dbRoute, ArchiveUtil.wrapSQL(pkSql,true,true), new Object[]{table}, rs -> {
             if (rs.next()) {
@@ -329,7 +331,7 @@ public final class PgMetaImpl extends MetaAbs {
         likeTable = likeTable.toLowerCase();
         String queryIndexNameSql = "select i.relname,ix.indisunique,ix.indisprimary,ix.indkey from pg_class i, pg_index " +
                 "ix,pg_class t " +
-                "where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? ";
+                "where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? and t.relnamespace = current_schema()::regnamespace ";
         return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexNameSql,true,true), new Object[]{likeTable}, rs -> {
             List<String> indexNames = new ArrayList<>(50);
             while (rs.next()) {

@@ -157,6 +157,7 @@ public class ArchiveRuleApiImpl implements ArchiveRuleApi, ArchiveApiConstant {
     public void updateArchiveDatabase(long id, ArchiveDatabase archiveDatabase) {
         DynamicObject ruleConfig = findDynamicObjectById(id);
         assertCanEdit(ruleConfig);
+        assertArchiveDatabaseCanUse(ruleConfig.getString("entitynumber"), archiveDatabase);
         ruleConfig.set("group", archiveDatabase.getId());
         try {
             EntityCoreInvokeUtils.businessDataWriter_update.invoke(null, dataEntityType, new Object[]{ruleConfig});
@@ -243,11 +244,9 @@ public class ArchiveRuleApiImpl implements ArchiveRuleApi, ArchiveApiConstant {
         ArchiveConfigRefbdRepository.get().insertLackedNum(paramsList);
     }
 
-    /**
-     * Unlike add and update, this does not check whether the rule is enabled.
-     */
     @Override
     public void deleteBasedata(long id, String bdNumber) {
+        assertCanEdit(findDynamicObjectById(id));
         ArchiveConfigRefbdRepository.get().deleteBasedata(id, bdNumber, false);
     }
 

@@ -80,7 +80,7 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 			// An empty pending list with unclosed subtasks means work is stuck elsewhere, so this
 			// fails instead of reporting completion.
 			if(unclosed > 0) {
-				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_3", "存在未完成的迁移子任务"));
+				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_2", "存在未完成的迁移子任务"));
 			}
 			ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler SyncSplitCrossMoveService doMove end,entitynumber:{0}, taskId:{1}, subTaskCount:{2}, tasknode:{3}", splitTaskEntity.getEntitynumber(), splitTaskEntity.getId(), subTaskEntities.size(), taskNodeEnum.getKey()));
 		}
@@ -159,10 +159,14 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 				ThreadLocals.release();
 			}
 		}
+		// A pause leaves the remaining subtasks for the next run and keeps this node.
+		if(isPaused) {
+			return true;
+		}
 		//检查子任务是否完成
 		long unclosed = ArchiveSubTaskRepository.get().countSubTaskUnclosed(splitTaskEntity.getId(), subTaskTypeEnum);
-		// Final guard: a pause or partial run leaves unclosed subtasks, and this throws rather
-		// than marking the move complete.
+		// Final guard: a partial run leaves unclosed subtasks, and this throws rather than
+		// marking the move complete.
 		if(unclosed > 0) {
 			throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_2", "存在未完成的迁移子任务"));
 		}

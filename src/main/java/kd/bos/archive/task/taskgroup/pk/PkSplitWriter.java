@@ -97,6 +97,10 @@ public class PkSplitWriter extends DBWriterAbst {
 				}
 			}
 
+			// A resumed run first deletes the keys an interrupted run may have written for this range.
+			if (progress.isNeedDel()) {
+				DB.execute(configuration.getFromRoute(), ArchiveUtil.wrapSQL("delete from " + entryPkmTable + " where fbillid >= ? and fbillid <= ?", true, true), new Object[] { fromPk, lastPk });
+			}
 			sql.setLength(0);
 			sql.append("/*dialect*/");
 			sql.append("/*XDB:NO_SHARDING*/");

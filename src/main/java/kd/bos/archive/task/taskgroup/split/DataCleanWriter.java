@@ -200,11 +200,14 @@ public class DataCleanWriter extends DBWriterAbst {
         for (int i = 0; i < n; i++) {
             String columnName = columnList.get(i).getColumnName();
             if (columnName.equalsIgnoreCase("farchiveroute")) {
+                // When farchiveroute is the last column, the comma written after the previous
+                // column is removed.
+                if (i == n - 1 && columnStr.length() > 0) {
+                    columnStr.setLength(columnStr.length() - 1);
+                }
                 continue;
             }
             columnStr.append(columnName);
-            // If farchiveroute is the last column, the comma written after the previous column is
-            // left trailing.
             if (i != n - 1) {
                 columnStr.append(',');
             }

@@ -100,6 +100,10 @@ public class SyncPkSplitWriter extends SyncWriterAbst {
 					continue;
 				}
 			}
+			// A resumed run first deletes the keys an interrupted run may have written for this range.
+			if (progress.isNeedDel()) {
+				DB.execute(configuration.getRoute(), ArchiveUtil.wrapSQL("delete from " + entryPkmTable + " where fbillid >= ? and fbillid <= ?", true, true), new Object[] { fromPk, lastPk });
+			}
 			sql.setLength(0);
 			sql.append("/*dialect*/");
 			sql.append("/*XDB:NO_SHARDING*/");

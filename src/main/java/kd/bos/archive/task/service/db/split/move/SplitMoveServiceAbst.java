@@ -54,7 +54,8 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 	}
 
 	/**
-	 * Always returns false; a pause stops further sub-tasks but is not reported to the caller.
+	 * Returns true when a sub-task reports a pause, so the node stays for a later run; false once
+	 * every sub-task is closed.
 	 */
 	protected boolean doMove(ArchiveSubTaskTypeEnum subTaskTypeEnum) throws Exception {
 		ArchiveUtil.logInfo(MessageFormat.format(
@@ -73,7 +74,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 			// Nothing left to run but some sub-tasks still unclosed means another run may still
 			// own them, so this fails instead of reporting completion.
 			if (ArchiveSubTaskRepository.get().countSubTaskUnclosed(splitTaskEntity.getId(), subTaskTypeEnum) > 0) {
-				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_3", "存在未完成的迁移子任务"));// 存在未完成的迁移子任务
+				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_2", "存在未完成的迁移子任务"));// 存在未完成的迁移子任务
 			}
 			ArchiveUtil.logInfo(MessageFormat.format(
 					"ArchiveTaskHandler SplitMoveServiceAbst doMove end,entitynumber:{0}, taskId:{1}, subTaskCount:{2}, tasknode:{3}",
@@ -167,6 +168,10 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 			} finally {
 				ThreadLocals.release();
 			}
+		}
+		// A pause leaves the remaining sub-tasks for the next run and keeps this node.
+		if (isPaused) {
+			return true;
 		}
 		// 6.存在未完成的迁移子任务
 		long unclosed = ArchiveSubTaskRepository.get().countSubTaskUnclosed(splitTaskEntity.getId(), subTaskTypeEnum);
