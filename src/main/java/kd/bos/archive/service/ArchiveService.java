@@ -952,10 +952,13 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 	private static void addArchiveDatabase(String name, String databaseKey) {
 		try (
 				DLock dLock = DLock.create("ArchiveService#addArchiveDatabase")) {
-			// This throws both when the lock is not obtained in time and when another node has
-			// already added the database.
-			if (!dLock.tryLock(LOCK_TIMEOUT) || existsArchiveDB(databaseKey)) {
+			// This throws when the lock is not obtained in time, and adds nothing when another node
+			// has already added the database.
+			if (!dLock.tryLock(LOCK_TIMEOUT)) {
 				throw kd.bos.archive.exception.ExceptionUtil.wrap(ResManager.loadKDString("获取分布式锁失败。", "ArchiveService_6", "bos-archive"));
+			}
+			if (existsArchiveDB(databaseKey)) {
+				return;
 			}
 			long id = ID.genLongId();
 			// For example, the key "arc1" gives number "ARC1_AA" and route "arc1$aa".

@@ -31,7 +31,7 @@ public class SyncDataProcessService extends TaskServiceAbst {
 		// node fails instead of reporting success.
 		if (splitTaskEntities.isEmpty()) {
 			if (ArchiveSplitTaskRepository.get().countSplitTaskUnclosed(taskEntity.getId()) > 0) {
-				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_3", "存在未完成的迁移子任务"));
+				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_2", "存在未完成的迁移子任务"));
 			}
 		} else {
 			for (ArchiveSplitTaskEntity splitTaskEntity : splitTaskEntities) {

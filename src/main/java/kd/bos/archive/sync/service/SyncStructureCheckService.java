@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,10 +128,10 @@ public class SyncStructureCheckService extends TaskServiceAbst {
 	 */
 	public boolean existTable(Connection connection, String tableName) throws SQLException {
 		String existTableSql = configuration.getDestination().getExistTableSql(tableName);
-		ResultSet resultSet = DBUtil.query(connection, existTableSql);
-		// True when the existence query returns at least one row; the result set is not closed
-		// here.
-		return resultSet.next();
+		// True when the existence query returns at least one row.
+		try (ResultSet resultSet = DBUtil.query(connection, existTableSql); Statement statement = resultSet.getStatement()) {
+			return resultSet.next();
+		}
 	}
 
 	/**
@@ -247,29 +248,30 @@ public class SyncStructureCheckService extends TaskServiceAbst {
 	public List<Column> getColumns(Connection connection, String table) {
 		try {
 			String sql = destination.getQueryColumnsSql(table);
-			ResultSet resultSet = DBUtil.query(connection, sql);
-			List<Column> columnList = new ArrayList<>(50);
-			while (resultSet.next()) {
-				Column column = new Column();
-				int column_id = resultSet.getInt("column_id");
-				String data_default = resultSet.getString("data_default");
-				String column_name = resultSet.getString("column_name");
-				String data_type = resultSet.getString("data_type");
-				// Null length, precision or scale become 0; a non-numeric value throws
-				// NumberFormatException, which surfaces as a runtime exception.
-				long data_length = parseLongNullAsZero(resultSet.getString("data_length"));
-				int data_precision = parseIntNullAsZero(resultSet.getString("data_precision"));
-				int data_scale = parseIntNullAsZero(resultSet.getString("data_scale"));
-				column.setColumnId(column_id);
-				column.setColumnName(column_name);
-				column.setDataType(data_type);
-				column.setDataLength(data_length);
-				column.setDataPrecision(data_precision);
-				column.setDataScale(data_scale);
-				column.setDataDefault(destination.decorateDataDefault(data_default));
-				columnList.add(column);
+			try (ResultSet resultSet = DBUtil.query(connection, sql); Statement statement = resultSet.getStatement()) {
+				List<Column> columnList = new ArrayList<>(50);
+				while (resultSet.next()) {
+					Column column = new Column();
+					int column_id = resultSet.getInt("column_id");
+					String data_default = resultSet.getString("data_default");
+					String column_name = resultSet.getString("column_name");
+					String data_type = resultSet.getString("data_type");
+					// Null length, precision or scale become 0; a non-numeric value throws
+					// NumberFormatException, which surfaces as a runtime exception.
+					long data_length = parseLongNullAsZero(resultSet.getString("data_length"));
+					int data_precision = parseIntNullAsZero(resultSet.getString("data_precision"));
+					int data_scale = parseIntNullAsZero(resultSet.getString("data_scale"));
+					column.setColumnId(column_id);
+					column.setColumnName(column_name);
+					column.setDataType(data_type);
+					column.setDataLength(data_length);
+					column.setDataPrecision(data_precision);
+					column.setDataScale(data_scale);
+					column.setDataDefault(destination.decorateDataDefault(data_default));
+					columnList.add(column);
+				}
+				return columnList;
 			}
-			return columnList;
 		} catch (Exception e) {
 			throw ExceptionUtil.asRuntimeException(e);
 		}

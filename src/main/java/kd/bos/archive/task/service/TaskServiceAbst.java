@@ -104,7 +104,9 @@ public abstract class TaskServiceAbst implements IArchiveTask, ArchiveLogable {
                                 try {
                                     Thread.sleep(21000);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    // An interrupt (such as at shutdown) ends the resubmitting.
+                                    Thread.currentThread().interrupt();
+                                    return;
                                 }
                             }
                         });

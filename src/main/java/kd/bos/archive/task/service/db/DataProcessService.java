@@ -34,7 +34,7 @@ public abstract class DataProcessService extends TaskServiceAbst{
 			// With nothing left to claim, an unclosed split task means others are still running
 			// it, so this node must not finish yet.
 			if (ArchiveSplitTaskRepository.get().countSplitTaskUnclosed(this.taskEntity.getId()) > 0) {
-				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_3", "存在未完成的迁移子任务"));
+				throw new RuntimeException(BosRes.get("bos-archive", "MoveServiceAbst_2", "存在未完成的迁移子任务"));
 			}
 		}
 		else {

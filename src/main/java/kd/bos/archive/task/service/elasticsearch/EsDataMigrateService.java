@@ -88,7 +88,7 @@ public class EsDataMigrateService extends TaskServiceAbst{
             // Unexecuted tasks are gone but some are still open, likely still running elsewhere,
             // so this node cannot be marked finished yet.
             if (ArchiveSplitTaskRepository.get().countSplitTaskUnclosed(taskEntity.getId())>0) {
-                throw new RuntimeException(BosRes.get("bos-archive","MoveServiceAbst_3", "\u5b58\u5728\u672a\u5b8c\u6210\u7684\u8fc1\u79fb\u5b50\u4efb\u52a1", new Object[0]));
+                throw new RuntimeException(BosRes.get("bos-archive","MoveServiceAbst_2", "\u5b58\u5728\u672a\u5b8c\u6210\u7684\u8fc1\u79fb\u5b50\u4efb\u52a1", new Object[0]));
             }
             ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler EsDataMigrateService doArchive end,entitynumber:{0}, taskId:{1}, subTaskCount:{2}, tasknode:{3}", taskEntity.getEntitynumber(), taskEntity.getId(), splitTaskEntities.size(), taskNodeEnum.getKey()));
         }

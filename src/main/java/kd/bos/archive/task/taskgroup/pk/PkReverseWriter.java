@@ -79,7 +79,7 @@ public class PkReverseWriter extends DBWriterAbst {
 		if(configuration.isXdb()) {
 			List<Object> pks = writerBuffer.stream().map(RowRecord::getPk).collect(Collectors.toList());
 			// Under sharding the buffer is replaced by rows re-read from the source, so pks absent
-			// there are dropped and order follows the query result.
+			// there are dropped; the rows come back in pk order.
 			List<RowRecord> rowRecordList = queryShardValues(pks);
 			try(XDBExternal xdbe=XDBExternal.notSupportedAlways("PkReverseWriter.doBatchInsert");
 					Cache cache = CacheContext.get().createExecutorCache();
@@ -161,7 +161,7 @@ public class PkReverseWriter extends DBWriterAbst {
 		sqlBuilder.append("select top ").append(bufferSize+"").append(" ").append(pkField)
 			.append(",").append(fieldsAppend).append(" from ")
 			.append(fromTable).append(" where ")
-			.appendIn(pkField, pks);
+			.appendIn(pkField, pks).append(" order by ").append(pkField);
 		int n = fields.length+1;
 		return DB.query(configuration.getFromRoute(), sqlBuilder, rs->{
 			List<RowRecord> rowRecordList = new ArrayList<>(bufferSize);

@@ -157,7 +157,7 @@ public class CrossDataWriter extends DBWriterAbst {
         progress.setProgressDesc_2(BosRes.get("bos-archive", "CrossMoveWork_3",
                 "跨库迁移,mvtable:{0},index={1},fromPK={2},toPK={3},size={4}",
                 new Object[] {shardTable, splitTaskEntity.getIndex(), fromPK, toPK,bufferSize}));
-        progress.setExecSql(sql.toString());
+        progress.setExecSql(crossInsetSql);
         progress.setToPk(toPK);
         progress.store();//存放日志
     }

@@ -91,8 +91,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
 		List<Object[]> fieldValuesList = writerBuffer.stream().map((item) ->item.getColumns()).collect(Collectors.toList());
 		DBUtil.executeBatch(connection, crossInsetSql, fieldValuesList);
 		progress.setProgressDesc_2(BosRes.get("bos-archive", "CrossMoveWork_3", "跨库迁移,mvtable:{0},index={1},fromPK={2},toPK={3},size={4}", new Object[]{this.targetTable,this.splitTaskEntity.getIndex(), fromPK, toPK, bufferSize}));
-        // sql is never filled in this method, so an empty string is stored as the executed SQL.
-        progress.setExecSql(sql.toString());
+        progress.setExecSql(crossInsetSql);
         progress.setToPk(toPK);
         progress.store();	
 	}

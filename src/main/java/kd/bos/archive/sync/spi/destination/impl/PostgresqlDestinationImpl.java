@@ -35,8 +35,7 @@ public class PostgresqlDestinationImpl implements Destination {
         // (typname), such as int4 or varchar, rather than the SQL-standard name. Only the current
         // schema is searched.
         sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
-        // Columns are matched on the table name alone through pg_class, so a table with the same
-        // name in another schema could also join.
+        sql.append(" and c.relnamespace = current_schema()::regnamespace ");
         sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name= ").append("'").append(tableName.toLowerCase()).append("' ");
         sql.append("  order by s.ordinal_position ");
         return sql.toString();
@@ -151,14 +150,13 @@ public class PostgresqlDestinationImpl implements Destination {
         columnDesc.append(column.isNullable() ? " NULL" : " NOT NULL");
 
         dataDefault = this.decorateDataDefault(dataDefault);
-        // Defaults are emitted only for numeric and string types; string types are matched
-        // case-sensitively.
+        // Defaults are emitted only for numeric and string types.
         if(dataDefault != null && dataDefault.toString().length() > 0){
             if("BIGINT".equalsIgnoreCase(dataType) || "SMALLINT".equalsIgnoreCase(dataType)
                     || "INT".equalsIgnoreCase(dataType) || "DECIMAL".equalsIgnoreCase(dataType)){
                 columnDesc.append(" DEFAULT ");
                 columnDesc.append(dataDefault);
-            }else if("CHAR".equals(dataType) || "NCHAR".equals(dataType) || "VARCHAR".equals(dataType) || "NVARCHAR".equals(dataType)){
+            }else if("CHAR".equalsIgnoreCase(dataType) || "NCHAR".equalsIgnoreCase(dataType) || "VARCHAR".equalsIgnoreCase(dataType) || "NVARCHAR".equalsIgnoreCase(dataType)){
                 columnDesc.append(" DEFAULT ");
                 // A blank string default is written as the literal ' ' (a single space).
                 columnDesc.append((dataDefault.toString().trim().length() == 0 ? "' '" :dataDefault));
