@@ -142,15 +142,15 @@ public class SyncTest {
 		String entryPkm = ArchiveName.of("t_ex_billentry").getArchivePkmTable(seq);
 		for (ArchiveTaskTypeEnum type : new ArchiveTaskTypeEnum[] { ArchiveTaskTypeEnum.DATASYNC, ArchiveTaskTypeEnum.ARCHIVE }) {
 			task.setTasktype(type);
-			WriterConfiguration sync = new WriterConfiguration(task);
-			for (ArchiveConfig c : sync.getSortKey()) {
+			WriterConfiguration configuration = new WriterConfiguration(task);
+			for (ArchiveConfig c : configuration.getSortKey()) {
 				DB.execute(BIZ, "drop table if exists " + ArchiveName.of(c.getTable()).getArchivePkmTable(seq));
-				TableManager.get().createTranMvTable(BIZ, c.getTable(), c == sync.getMainArchiveConfig(), seq, PkTypeEnum.pk_long);
+				TableManager.get().createTranMvTable(BIZ, c.getTable(), c == configuration.getMainArchiveConfig(), seq, PkTypeEnum.pk_long);
 			}
 			for (boolean resumed : new boolean[] { false, true }) {
 				IProgress progress = MainTaskProgress.of(0L, "ex_bill", null);
 				progress.setNeedDel(resumed);
-				Writer writer = type == ArchiveTaskTypeEnum.DATASYNC ? new SyncPkSplitWriter(split, sync, progress)
+				Writer writer = type == ArchiveTaskTypeEnum.DATASYNC ? new SyncPkSplitWriter(split, configuration, progress)
 						: new PkSplitWriter(split, new DBConfiguration(task), progress);
 				writer.doBatchInsert(batch);
 			}
