@@ -27,7 +27,7 @@ import kd.bos.host.HostStart;
 import kd.bos.id.ID;
 
 /**
- * Issue 4: the loader the host reaches through DBArchiveRuntime gives the archive configs of an archived entity.
+ * The loader the host reaches through DBArchiveRuntime gives the archive configs of an archived entity.
  */
 public class ArchiveConfigLoaderTest {
 
