@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -140,8 +139,8 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
     public static String getCondition(ArchiveConfigEntity configEntity) {
 
         String filterType = configEntity.getFilterType().getKey();
-        String condition_ = configEntity.getCondition();
-        JSONObject jsonObject = JSONObject.parseObject(condition_);
+        String conditionJson = configEntity.getCondition();
+        JSONObject jsonObject = JSONObject.parseObject(conditionJson);
         // The condition JSON is keyed by filter type, and only the entry for the configured type
         // is returned; a missing key gives null.
         return jsonObject.getString(filterType);
@@ -223,9 +222,8 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
 
     public static String getDisplayName(String entityNumber){
         try {
-            Object obj = getDataEntityType.invoke(null, entityNumber);
-            String bdname = getDisplayName.invoke(obj).toString();
-            return bdname;
+            Object entityType = getDataEntityType.invoke(null, entityNumber);
+            return getDisplayName.invoke(entityType).toString();
         } catch (Exception e) {
             throw ExceptionUtil.wrap(e);
         }
@@ -245,11 +243,11 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
         return pkField;
     }
 
-    public static void logInfo(String lot) {
+    public static void logInfo(String msg) {
         // Logs when info logging is on or when archive logging is switched on in the service
         // config.
         if (log.isInfoEnabled() || ArchiveServiceConfig.isEnableLog()) { // 输出日志
-            log.info(lot);
+            log.info(msg);
         }
     }
 
@@ -311,9 +309,6 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
             try {
                 call.call();
             } catch (Exception e) {
-                if(e instanceof SQLException){
-
-                }
                 throw ExceptionUtil.wrap(e);
             }
         }
@@ -326,7 +321,7 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
             List<ArchiveIndexDefine> ret = new ArrayList<>(indexArray.length);
             for(String property : indexArray) {
                 // Unknown property names are dropped without an error.
-                ArchiveIndexDefine def = createIndexDefile(property, dt);
+                ArchiveIndexDefine def = createIndexDefine(property, dt);
                 if(def != null) {
                     ret.add(def);
                 }
@@ -336,8 +331,8 @@ public final class ArchiveUtil implements ArchiveConstant, ArchiveLogable {
         return null;
     }
 
-    public static ArchiveIndexDefine createIndexDefile(String property, IDataEntityType dt) {
-        IDataEntityProperty dp = (IDataEntityProperty)dt.getProperties().get(property);
+    public static ArchiveIndexDefine createIndexDefine(String property, IDataEntityType dt) {
+        IDataEntityProperty dp = dt.getProperties().get(property);
         if(dp == null) {
             return null;
         }

@@ -99,7 +99,7 @@ public class ScheduleApiInvokeUtils implements ArchiveApiConstant {
      */
     public static Enum getBizJobTypeEnum() {
         try {
-            Enum[] enums = (Enum[]) (Enum[]) JobType_values.invoke(null);
+            Enum[] enums = (Enum[]) JobType_values.invoke(null);
             for (Enum ee : enums) {
                 if ("BIZ".equals(ee.name())) {
                     return ee;
@@ -138,11 +138,11 @@ public class ScheduleApiInvokeUtils implements ArchiveApiConstant {
      * null when nothing matches. A null key throws NullPointerException, which is wrapped like any
      * other failure.
      */
-    public static Enum getRepeatModeEnum(String RepeatModeEnumKey) {
+    public static Enum getRepeatModeEnum(String repeatModeKey) {
         try {
-            Enum[] enums = (Enum[]) (Enum[]) RepeatModeEnum_values.invoke(null);
+            Enum[] enums = (Enum[]) RepeatModeEnum_values.invoke(null);
             for (Enum ee : enums) {
-                if (RepeatModeEnumKey.equalsIgnoreCase(ee.name())) {
+                if (repeatModeKey.equalsIgnoreCase(ee.name())) {
                     return ee;
                 }
             }

@@ -50,8 +50,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
 		paramList.add(entityName);
 		List<ArchiveEntityEntity> entityList = ArchiveEntityRepository.get()
 				.loadArchiveEntityList(condition, paramList);
-		Set<ArchiveConfig> set = toArchiveConfig(entityList);
-		return set;
+		return toArchiveConfig(entityList);
 	}
 
     private Set<ArchiveConfig> toArchiveConfig(List<ArchiveEntityEntity> entityList) {
@@ -73,8 +72,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
     public Set<ArchiveIndexConfig> loadIndexAll() {
         List<ArchiveIndexConfigEntity> indexConfigEntityList = ArchiveIndexConfigRepository.get().
                 loadIndexConfigList(null,null);
-        Set<ArchiveIndexConfig> set = toArchiveIndexConfig(indexConfigEntityList);
-        return set;
+        return toArchiveIndexConfig(indexConfigEntityList);
     }
 
     @Override
@@ -85,9 +83,8 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
         if(indexConfigEntity == null) {
             return null;
         }
-        ArchiveIndexConfig indexConfig = ArchiveConfigUtil.
+        return ArchiveConfigUtil.
                 toArchiveIndexConfig(indexConfigEntity.getEntitynumber());
-        return indexConfig;
     }
 
     private Set<ArchiveIndexConfig> toArchiveIndexConfig(List<ArchiveIndexConfigEntity> indexConfigEntityList) {

@@ -187,7 +187,7 @@ public final class DBConfiguration extends BaseConfiguration {
             archiveIndexDefines = new ArchiveIndexDefine[indexConfigEntity.getIndicesProperties().length];
             int i =0;
             for(String p:indexConfigEntity.getIndicesProperties()){
-                archiveIndexDefines[i] = ArchiveUtil.createIndexDefile(p,rootDT);
+                archiveIndexDefines[i] = ArchiveUtil.createIndexDefine(p,rootDT);
                 i++;
             }
         }
@@ -233,7 +233,7 @@ public final class DBConfiguration extends BaseConfiguration {
 
     /**
      * Returns the index after curIndex in ascending order, or -1 at the end. If curIndex is not
-     * found, the loop leaves curSize at 0, so with indexes [0,1,2] an unknown value returns 1, not
+     * found, the loop leaves curPos at 0, so with indexes [0,1,2] an unknown value returns 1, not
      * the first index. Because the list holds Long objects, == compares references, so a value
      * outside the small-integer cache may not match even when it is equal.
      */
@@ -242,15 +242,15 @@ public final class DBConfiguration extends BaseConfiguration {
         if (indexList.isEmpty())
             return -1L;
         int size = indexList.size();
-        int curSize = 0;
+        int curPos = 0;
         for (int i = 0; i < size; i++) {
             if (indexList.get(i) == curIndex) {
-                curSize = i;
+                curPos = i;
                 break;
             }
         }
-        if (curSize < size - 1)
-            return indexList.get(curSize + 1);
+        if (curPos < size - 1)
+            return indexList.get(curPos + 1);
         return -1L;
 
     }
@@ -266,7 +266,7 @@ public final class DBConfiguration extends BaseConfiguration {
                 TableManager tm = XDBConfig.getTableManager();
                 List<String> shardingTables = Arrays.asList(tm.getShardingTable(mainTable));
                 List<Long> indexList = new ArrayList<>(1);
-                shardingTables.forEach(item -> indexList.add(TableName.of((String) item).getShardingIndex()));
+                shardingTables.forEach(item -> indexList.add(TableName.of(item).getShardingIndex()));
                 Collections.sort(indexList);
                 return indexList;
             });

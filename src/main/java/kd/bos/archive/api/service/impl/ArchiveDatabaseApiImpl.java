@@ -205,7 +205,7 @@ public class ArchiveDatabaseApiImpl implements ArchiveDatabaseApi, ArchiveApiCon
         String localeValue = dynamicObject.getLocaleString("name").getLocaleValue();
 
         if (StringUtils.isEmpty(localeValue)) {
-            localeValue = (String) dynamicObject.getLocaleString("name").getItem("GLang");
+            localeValue = dynamicObject.getLocaleString("name").getItem("GLang");
         }
         final ArchiveDatabase ret = new ArchiveDatabase();
 

@@ -213,7 +213,7 @@ public class ArchiveRuleApiImpl implements ArchiveRuleApi, ArchiveApiConstant {
         DynamicObject queryObj = findDynamicObjectById(id);
         assertCanEdit(queryObj);
         String sql = "select count(*) from t_cbs_archi_scheduleentry where fconfigid = ?";
-        boolean hasRef = (Boolean)DB.query(DBRoute.base, sql, new Object[]{id}, rs -> rs.next() && rs.getLong(1) > 0L);
+        boolean hasRef = DB.query(DBRoute.base, sql, new Object[]{id}, rs -> rs.next() && rs.getLong(1) > 0L);
         if (hasRef) {
             throw ExceptionUtil.wrap(ResManager.loadKDString("被归档调度计划引用，不可删除。", "ArchiveRuleApiImpl_12", "bos-archive"));
         }
@@ -406,34 +406,34 @@ public class ArchiveRuleApiImpl implements ArchiveRuleApi, ArchiveApiConstant {
      * Simplified Chinese value, so a name stored in only one language still appears. Missing
      * billset or group map to id 0.
      */
-    private ArchiveRule convert2Pojo(DynamicObject save) {
-        DynamicObject billSet = save.getDynamicObject("billset");
-        DynamicObject group = save.getDynamicObject("group");
-        String localeValue = save.getLocaleString("name").getLocaleValue();
+    private ArchiveRule convert2Pojo(DynamicObject ruleConfig) {
+        DynamicObject billSet = ruleConfig.getDynamicObject("billset");
+        DynamicObject group = ruleConfig.getDynamicObject("group");
+        String localeValue = ruleConfig.getLocaleString("name").getLocaleValue();
         if (StringUtils.isEmpty(localeValue)) {
-            localeValue = (String) save.getLocaleString("name").getItem("GLang");
+            localeValue = ruleConfig.getLocaleString("name").getItem("GLang");
         }
         if (StringUtils.isEmpty(localeValue)) {
-            localeValue = save.getLocaleString("name").getLocaleValue_zh_CN();
+            localeValue = ruleConfig.getLocaleString("name").getLocaleValue_zh_CN();
         }
         ArchiveRule archiveRule = new ArchiveRule();
-        archiveRule.setId((Long) save.getPkValue());
-        archiveRule.setNumber(save.getString("number"));
+        archiveRule.setId((Long) ruleConfig.getPkValue());
+        archiveRule.setNumber(ruleConfig.getString("number"));
         archiveRule.setName(localeValue);
         // The primary key is assumed to be a Long; masterid is returned as the primary key rather
         // than read from its own field.
         archiveRule.setBillSetId(Objects.isNull(billSet) ? 0L : (Long) billSet.getPkValue());
         archiveRule.setGroupId(Objects.isNull(group) ? 0L : (Long) group.getPkValue());
-        archiveRule.setFilterType(ArchiveConfigFilterTypeEnum.from(save.getString("filtertype")));
-        archiveRule.setConditionDesc(save.getString("conditiondesc"));
-        archiveRule.setEnable(save.getString("enable"));
-        archiveRule.setMark(save.getString("remark"));
-        archiveRule.setMovingType(ArchiveConfigMovingTypeEnum.from(save.getString("movingtype")));
-        archiveRule.setSyncBaseData(save.getString("syncbasedata"));
-        archiveRule.setCondition(save.getString("condition"));
-        archiveRule.setStatus(save.getString("status"));
-        archiveRule.setMasterId((Long) save.getPkValue());
-        archiveRule.setEntityNumber(save.getString("entitynumber"));
+        archiveRule.setFilterType(ArchiveConfigFilterTypeEnum.from(ruleConfig.getString("filtertype")));
+        archiveRule.setConditionDesc(ruleConfig.getString("conditiondesc"));
+        archiveRule.setEnable(ruleConfig.getString("enable"));
+        archiveRule.setMark(ruleConfig.getString("remark"));
+        archiveRule.setMovingType(ArchiveConfigMovingTypeEnum.from(ruleConfig.getString("movingtype")));
+        archiveRule.setSyncBaseData(ruleConfig.getString("syncbasedata"));
+        archiveRule.setCondition(ruleConfig.getString("condition"));
+        archiveRule.setStatus(ruleConfig.getString("status"));
+        archiveRule.setMasterId((Long) ruleConfig.getPkValue());
+        archiveRule.setEntityNumber(ruleConfig.getString("entitynumber"));
         return archiveRule;
     }
 
