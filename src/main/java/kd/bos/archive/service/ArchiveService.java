@@ -347,10 +347,10 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 			} else {
 				try {
 					// 随机延时
-					SecureRandom number = new SecureRandom();
+					SecureRandom random = new SecureRandom();
 					// Sleep a random 0–9999 ms between dispatches so nodes do not all grab work at
 					// the same moment.
-					Thread.sleep(number.nextInt(10000));
+					Thread.sleep(random.nextInt(10000));
 				} catch (InterruptedException e) {
 					break;
 				}
@@ -374,8 +374,8 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 			// 1.优先查询未执行的障碍任务
 			List<ArchiveTaskEntity> barrierTaskList = ArchiveTaskRepository.get().loadBarrierTaskList();
 			if (!barrierTaskList.isEmpty()) {
-				List<ArchiveTaskEntity> collect = barrierTaskList.stream().filter(this::isBarrierRun).collect(Collectors.toList());
-				if (doDispatchOneTask(collect, rc)) {
+				List<ArchiveTaskEntity> runnableBarrierTasks = barrierTaskList.stream().filter(this::isBarrierRun).collect(Collectors.toList());
+				if (doDispatchOneTask(runnableBarrierTasks, rc)) {
 					return true;
 				}
 			}
@@ -520,7 +520,7 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 				continue;
 			}
 			String entityKey = rc.getAccountId() + "#" + taskEntity.getEntitynumber();
-			if (!isCanRunMov(taskEntity, entityKey)) {
+			if (!isCanRunMove(taskEntity, entityKey)) {
 				continue;
 			}
 
@@ -548,7 +548,7 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 
 			ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler doDispatchOneTask lock into,entitynumber:{0}, taskId:{1}", taskEntity.getEntitynumber(), taskEntity.getId()));
 			ArchiveTaskEntity curTaskEntity = ArchiveTaskRepository.get().loadUnexecutedTask(taskEntity.getId());
-			if (curTaskEntity != null && isCanRunMov(curTaskEntity, entityKey)) {
+			if (curTaskEntity != null && isCanRunMove(curTaskEntity, entityKey)) {
 
 				List<ArchiveTaskEntity> unFinishedTaskList = ArchiveTaskRepository.get().loadUnFinishedTaskList(curTaskEntity.getEntitynumber());
 				if (unFinishedTaskList.size() > 0) {
@@ -626,7 +626,7 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 		return false;
 	}
 
-	private boolean isCanRunMov(ArchiveTaskEntity taskEntity, String entityKey) {
+	private boolean isCanRunMove(ArchiveTaskEntity taskEntity, String entityKey) {
 		if (taskEntity.getTaskstatus() == ArchiveTaskStatusEnum.PAUSE) {
 			// A paused task is never dispatched. Instead the pause is reported through
 			// ArchiveManager, using the entity's alias.
@@ -855,7 +855,7 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 
 			List<ArchiveConfigRefbdEntity> configRefbdEntityList = ArchiveConfigRefbdRepository.get().loadConfigRefbdList(config.getId());
 			// map<bdnumer, entryid> 用来对比 最新找出的basedata各自是是否在ArchiveConfigRefbdEntity中存在
-			Map<String, Long> entityLong = configRefbdEntityList.stream().collect(Collectors.toMap(ArchiveConfigRefbdEntity::getBdnumber, //
+			Map<String, Long> bdNumberToEntryId = configRefbdEntityList.stream().collect(Collectors.toMap(ArchiveConfigRefbdEntity::getBdnumber, //
 					ArchiveConfigRefbdEntity::getEntryid, //
 					(key1, key2) -> key2));
 			// map<bdnumer, custom> 用来对比 最新找出的basedata各自是是否在ArchiveConfigRefbdEntity中存在
@@ -863,12 +863,12 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 					ArchiveConfigRefbdEntity::getCustom, //
 					(key1, key2) -> key2));
 			// 找出缺少的basedata
-			List<String> lackerNum = findLacked(baseSet, entityLong);
+			List<String> lackedNumbers = findLacked(baseSet, bdNumberToEntryId);
 			// 找出多余的basedata
-			List<Long> findSurplus = findSurplus(baseSet, entityLong, entityCustomMap);
+			List<Long> surplusEntryIds = findSurplus(baseSet, bdNumberToEntryId, entityCustomMap);
 
-			if (findSurplus.size() > 0) {
-				ArchiveConfigRefbdRepository.get().delSurplusNum(findSurplus);
+			if (surplusEntryIds.size() > 0) {
+				ArchiveConfigRefbdRepository.get().delSurplusNum(surplusEntryIds);
 			}
 			int max = 0;
 			if (configRefbdEntityList.size() > 0) {
@@ -877,14 +877,13 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 				ArchiveConfigRefbdEntity maxSeq = configRefbdEntityList.stream().max(Comparator.comparingInt(ArchiveConfigRefbdEntity::getSeq)).get();
 				max = maxSeq.getSeq();
 			}
-			if (lackerNum.size() > 0) {
-				List<Object[]> paramsList = new ArrayList<>(lackerNum.size());
-				for (String entityNumber : lackerNum) {
+			if (lackedNumbers.size() > 0) {
+				List<Object[]> paramsList = new ArrayList<>(lackedNumbers.size());
+				for (String entityNumber : lackedNumbers) {
 					String bdname = ArchiveUtil.getDisplayName(entityNumber);
 					// Rows inserted here get custom "0", which marks them as removable later if
 					// the number is no longer referenced.
-					Object[] obj = { config.getId(), ID.genLongId(), ++max, entityNumber, bdname, entityNumber, "0", "" };
-					paramsList.add(obj);
+					paramsList.add(new Object[] { config.getId(), ID.genLongId(), ++max, entityNumber, bdname, entityNumber, "0", "" });
 				}
 				ArchiveConfigRefbdRepository.get().insertLackedNum(paramsList);
 			}
@@ -897,19 +896,19 @@ public class ArchiveService implements ArchiveLogable, ArchiveConstant {
 		}
 	}
 
-	private static List<String> findLacked(Set<String> baseSet, Map<String, Long> entityLong) {
-		List<String> lackerNum = new ArrayList<>();
-		for (String outer : baseSet) {
-			if (null == entityLong.get(outer)) {
-				lackerNum.add(outer);
+	private static List<String> findLacked(Set<String> baseSet, Map<String, Long> bdNumberToEntryId) {
+		List<String> lackedNumbers = new ArrayList<>();
+		for (String bdNumber : baseSet) {
+			if (null == bdNumberToEntryId.get(bdNumber)) {
+				lackedNumbers.add(bdNumber);
 			}
 		}
-		return lackerNum;
+		return lackedNumbers;
 	}
 
-	private static List<Long> findSurplus(Set<String> baseSet, Map<String, Long> entityLong, Map<String, String> entityCustomMap) {
-		List<Long> surplusNum = new ArrayList<>(entityLong.size());
-		entityLong.forEach((k, v) -> {
+	private static List<Long> findSurplus(Set<String> baseSet, Map<String, Long> bdNumberToEntryId, Map<String, String> entityCustomMap) {
+		List<Long> surplusNum = new ArrayList<>(bdNumberToEntryId.size());
+		bdNumberToEntryId.forEach((k, v) -> {
 			boolean isSurplus = true;
 			for (String inner : baseSet) {
 				if (inner.equals(k)) {
