@@ -173,15 +173,13 @@ public class SyncPkInsertService extends TaskServiceAbst {
 		StringBuilder pkQuerySql = new StringBuilder(256).append("SELECT DISTINCT(findex) FINDEX FROM ")
 				.append(mainMvTable);
 
-		List<Long> pkIndexs = DB.query(configuration.getRoute(), pkQuerySql.toString(), rs -> {
+		return DB.query(configuration.getRoute(), pkQuerySql.toString(), rs -> {
 			List<Long> ret = new ArrayList<>(8);
 			while (rs.next()) {
 				ret.add(rs.getLong(1));
 			}
 			return ret;
 		});
-
-		return pkIndexs;
 	}
 
 	/**
@@ -210,7 +208,7 @@ public class SyncPkInsertService extends TaskServiceAbst {
 			pageSize = splitPageSize;
 			count = (int) (pkCount / pageSize) + (pkCount % pageSize > 0 ? 1 : 0);
 		} else if (pkCount > 0) {
-			pageSize = (int) pkCount;
+			pageSize = pkCount;
 			count = 1;
 		} else {
 			count = 0;
@@ -280,7 +278,7 @@ public class SyncPkInsertService extends TaskServiceAbst {
 					lastPk = DB.query(configuration.getRoute(), sql.toString(), new Object[] { index, lastPk }, rs -> {
 						int size = 0;
 						Object value;
-						Object temp = 0;
+						Object nextHeadPk = 0;
 						while (rs.next()) {
 							value = rs.getObject(1);
 
@@ -288,14 +286,14 @@ public class SyncPkInsertService extends TaskServiceAbst {
 								curInfo.getPairPk().setTailPk(value);
 							} else {
 								nextInfo.getPairPk().setHeadPk(value);
-								temp = value;
+								nextHeadPk = value;
 							}
 
 							size++;
 						}
 
 						// The returned next-page head becomes lastPk for the following page.
-						return temp;
+						return nextHeadPk;
 					});
 				}
 			}

@@ -71,7 +71,7 @@ public class SyncStructureCheckService extends TaskServiceAbst {
 					continue;
 				}
 				// 已存在的表要检查字段是否符合
-				checkCloumnSame(connection, oriTable);
+				checkColumnSame(connection, oriTable);
 			}
 			mp.setProgressDesc_1(BosRes.get("bos-archive", "TbStructureCheckService_0", "结构迁移完成"));
 			mp.setToPk(null);
@@ -90,18 +90,18 @@ public class SyncStructureCheckService extends TaskServiceAbst {
 	/**
 	 * 判断字段同步
 	 */
-	private void checkCloumnSame(Connection connection, String oriTable) throws SQLException {
+	private void checkColumnSame(Connection connection, String oriTable) throws SQLException {
 		// 源表字段
 		List<Column> oriColumns = TableManager.get().getColumns(this.route, oriTable);
 		// 归档表字段
 		List<Column> archiColumns = getColumns(connection, oriTable);
 		// 缺失字段
-		List<Column> lackerColumn = TableManager.get().findLackedColumn(oriColumns, archiColumns);
+		List<Column> lackedColumns = TableManager.get().findLackedColumn(oriColumns, archiColumns);
 		// Missing columns are added one ALTER at a time, so a failure partway leaves earlier
 		// columns already added; a rerun finds them present and only adds the rest.
-		if (lackerColumn.size() > 0) {
+		if (lackedColumns.size() > 0) {
 			// 源库多余字段(目标库缺失的字段)，进行字段同步
-			for (Column column : lackerColumn) {
+			for (Column column : lackedColumns) {
 				// 执行加列
 				addColumn(connection, oriTable, column);
 			}

@@ -58,8 +58,7 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 	 */
 	@Override
 	public boolean doArchive() throws Exception {
-		ArchiveSubTaskTypeEnum subTaskTypeEnum = ArchiveSubTaskTypeEnum.CROSS;
-		return doMove(subTaskTypeEnum);
+		return doMove(ArchiveSubTaskTypeEnum.CROSS);
 	}
 	
 	protected boolean doMove(ArchiveSubTaskTypeEnum subTaskTypeEnum) throws Exception {
@@ -116,7 +115,7 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 					futureList.add(future);
 				}
 				boolean isException = false;//一个线程抛出异常，其它线程就取消掉
-				String runtimeException = "";
+				String firstErrorTrace = "";
 				for(Future<Boolean> future : futureList) {
 					try {
 						// After the first failure, remaining futures are cancelled rather than
@@ -140,7 +139,7 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 						ArchiveUtil.logError(error, e);
 						ArchiveLogPublish.get().publishLog(splitTaskEntity.getId(), splitTaskEntity.getEntitynumber(), error, getProgressType());
 						if(!isException) {
-							runtimeException = sw.toString();
+							firstErrorTrace = sw.toString();
 							isException = true;
 						}
 					}
@@ -152,7 +151,7 @@ public class SyncSplitCrossMoveService extends SplitTaskServiceAbst {
 					while(!threadPool.isTerminated()) {
 						Thread.sleep(200);
 					}
-					throw new RuntimeException(runtimeException);
+					throw new RuntimeException(firstErrorTrace);
 				}
 			}finally {
 				// Thread-locals are released whether the parallel run succeeds or throws.

@@ -28,10 +28,7 @@ public class DestinationFactory {
 		
 		// computeIfAbsent resolves each code at most once. When resolution throws, nothing is
 		// cached, so a later call tries again.
-		return poolMap.computeIfAbsent(key, x -> {
-			Destination destination = getDestinationExtension(connectionType.getConnectionTypeCode());
-			return destination;
-		});
+		return poolMap.computeIfAbsent(key, x -> getDestinationExtension(connectionType.getConnectionTypeCode()));
 	}
 	
 	

@@ -67,10 +67,10 @@ public class SyncSplitMoveWork implements IWork, ArchiveLogable {
             // Runs outside any caller transaction, so the executing mark and progress stores take
             // effect on their own rather than waiting on an outer commit.
             try (TXHandle tx =TX.notSupported( "SyncSplitMoveWork.doWork")) {
-                int i = ArchiveSubTaskRepository.get().updateSubTaskExecuting(subTaskEntity.getId());
+                int updatedCount = ArchiveSubTaskRepository.get().updateSubTaskExecuting(subTaskEntity.getId());
                 // If no row was updated, the sub-task could not be moved to executing. It is
                 // skipped without starting a move or marking it failed.
-                if (i <= 0) {
+                if (updatedCount <= 0) {
                     ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler SyncSplitMoveWork updateSubTaskExecuting error,entitynumber:{0}, taskType:{1},taskId:{2}, subTaskId:{3}",
                             subTaskEntity.getEntitynumber(), subTaskEntity.getTasktype().getKey(), splitTaskEntity.getId(), subTaskEntity.getId()));
                     return false;
@@ -100,16 +100,16 @@ public class SyncSplitMoveWork implements IWork, ArchiveLogable {
                 // read from its prototype table, where the column list is defined.
                 String tranTable = configuration.isXdb() ? TableName.of(oriTable).getPrototypeTable() : oriTable;
                 String fieldsString = getColumns(tranTable, pkField);
-                Reader pkReader = new SyncCrossDataReader(splitTaskEntity,
+                Reader reader = new SyncCrossDataReader(splitTaskEntity,
                         configuration, config, keyConfig, fieldsString,prePk );
-                Writer pkWriter = new SyncCrossDataWriter(splitTaskEntity,configuration, config,fieldsString, sp);
+                Writer writer = new SyncCrossDataWriter(splitTaskEntity,configuration, config,fieldsString, sp);
                 // The writer flushes in pages of the cross-insert page size.
-                pkWriter.setBufferSize(ArchiveConstant.CROSS_INSERT_PAGE_SIZE);
+                writer.setBufferSize(ArchiveConstant.CROSS_INSERT_PAGE_SIZE);
                 Communication runnerCommunication = new Communication();
-                TaskGroupExecutor pkGroupExecutor =TaskGroupExecutor.taskGroup(pkWriter, pkReader, configuration, runnerCommunication, "SPLIT#" + subTaskEntity.getTasktype().getKey(), true);
+                TaskGroupExecutor groupExecutor =TaskGroupExecutor.taskGroup(writer, reader, configuration, runnerCommunication, "SPLIT#" + subTaskEntity.getTasktype().getKey(), true);
                 // doStart reports reader or writer failure through the Communication state rather
                 // than by throwing, so the state has to be checked here.
-                pkGroupExecutor.doStart();
+                groupExecutor.doStart();
                 if (runnerCommunication.getState() == State.FAILED) {
                     StringWriter sw = new StringWriter();
                     runnerCommunication.getThrowable().printStackTrace(new PrintWriter(sw));
@@ -131,11 +131,11 @@ public class SyncSplitMoveWork implements IWork, ArchiveLogable {
         } catch (Throwable e) {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String runtimeException = sw.toString();
+            String stackTrace = sw.toString();
             ArchiveUtil.logError(MessageFormat.format("ArchiveTaskHandler SplitMoveWork error, entitynumber:{0}, taskType:{1}, taskId:{2}, subTaskId:{3}, errorinfo:{4}",
-                    splitTaskEntity.getEntitynumber(), subTaskEntity.getTasktype().getKey(), splitTaskEntity.getId(), subTaskEntity.getId(), runtimeException), e);
+                    splitTaskEntity.getEntitynumber(), subTaskEntity.getTasktype().getKey(), splitTaskEntity.getId(), subTaskEntity.getId(), stackTrace), e);
             ArchiveSubTaskRepository.get().setSubTaskFailedBySubTaskId(subTaskEntity.getId());
-            throw ExceptionUtil.asRuntimeException(runtimeException, e);
+            throw ExceptionUtil.asRuntimeException(stackTrace, e);
         }
 
         //设置成功

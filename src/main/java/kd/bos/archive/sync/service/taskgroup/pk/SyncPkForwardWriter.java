@@ -77,11 +77,11 @@ public class SyncPkForwardWriter extends SyncWriterAbst {
 		progress.setProgressDesc_1(BosRes.get("bos-archive","ArchivePkInsertService_2", "pk中间表数据生成:fromPK={0}, toPK={1}, pks={2}",  fromPk, lastPk, size));
 		progress.setToPk(lastPk);
 		String incrSql = "update t_cbs_archi_task set fpendingcount = fpendingcount + ? where fid =? ";
-		Object[] parmas = { size, configuration.getTaskEntity().getId()};
+		Object[] params = { size, configuration.getTaskEntity().getId()};
 		// A new transaction commits the counter increment together with the stored progress,
 		// independent of any outer transaction. This keeps toPk and fpendingcount in step.
 		try (TXHandle tx = TX.requiresNew("incrToTalRecordAndStore")) {
-		    DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), parmas);
+		    DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), params);
 		    progress.store();
 			// The local total is kept by adding the batch size, for example 100 + 50 = 150. A
 			// total of 0 is treated as unknown and reloaded from the task row.

@@ -26,7 +26,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
 	private boolean isLang;
 	private boolean isReplace;
 	private String columnFields;
-	private String crossInsetSql;
+	private String crossInsertSql;
 	
 	public SyncCrossDataWriter(ArchiveSplitTaskEntity splitTaskEntity, WriterConfiguration configuration, ArchiveConfig config, String columnFields, IProgress progress) {
 		super(configuration, progress);
@@ -41,7 +41,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
     	this.isReplace = "mysql".equalsIgnoreCase(configuration.getConnectionType().getConnectionTypeCode());
     	//目标同步表
     	targetTable = config.getTable();
-    	this.crossInsetSql = getCrossInsetSql(columnFields, this.targetTable);
+    	this.crossInsertSql = getCrossInsertSql(columnFields, this.targetTable);
 	}
 	
 	@Override
@@ -51,8 +51,6 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
 		Object fromPK =  writerBuffer.get(0).getPk();
 		Object toPK  =  writerBuffer.get(writerBuffer.size() - 1).getPk();
 		int bufferSize = writerBuffer.size();
-		StringBuilder sql = new StringBuilder(128);
-		sql.setLength(0);
 		// REPLACE already overwrites rows with the same key, so the delete pass runs only for
 		// non-MySQL targets.
 		if(!isReplace) {
@@ -87,11 +85,11 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
 			}
 		}
 		// Each row's column array must follow the same order and count as columnFields, because
-		// crossInsetSql binds its parameters by position.
+		// crossInsertSql binds its parameters by position.
 		List<Object[]> fieldValuesList = writerBuffer.stream().map((item) ->item.getColumns()).collect(Collectors.toList());
-		DBUtil.executeBatch(connection, crossInsetSql, fieldValuesList);
+		DBUtil.executeBatch(connection, crossInsertSql, fieldValuesList);
 		progress.setProgressDesc_2(BosRes.get("bos-archive", "CrossMoveWork_3", "跨库迁移,mvtable:{0},index={1},fromPK={2},toPK={3},size={4}", new Object[]{this.targetTable,this.splitTaskEntity.getIndex(), fromPK, toPK, bufferSize}));
-        progress.setExecSql(crossInsetSql);
+        progress.setExecSql(crossInsertSql);
         progress.setToPk(toPK);
         progress.store();	
 	}
@@ -102,7 +100,7 @@ public class SyncCrossDataWriter extends SyncCrossWriterAbst {
 	 * "fid,fname,fdate" gives "insert into T (fid,fname,fdate) values (?,?,?)". The isReplace flag
 	 * must be set before this is called, which the constructor does.
 	 */
-	private String getCrossInsetSql(String fieldsString, String targetTable) {
+	private String getCrossInsertSql(String fieldsString, String targetTable) {
       StringBuilder sql = new StringBuilder();
       sql.setLength(0);
       if(isReplace) {

@@ -66,13 +66,12 @@ public class SyncPkSplitWriter extends SyncWriterAbst {
 		// The sort order matters. A non-first-level child reads its parent's mapping table, so the
 		// parent must already be filled for this key range.
 		for (ArchiveConfig archiveConfig : configuration.getSortKey()) {
-			ArchiveConfig key = archiveConfig;
 			// Every config other than the main one is cast to ChildrenArchiveConfig.
-			if(key == configuration.getMainArchiveConfig()) {
+			if(archiveConfig == configuration.getMainArchiveConfig()) {
 				continue;
 			}
-			String entryPKField = key.getPrimaryKey();
-			ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig)key;
+			String entryPKField = archiveConfig.getPrimaryKey();
+			ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig)archiveConfig;
 			ArchiveName entryTN = ArchiveName.of(childrenConfig.getTable());
 			String entryPkmTable = entryTN.getArchivePkmTable(splitTaskEntity.getSeq());
 			ArchiveConfig parentConfig = childrenConfig.getParent();

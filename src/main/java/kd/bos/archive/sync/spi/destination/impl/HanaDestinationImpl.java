@@ -6,7 +6,6 @@ import java.util.Locale;
 
 import kd.bos.archive.sync.spi.destination.Destination;
 import kd.bos.archive.tablemanager.meta.Column;
-import kd.bos.archive.tablemanager.meta.IndexColumnString;
 import kd.bos.archive.tablemanager.meta.PkInfo;
 
 public class HanaDestinationImpl implements Destination {
@@ -36,7 +35,7 @@ public class HanaDestinationImpl implements Destination {
         createTablePK.append(" PRIMARY KEY(");
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if (i > 0) {
                 createTablePK.append(",");
             }
@@ -60,8 +59,8 @@ public class HanaDestinationImpl implements Destination {
     	String dataDefault = String.valueOf(dataDefaultStr);
     	// Keeps the text before the first "::", so "0::integer" becomes "0". A "::" at position 0
     	// is not cut, so the whole value is returned.
-    	int seq = dataDefault.indexOf("::");
-    	return dataDefault.substring(0, seq > 0 ? seq : dataDefault.length());
+    	int castPos = dataDefault.indexOf("::");
+    	return dataDefault.substring(0, castPos > 0 ? castPos : dataDefault.length());
     }
     
     @Override

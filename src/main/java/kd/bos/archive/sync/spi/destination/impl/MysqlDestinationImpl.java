@@ -4,7 +4,6 @@ import java.util.Locale;
 
 import kd.bos.archive.sync.spi.destination.Destination;
 import kd.bos.archive.tablemanager.meta.Column;
-import kd.bos.archive.tablemanager.meta.IndexColumnString;
 import kd.bos.archive.tablemanager.meta.PkInfo;
 
 public class MysqlDestinationImpl implements Destination {
@@ -42,7 +41,7 @@ public class MysqlDestinationImpl implements Destination {
         createTablePK.append(" PRIMARY KEY(");
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if (i > 0) {
                 createTablePK.append(",");
             }
@@ -58,10 +57,10 @@ public class MysqlDestinationImpl implements Destination {
     		return null;
     	}
     	String dataDefault = String.valueOf(dataDefaultStr);
-    	int seq = dataDefault.indexOf("::");
+    	int castPos = dataDefault.indexOf("::");
     	// MySQL defaults rarely contain "::". The same rule as the Hana class applies: text before
     	// the first "::" is kept, unless it occurs at position 0.
-    	return dataDefault.substring(0, seq > 0 ? seq : dataDefault.length());
+    	return dataDefault.substring(0, castPos > 0 ? castPos : dataDefault.length());
 	}
 
 	@Override

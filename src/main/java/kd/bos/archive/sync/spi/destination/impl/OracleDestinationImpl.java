@@ -4,7 +4,6 @@ import java.util.Locale;
 
 import kd.bos.archive.sync.spi.destination.Destination;
 import kd.bos.archive.tablemanager.meta.Column;
-import kd.bos.archive.tablemanager.meta.IndexColumnString;
 import kd.bos.archive.tablemanager.meta.PkInfo;
 import kd.bos.db.archive.ArchiveName;
 
@@ -59,7 +58,7 @@ public class OracleDestinationImpl implements Destination {
         // an empty list yields PRIMARY KEY().
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if (i > 0) {
                 createTablePK.append(",");
             }
@@ -75,8 +74,8 @@ public class OracleDestinationImpl implements Destination {
             return null;
         }
         String dataDefault = String.valueOf(dataDefaultStr);
-        int seq = dataDefault.indexOf("::");
-        return dataDefault.substring(0, (seq > 0 ? seq : dataDefault.length()));
+        int castPos = dataDefault.indexOf("::");
+        return dataDefault.substring(0, (castPos > 0 ? castPos : dataDefault.length()));
     }
 
 

@@ -2,7 +2,6 @@ package kd.bos.archive.sync.spi.destination.impl;
 
 import kd.bos.archive.sync.spi.destination.Destination;
 import kd.bos.archive.tablemanager.meta.Column;
-import kd.bos.archive.tablemanager.meta.IndexColumnString;
 import kd.bos.archive.tablemanager.meta.PkInfo;
 import kd.bos.db.archive.ArchiveName;
 
@@ -61,7 +60,7 @@ public class PostgresqlDestinationImpl implements Destination {
         // Columns are joined in list order with commas, and an empty list yields PRIMARY KEY().
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if(i > 0) {
                 createTablePK.append(",");
             }
@@ -84,8 +83,8 @@ public class PostgresqlDestinationImpl implements Destination {
         }
 
         String dataDefault = String.valueOf(dataDefaultStr);
-        int seq = dataDefault.indexOf("::");
-        return dataDefault.substring(0, (seq > 0? seq : dataDefault.length()));
+        int castPos = dataDefault.indexOf("::");
+        return dataDefault.substring(0, (castPos > 0? castPos : dataDefault.length()));
     }
 
     /**
