@@ -159,8 +159,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
         Imeta meta = MetaFactory.getMeta(dbRoute);
 
 
-        List<Column> columnList = meta.queryColumns(dbRoute, table);
-        return columnList;
+        return meta.queryColumns(dbRoute, table);
     }
 
     /**
@@ -196,8 +195,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
         }
         Imeta meta = MetaFactory.getMeta(dbRoute);
 
-        List<IndexInfo> indexList = meta.queryIndexInfos(dbRoute, table);
-        return indexList;
+        return meta.queryIndexInfos(dbRoute, table);
     }
 
     /**
@@ -273,8 +271,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
             if (log.isInfoEnabled()) {
                 log.info(MessageFormat.format("TableManagerImpl dropTable route:{0},table:{1}", route.getRouteKey(), tableName));
             }
-            String sql;
-            sql = ArchiveUtil.wrapSQL("drop table " + tableName, true, true);
+            String sql = ArchiveUtil.wrapSQL("drop table " + tableName, true, true);
             DB.execute(route, sql);
         }
     }
@@ -345,7 +342,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
      */
     @Override
     public List<Column> findLackedColumn(List<Column> oriColumns, List<Column> archiColumns) {
-        List<Column> lackerColumn = new ArrayList<>();
+        List<Column> lackedColumns = new ArrayList<>();
         for (Column outer : oriColumns) {
             boolean isLacked = true;
             for (Column inner : archiColumns) {
@@ -357,10 +354,10 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
                 }
             }
             if (isLacked) {
-                lackerColumn.add(outer);
+                lackedColumns.add(outer);
             }
         }
-        return lackerColumn;
+        return lackedColumns;
     }
 
     /**
@@ -601,7 +598,7 @@ public class TableManagerImpl implements TableManager, ArchiveLogable {
                     meta.dropIndex(route, oldTable, indexInfo.getIndexName());
                 }
             }
-            meta.rnameTable(route, oldTable, backTable);
+            meta.renameTable(route, oldTable, backTable);
         }
     }
 

@@ -50,10 +50,10 @@ public interface Imeta {
      * 添加备注:columnComment不为null时
      *
      * @param strTableName  表名
-     * @param columnComment 字段信息
+     * @param column 字段信息
      * @return sql
      */
-    String alterCommentSql(String strTableName, Column columnComment);
+    String alterCommentSql(String strTableName, Column column);
 
     /**
      * 查询主键:每个字段一条记录
@@ -162,7 +162,7 @@ public interface Imeta {
      * @param backName  表备份名
      * @throws SQLException sql异常
      */
-    void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException;
+    void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException;
 
     /**
      * 获取字段描述

@@ -129,11 +129,11 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      * alterCommentSql
      *
      * @param strTableName  表名
-     * @param columnComment 字段信息
+     * @param column 字段信息
      * @return String
      */
     @Override
-    public String alterCommentSql(String strTableName, Column columnComment) {
+    public String alterCommentSql(String strTableName, Column column) {
         StringBuilder sql = new StringBuilder();
         sql.append("ALTER TABLE ");
 
@@ -142,7 +142,7 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
         // changes the column.
         sql.append(strTableName).append(" MODIFY COLUMN ");
 
-        sql.append(getColumnDesc(columnComment, false)).append(" ");
+        sql.append(getColumnDesc(column, false)).append(" ");
 
         return sql.toString();
     }
@@ -238,7 +238,7 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      * @return String
      */
     @Override
-    public String createPkIndexSql(String strTableName, PkInfo pkInfo, String strSuffix, String df) {
+    public String createPkIndexSql(String strTableName, PkInfo pkInfo, String strSuffix, String logicSuffix) {
         // The suffix and logical suffix are ignored, since a MySQL primary key carries no name of
         // its own. Columns are written in the order PkInfo holds them.
         StringBuilder createTablePK = new StringBuilder(256);
@@ -268,10 +268,10 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      * @return CreateIndexSqlInfo
      */
     @Override
-    public List<CreateIndexSqlInfo> createIndexSql(DBRoute dbRoute, String tableName, String backName, PkInfo pkInfo, String strSuffix, String df) {
-        // Indexes are read from backName but the statements target tableName, which copies the
+    public List<CreateIndexSqlInfo> createIndexSql(DBRoute dbRoute, String tableName, String likeTable, PkInfo pkInfo, String strSuffix, String logicSuffix) {
+        // Indexes are read from likeTable but the statements target tableName, which copies the
         // index layout from one table onto another.
-        List<IndexInfo> indexInfoList = this.queryIndexInfos(dbRoute, backName);
+        List<IndexInfo> indexInfoList = this.queryIndexInfos(dbRoute, likeTable);
         List<CreateIndexSqlInfo> createIndexSqlInfos = new ArrayList<>(indexInfoList.size());
 
         for (IndexInfo indexInfo : indexInfoList) {
@@ -369,11 +369,11 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      *
      * @param dbRoute   数据源
      * @param tableName 表名
-     * @param result    索引名
+     * @param indexName 索引名
      */
     @Override
-    public void dropIndex(DBRoute dbRoute, String tableName, String result) {
-        DB.execute(dbRoute, ArchiveUtil.wrapSQL("drop index " + result + " on  " + tableName, true, true));
+    public void dropIndex(DBRoute dbRoute, String tableName, String indexName) {
+        DB.execute(dbRoute, ArchiveUtil.wrapSQL("drop index " + indexName + " on  " + tableName, true, true));
     }
 
     /**
@@ -381,10 +381,10 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      *
      * @param dbRoute   数据源
      * @param tableName 表名
-     * @param result    索引名称
+     * @param indexName 索引名称
      */
     @Override
-    public void dropPkIndex(DBRoute dbRoute, String tableName, String result) {
+    public void dropPkIndex(DBRoute dbRoute, String tableName, String indexName) {
         // The index name argument is not used here.
         DB.execute(dbRoute, ArchiveUtil.wrapSQL("alter table " + tableName + " drop primary key ", true, true));
         // drop primary key只能删除表的唯一主键,无需指定索引名称
@@ -413,7 +413,7 @@ public final class MysqlMetaImpl extends MetaAbs implements IMysqlMeta {
      * @throws SQLException sql异常
      */
     @Override
-    public void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
+    public void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
         // The backup name must not already exist as a table, or the rename fails.
         String sql = "rename table " + tableName + " to " + backName;
         DB.execute(dbRoute, ArchiveUtil.wrapSQL(sql, true, true));

@@ -367,7 +367,7 @@ public final class OracleMetaImpl extends MetaAbs {
     }
 
     @Override
-    public void rnameTable(final DBRoute dbRoute, final String tableName_, final String backName_)
+    public void renameTable(final DBRoute dbRoute, final String tableName_, final String backName_)
             throws SQLException {
         final String tableName = tableName_.toUpperCase();
         final String backName = backName_.toUpperCase();

@@ -156,8 +156,8 @@ public final class PgMetaImpl extends MetaAbs {
                 // For ALTER ADD, a trailing cast is cut from the default. For example,
                 // "'x'::character varying" becomes "'x'", while a cast inside a call, as in
                 // "nextval('s'::regclass)", stays. CREATE TABLE keeps the full text.
-                int seq = dataDefault.lastIndexOf("::");
-                columnDesc.append(dataDefault, 0, seq > dataDefault.lastIndexOf(')') ? seq : dataDefault.length());
+                int castPos = dataDefault.lastIndexOf("::");
+                columnDesc.append(dataDefault, 0, castPos > dataDefault.lastIndexOf(')') ? castPos : dataDefault.length());
             } else {
                 // A blank default becomes a single-space literal, so the DEFAULT clause never ends
                 // up empty.
@@ -366,7 +366,7 @@ public final class PgMetaImpl extends MetaAbs {
     }
 
     @Override
-    public void rnameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
+    public void renameTable(DBRoute dbRoute, String tableName, String backName) throws SQLException {
         tableName = tableName.toLowerCase();
         backName = backName.toLowerCase();
         String sql = "alter table " + tableName + " rename to " + backName;

@@ -77,14 +77,14 @@ public class PkInsertService extends TaskServiceAbst{
 			Imeta meta = MetaFactory.getMeta(configuration.getToRoute());
 			List<Column> columnList = meta.queryColumns(configuration.getToRoute(),configuration .getMainTable());
 			String modifyTimeField=getModifyTimeField(taskEntity.getConfigid(),taskEntity.getEntitynumber());
-			boolean isFiledExist = false;
+			boolean isFieldExist = false;
 			for (Column column : columnList) {
 				if (column.getColumnName().equalsIgnoreCase(modifyTimeField)) {
-					isFiledExist = true;
+					isFieldExist = true;
 					break;
 				}
 			}
-			if (isFiledExist) {
+			if (isFieldExist) {
 				Date maxModifytime=DB.query(configuration.getToRoute(),
 						ArchiveUtil.wrapSQL("select max(" + modifyTimeField + ") from " + configuration.getMainTable(),true,true),rs->{
 						if(rs.next()) {
@@ -291,7 +291,7 @@ public class PkInsertService extends TaskServiceAbst{
 			// Rounds up, so 2500 rows with page size 1000 give 3 pages.
 			count = (int) (pkCount / pageSize) + (pkCount % pageSize > 0 ? 1 : 0);
 		}else if(pkCount>0) {
-			pageSize = (int) pkCount;
+			pageSize = pkCount;
 			count = 1;
 		}else {
 			count=0;
@@ -353,19 +353,19 @@ public class PkInsertService extends TaskServiceAbst{
 						.append(" and fid >= ? ")
 						 .append(" order by fid asc ");
 					lastPk=DB.query(configuration.getFromRoute(), sql.toString(), new Object[] {index,lastPk},rs->{
-						int size=0;
-						Object temp=0;
+						int rowNo=0;
+						Object nextHeadPk=0;
 						while(rs.next()) {
 							Object value=rs.getObject(1);
-							if(size==0) {
+							if(rowNo==0) {
 								curInfo.getPairPk().setTailPk(value);
 							}else {
 								nextInfo.getPairPk().setHeadPk(value);
-								temp=value;
+								nextHeadPk=value;
 							}
-							size++;
+							rowNo++;
 						}
-						return temp;
+						return nextHeadPk;
 					});
 				}
 			}
