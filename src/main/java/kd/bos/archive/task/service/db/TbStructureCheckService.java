@@ -77,7 +77,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
 		    	TableManager.get().createCrossTable(route, archiveRoute, oriTable, logicTable,configuration.getConfigEntity().getLogicSuffix());
 		    } else {
 			//比较两边表结构
-		    	checkCloumnSame(oriTable, logicTable);
+		    	checkColumnSame(oriTable, logicTable);
 		    	if(isCheckIndex) {
 		    		checkIndexSame(oriTable, logicTable);
 		    	}
@@ -97,12 +97,12 @@ public class TbStructureCheckService extends TaskServiceAbst {
 	 * Adds every business-side column that the archive table lacks. Extra archive columns are only
 	 * logged, so archived data is never removed.
 	 */
-	private void checkCloumnSame(String oriTable, String logicTable) throws SQLException {
+	private void checkColumnSame(String oriTable, String logicTable) throws SQLException {
 		List<Column> oriColumns = TableManager.get().getColumns(route, oriTable);
 		List<Column> archiColumns = TableManager.get().getColumns(archiveRoute, logicTable);
-		List<Column> lackerColumn = TableManager.get().findLackedColumn(oriColumns, archiColumns);
-		if(lackerColumn.size() > 0) {
-			for(Column column : lackerColumn) {
+		List<Column> lackedColumns = TableManager.get().findLackedColumn(oriColumns, archiColumns);
+		if(lackedColumns.size() > 0) {
+			for(Column column : lackedColumns) {
 				TableManager.get().addColumn(archiveRoute, logicTable, column);
 			}
 		}
@@ -148,24 +148,24 @@ public class TbStructureCheckService extends TaskServiceAbst {
 			List<IndexColumnString> archiPkColumnList = archiPkInfo.getColumnNameList();
 			// A null column list counts as zero columns, so a null list and an empty list compare
 			// as equal.
-			int oirSize = null != oriPkColumnList ? oriPkColumnList.size():0;
+			int oriSize = null != oriPkColumnList ? oriPkColumnList.size():0;
 			int archiSize = null != archiPkColumnList ? archiPkColumnList.size():0;
-			if(oirSize != archiSize) {
+			if(oriSize != archiSize) {
 				isPkModify = true;
 			}
 			if(!isPkModify) {/**主键字段个数一致，比较主键字段具体信息*/
 				if(null != oriPkColumnList && null != archiPkColumnList) {
-					for(int i = 0,n = oirSize; i < n; i++) {
-						IndexColumnString outerColumn = oriPkColumnList.get(i);
-						IndexColumnString innerColumn = archiPkColumnList.get(i);
+					for(int i = 0,n = oriSize; i < n; i++) {
+						IndexColumnString oriColumn = oriPkColumnList.get(i);
+						IndexColumnString archiColumn = archiPkColumnList.get(i);
 						// XOR is true only when exactly one side is ascending, meaning the sort
 						// directions differ.
-						if(outerColumn.isAsc() ^ innerColumn.isAsc()) {/**主键升序标识不一致*/
+						if(oriColumn.isAsc() ^ archiColumn.isAsc()) {/**主键升序标识不一致*/
 							isPkModify = true;
 							break;
 						}
 						else {
-							if(!outerColumn.getColumn().equalsIgnoreCase(innerColumn.getColumn())) {
+							if(!oriColumn.getColumn().equalsIgnoreCase(archiColumn.getColumn())) {
 								isPkModify = true;
 								break;
 							}
@@ -193,10 +193,10 @@ public class TbStructureCheckService extends TaskServiceAbst {
 			}
 		}
 		// This list is filled by both finders. findDelIndex adds business-side versions of changed
-		// indexes, and findLackerIndex adds indexes missing on the archive side.
+		// indexes, and findLackedIndex adds indexes missing on the archive side.
 		List<IndexInfo> modifyIndexs = new ArrayList<IndexInfo>(3);
 		List<IndexInfo> delIndexs = findDelIndex(oriIndexs, archiIndexs, modifyIndexs);
-		findLackerIndex(oriIndexs, archiIndexs, modifyIndexs);
+		findLackedIndex(oriIndexs, archiIndexs, modifyIndexs);
 		// Drops must run before adds, so that a changed index can be recreated under the same
 		// name.
 		if(delIndexs.size() > 0) {
@@ -230,21 +230,21 @@ public class TbStructureCheckService extends TaskServiceAbst {
 		List<IndexInfo> delIndex = new ArrayList<IndexInfo>();
 		for(IndexInfo outer : archiIndexs) {
 			boolean isSurplus = true;
-			boolean idModify = false;
+			boolean isModified = false;
 			for(IndexInfo inner : oriIndexs) {
 				if(!inner.getIndexName().equalsIgnoreCase(outer.getIndexName())) {
 					continue;
 				}
 				isSurplus = false;
 				if(outer.isUnique() ^ inner.isUnique()) {/**唯一标识不一致*/
-					idModify = true;
+					isModified = true;
 					modifyIndex.add(inner);
 					break;
 				}
 				List<IndexColumnString> outerColumnList = outer.getColumnNameList();
 				List<IndexColumnString> innerColumnList = inner.getColumnNameList();
 				if(outerColumnList.size() != innerColumnList.size()) {/**索引字段列数量不一致*/
-					idModify = true;
+					isModified = true;
 					modifyIndex.add(inner);
 					break;
 				}
@@ -252,13 +252,13 @@ public class TbStructureCheckService extends TaskServiceAbst {
 					IndexColumnString outerColumn = outerColumnList.get(i);
 					IndexColumnString innerColumn = innerColumnList.get(i);
 					if(outerColumn.isAsc() ^ innerColumn.isAsc()) {/**升序标记不一致*/
-						idModify = true;
+						isModified = true;
 						modifyIndex.add(inner);
 						break;
 					}
 					if(!outerColumn.getColumn().equalsIgnoreCase(innerColumn.getColumn())) {
 						/**索引字段信息不一致*/
-						idModify = true;
+						isModified = true;
 						modifyIndex.add(inner);
 						break;
 					}
@@ -266,7 +266,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
 				// Index names are matched once, so the inner loop stops at the first name match.
 				break;
 			}
-			if(idModify) {
+			if(isModified) {
 				delIndex.add(outer);
 			}
 			if(isSurplus) {
@@ -280,7 +280,7 @@ public class TbStructureCheckService extends TaskServiceAbst {
 	 * Appends every business index whose name is absent on the archive side to modifyIndexs, and
 	 * returns that same list.
 	 */
-	private List<IndexInfo> findLackerIndex(List<IndexInfo> oriIndexs,List<IndexInfo> archiIndexs,List<IndexInfo> modifyIndexs) {
+	private List<IndexInfo> findLackedIndex(List<IndexInfo> oriIndexs,List<IndexInfo> archiIndexs,List<IndexInfo> modifyIndexs) {
 		for(IndexInfo outer : oriIndexs) {
 			boolean isLacked = true;
 			for(IndexInfo inner : archiIndexs) {

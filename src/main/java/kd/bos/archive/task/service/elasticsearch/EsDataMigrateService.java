@@ -54,9 +54,9 @@ public class EsDataMigrateService extends TaskServiceAbst{
 
                 // Claims the split task before running it; a zero count means another worker
                 // already took it, so it is skipped rather than run twice.
-                int c =
+                int updatedCount =
                 ArchiveSplitTaskRepository.get().updateSplitTaskExecuting(splitTaskEntity.getId());
-                if (c > 0) {
+                if (updatedCount > 0) {
                     // A data-clean task only deletes the index; any other task type checks
                     // structure, copies across, then deletes, in that order.
                     if (configuration.getTaskEntity().getTasktype() == ArchiveTaskTypeEnum.DATACLEAN) {
@@ -104,7 +104,6 @@ public class EsDataMigrateService extends TaskServiceAbst{
 
         ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler EsDataMigrateService doArchive end,entitynumber:{0}, taskId:{1}, tasknode:{2}", taskEntity.getEntitynumber(), taskEntity.getId(), taskNodeEnum.getKey()));
 
-        // Returning false is the same result as in every other service shown here.
         return false;
     }
 }

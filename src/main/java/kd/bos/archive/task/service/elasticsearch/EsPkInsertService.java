@@ -44,8 +44,6 @@ public class EsPkInsertService extends TaskServiceAbst {
     @Override
     public boolean doArchive() throws Exception {
 
-        ESConfiguration esConfiguration = configuration;
-
         ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler EsDataFilterService doArchive begin,entitynumber:{0}, taskId:{1}", taskEntity.getEntitynumber(), taskEntity.getId()));
 
         mp.setProgressDesc_1(BosRes.get("bos-archive","ArchivePkInsertService_4", "\u6267\u884c\u6570\u636e\u7b5b\u9009", new Object[0]));
@@ -66,12 +64,12 @@ public class EsPkInsertService extends TaskServiceAbst {
 
         LogEntityQFilterMatch qFilterMatch = new LogEntityQFilterMatch(conditionQFilter);
 
-        String prefix = IndexNameUtil.getTableIndexPrefix(esConfiguration, false);
+        String prefix = IndexNameUtil.getTableIndexPrefix(configuration, false);
         // Lists every index sharing the prefix; the loop below keeps only those with a date
         // suffix.
         String indexPattern = prefix + '*';
 
-        JestResult jestResult = esConfiguration.getEsClient().catIndices(indexPattern);
+        JestResult jestResult = configuration.getEsClient().catIndices(indexPattern);
 
         if(!jestResult.isSucceeded()){
             String error = MessageFormat.format("ArchiveTaskHandler EsDataFilterService doArchive Failed,entitynumber:{0}, taskId:{1}, errorinfo:{2}", taskEntity.getEntitynumber(), taskEntity.getId(), jestResult.getErrorMessage());
@@ -90,14 +88,14 @@ public class EsPkInsertService extends TaskServiceAbst {
 
         List<SplitInfo> splitList = new ArrayList<>(jsonArray.size());
         for(JsonElement item : jsonArray){
-            JsonObject obj = item.getAsJsonObject();
-            String indexName = obj.get("index").getAsString();
+            JsonObject indexEntry = item.getAsJsonObject();
+            String indexName = indexEntry.get("index").getAsString();
             // only indices named prefix + 8-digit date
             if(indexName.startsWith(prefix)
                 && indexName.length()==prefix.length()+8){
                 String indexDate = indexName.substring(prefix.length());
                 // The document count becomes the split's page size.
-                long count = obj.get("docs.count").getAsBigInteger().longValue();
+                long count = indexEntry.get("docs.count").getAsBigInteger().longValue();
 
                 if(qFilterMatch.isMatch(indexDate)){
                     SplitInfo splitInfo = new SplitInfo();

@@ -95,11 +95,11 @@ public class PkForwardWriter extends DBWriterAbst {
 		progress.setToPk(lastPk);
 
 		String incrSql = "update t_cbs_archi_task set fpendingcount = fpendingcount + ? where fid =? ";
-		Object[] parmas = new Object[] {size, configuration.getTaskEntity().getId()};
+		Object[] params = new Object[] {size, configuration.getTaskEntity().getId()};
 		// The count increment and the progress store share one new transaction, so the stored pk
 		// and the pending count move together.
 		try (TXHandle tx = TX.requiresNew("incrToTalRecordAndStore")) {
-			DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), parmas);
+			DB.execute(DBRoute.base, ArchiveUtil.wrapSQL(incrSql, true, true), params);
 			progress.store();
 			// A zero total means it is not known yet and is read once from the database; after
 			// that it grows in memory by each batch size.

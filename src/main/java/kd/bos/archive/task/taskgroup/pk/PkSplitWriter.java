@@ -66,12 +66,11 @@ public class PkSplitWriter extends DBWriterAbst {
 		// Children are visited in sort-key order so each parent's middle table is filled before
 		// its children read it.
 		for (ArchiveConfig archiveConfig : configuration.getSortKey()) {
-			ArchiveConfig key = archiveConfig;
-			if (key == configuration.getMainArchiveConfig()) {
+			if (archiveConfig == configuration.getMainArchiveConfig()) {
 				continue;
 			}
-			String entryPKField = key.getPrimaryKey();
-			ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig) key;
+			String entryPKField = archiveConfig.getPrimaryKey();
+			ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig) archiveConfig;
 			ArchiveName entryTN = ArchiveName.of(childrenConfig.getTable());
 			String entryPkmTable = entryTN.getArchivePkmTable(splitTaskEntity.getSeq());
 			ArchiveConfig parentConfig = childrenConfig.getParent();

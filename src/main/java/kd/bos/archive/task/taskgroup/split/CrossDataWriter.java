@@ -37,7 +37,7 @@ public class CrossDataWriter extends DBWriterAbst {
     private boolean isLang;                                          //是否多语聚合表
     private boolean isReplace;                                       //是否可以直接替换
     private String columnFields;                                     //列字段
-    private String crossInsetSql;                                    //跨库的写语句
+    private String crossInsertSql;                                    //跨库的写语句
     private boolean isShardHandle;                                   //是否分表处理
     private boolean unArchive;                                       //反归档
     private int loop = 0;
@@ -66,13 +66,13 @@ public class CrossDataWriter extends DBWriterAbst {
         this.shardTable = (isShardHandle && this.config != this.configuration.getMainArchiveConfig())
                 ? TableName.of(config.getTable()).getShardingTable(splitTaskEntity.getIndex())
                 : unArchive ? config.getTable() : config.getLogicTable();
-        this.crossInsetSql = getCrossInsetSql(columnFields, shardTable);
+        this.crossInsertSql = getCrossInsertSql(columnFields, shardTable);
         // The main table in shard handling is wrapped with both flags false, so sharding routing
         // stays in effect; every other case gets true, true.
         if (isShardHandle && this.config == this.configuration.getMainArchiveConfig()) {
-            this.crossInsetSql = ArchiveUtil.wrapSQL(crossInsetSql, false, false);
+            this.crossInsertSql = ArchiveUtil.wrapSQL(crossInsertSql, false, false);
         } else {
-            this.crossInsetSql = ArchiveUtil.wrapSQL(crossInsetSql, true, true);
+            this.crossInsertSql = ArchiveUtil.wrapSQL(crossInsertSql, true, true);
         }
         //跨库分表时判断分表是否存在,不存在先创建分表
         if (isShardHandle) {
@@ -143,7 +143,7 @@ public class CrossDataWriter extends DBWriterAbst {
         }
 
         List<Object[]> fieldValuesList = writerBuffer.stream().map(RowRecord::getColumns).collect(Collectors.toList());
-        DB.executeBatch(configuration.getToRoute(), crossInsetSql, fieldValuesList);
+        DB.executeBatch(configuration.getToRoute(), crossInsertSql, fieldValuesList);
 
         // The recovery delete is kept for the first few batches after a restart and cleared on the
         // fourth, so later batches skip the extra delete.
@@ -157,13 +157,13 @@ public class CrossDataWriter extends DBWriterAbst {
         progress.setProgressDesc_2(BosRes.get("bos-archive", "CrossMoveWork_3",
                 "跨库迁移,mvtable:{0},index={1},fromPK={2},toPK={3},size={4}",
                 new Object[] {shardTable, splitTaskEntity.getIndex(), fromPK, toPK,bufferSize}));
-        progress.setExecSql(crossInsetSql);
+        progress.setExecSql(crossInsertSql);
         progress.setToPk(toPK);
         progress.store();//存放日志
     }
 
     //跨库插入SQL
-    private String getCrossInsetSql(String fieldsString, String shardTable) {
+    private String getCrossInsertSql(String fieldsString, String shardTable) {
         //拼接insert语句
         StringBuilder sql = new StringBuilder();
         sql.setLength(0);

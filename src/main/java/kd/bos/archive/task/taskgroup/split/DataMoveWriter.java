@@ -55,7 +55,6 @@ public class DataMoveWriter extends DBWriterAbst {
 
         for (ArchiveConfig archiveConfig : valueConfigs) {
             String pkField = archiveConfig.getPrimaryKey();
-            String table = archiveConfig.getTable();
             String logicTable = archiveConfig.getLogicTable();
 
             String oriTable = archiveConfig.getTable();
@@ -69,7 +68,7 @@ public class DataMoveWriter extends DBWriterAbst {
                 if (!isExist) continue;
             }
 
-            String tranTable = ArchiveName.of(table).getArchiveTranTable(splitTaskEntity.getSeq());
+            String tranTable = ArchiveName.of(oriTable).getArchiveTranTable(splitTaskEntity.getSeq());
             // The key column goes first, and the select list reuses the same order.
             String fieldsString = getColumns(tranTable, pkField);
             StringBuilder sql = new StringBuilder(128);

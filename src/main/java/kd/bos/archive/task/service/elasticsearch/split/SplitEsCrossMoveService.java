@@ -39,9 +39,7 @@ public class SplitEsCrossMoveService extends SplitTaskServiceAbst {
 
         ArchiveUtil.logInfo(MessageFormat.format("ArchiveTaskHandler SplitEsCrossMoveService doArchive begin,entitynumber:{0}, splitTaskId:{1}", splitTaskEntity.getEntitynumber(), splitTaskEntity.getId()));
 
-        ESConfiguration esConfiguration = configuration;
-
-        String indexName = IndexNameUtil.getTableIndex(esConfiguration,
+        String indexName = IndexNameUtil.getTableIndex(configuration,
             String.valueOf(splitTaskEntity.getIndex()),false);
 
         boolean isContinue = false;
@@ -59,19 +57,19 @@ public class SplitEsCrossMoveService extends SplitTaskServiceAbst {
             mp.setProgressDesc_1(BosRes.get("bos-archive","SplitEsCrossMoveService_1", "ES\u5f52\u6863\u8f6c\u50a8,\u5f00\u59cb\u8fc1\u79fb,\u7d22\u5f15:{0}", new Object[]{indexName}));
         }
 
-        Reader pkReader =
-            new EsCrossDataReader(splitTaskEntity, esConfiguration,
+        Reader reader =
+            new EsCrossDataReader(splitTaskEntity, configuration,
                 prePk);
-        Writer pkWriter = new EsCrossDataWriter(splitTaskEntity, esConfiguration, mp);
+        Writer writer = new EsCrossDataWriter(splitTaskEntity, configuration, mp);
         // The writer sends documents in batches of this size.
-        pkWriter.setBufferSize(ArchiveConstant.ES_CROSS_INSERT_PAGE_SIZE);
+        writer.setBufferSize(ArchiveConstant.ES_CROSS_INSERT_PAGE_SIZE);
 
         Communication runnerCommunication = new Communication();
-        TaskGroupExecutor pkGroupExecutor = TaskGroupExecutor
-            .taskGroup(pkWriter, pkReader, configuration, runnerCommunication,
+        TaskGroupExecutor groupExecutor = TaskGroupExecutor
+            .taskGroup(writer, reader, configuration, runnerCommunication,
                 "SPLIT#" + splitTaskEntity.getTasknode().getKey(), true);
 
-        pkGroupExecutor.doStart();
+        groupExecutor.doStart();
 
         // Failures inside the task group are reported through the communication state, not thrown,
         // so they must be rethrown here to stop the chain before the clean step.

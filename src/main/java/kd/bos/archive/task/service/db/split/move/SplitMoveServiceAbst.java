@@ -121,7 +121,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 				}
 				// 5.迭代
 				boolean isException = false;// 是否返回失败
-				String runtimeException = "";
+				String firstErrorTrace = "";
 				// Results are collected in submission order. After the first failure, every later
 				// future is cancelled with interrupt, and SplitMoveWork returns early when it sees
 				// the interrupt.
@@ -149,7 +149,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 						// Only the first failure's stack trace is kept for the thrown exception;
 						// later failures are still logged and published.
 						if (!isException) {
-							runtimeException = sw.toString();
+							firstErrorTrace = sw.toString();
 							isException = true;
 						}
 						continue;
@@ -162,7 +162,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 					while (!threadPool.isTerminated()) {
 						Thread.sleep(200);
 					}
-					throw new RuntimeException(runtimeException);
+					throw new RuntimeException(firstErrorTrace);
 				}
 
 			} finally {

@@ -144,10 +144,10 @@ public class SplitMoveWork implements IWork, ArchiveLogable {
 				writer = new DataMoveWriter(splitTaskEntity, configuration, config, sp);
 			}
 			Communication runnerCommunication = new Communication();
-			TaskGroupExecutor pkGroupExecutor = TaskGroupExecutor.taskGroup(writer, reader, configuration,
+			TaskGroupExecutor groupExecutor = TaskGroupExecutor.taskGroup(writer, reader, configuration,
 					runnerCommunication, "SPLIT#" + subTaskEntity.getTasktype().getKey(), isCross);
 			// 6.启动线程组
-			pkGroupExecutor.doStart();
+			groupExecutor.doStart();
 			// 7.stateReturnFailed
 			if (runnerCommunication.getState() == State.FAILED) {
 				StringWriter sw = new StringWriter();
@@ -174,15 +174,15 @@ public class SplitMoveWork implements IWork, ArchiveLogable {
 		} catch (Throwable e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			String runtimeException = sw.toString();
+			String stackTrace = sw.toString();
 			ArchiveUtil.logError(MessageFormat.format(
 					"ArchiveTaskHandler SplitMoveWork error, entitynumber:{0}, taskType:{1}, taskId:{2}, subTaskId:{3}, errorinfo:{4}",
 					splitTaskEntity.getEntitynumber(), subTaskEntity.getTasktype().getKey(), splitTaskEntity.getId(),
-					subTaskEntity.getId(), runtimeException), e);
+					subTaskEntity.getId(), stackTrace), e);
 			// Any failure, including a failed task-group state, marks the sub-task failed before
 			// rethrowing, so it counts as unclosed for the caller's final check.
 			ArchiveSubTaskRepository.get().setSubTaskFailedBySubTaskId(subTaskEntity.getId());
-			throw ExceptionUtil.asRuntimeException(runtimeException, e);
+			throw ExceptionUtil.asRuntimeException(stackTrace, e);
 		}
 		ArchiveSubTaskRepository.get().updateSubTaskSuccess(subTaskEntity.getId());// 任务完成时,设置任务为完成状态
 		ArchiveUtil.logInfo(MessageFormat.format(
